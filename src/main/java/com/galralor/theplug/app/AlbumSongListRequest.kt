@@ -1,0 +1,17 @@
+package com.galralor.theplug.app
+
+import kotlin.collections.mapOf
+
+internal class AlbumSongListRequest(
+    private val albumId: String,
+    listener: com.android.volley.Response.Listener<String>,
+    errorListener: com.android.volley.Response.ErrorListener
+) : com.android.volley.toolbox.StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+
+    override fun getParams(): Map<String, String> {
+        return mapOf(
+            "tag" to "getalbumsongsfav",
+            "album_id" to albumId
+        )
+    }
+}

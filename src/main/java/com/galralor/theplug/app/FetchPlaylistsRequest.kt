@@ -1,0 +1,17 @@
+package com.galralor.theplug.app
+
+internal class FetchPlaylistsRequest(
+    private val userId: String,
+    private val playlistTypeId: String,
+    listener: com.android.volley.Response.Listener<String>,
+    errorListener: com.android.volley.Response.ErrorListener
+) : com.android.volley.toolbox.StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+
+    override fun getParams(): Map<String, String> {
+        return mapOf(
+            "tag" to "getplayliststypeid",
+            "user_id" to userId,
+            "playlist_type_id" to playlistTypeId
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.galralor.theplug.app
+
+import com.galralor.theplug.utility.ThePlugLog
+import java.net.HttpURLConnection
+import java.net.URL
+
+internal fun fileSizeInMB(link: String): Long {
+    return try {
+        val url = URL(link)
+        val conn = url.openConnection() as HttpURLConnection
+        conn.requestMethod = "HEAD"
+        conn.connect()
+
+        val fileSize = conn.contentLengthLong // May return -1 if size is not available
+
+        ThePlugLog.i(AppController.appTAG, "fileSizeInMB Size: ${fileSize / (1024 * 1024)} MB")
+        return fileSize / (1024 * 1024)
+
+    } catch (e: Exception) {
+        ThePlugLog.e(AppController.appTAG, "fileSizeInMB Error: ${e.message}")
+        return -1
+    }
+}

@@ -1,0 +1,14 @@
+package com.galralor.theplug.app
+
+internal class GetApiRequest(
+    listener: com.android.volley.Response.Listener<String>,
+    errorListener: com.android.volley.Response.ErrorListener
+) : com.android.volley.toolbox.StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+
+    override fun getParams(): MutableMap<String, String> {
+        val params = mutableMapOf<String, String>()
+        params["tag"] = "getapi"
+        return params
+    }
+
+}

@@ -1,0 +1,3 @@
+package com.galralor.theplug.app
+
+internal fun offlineFileSizeInMB(audioLink: String) = fileSizeInMB(audioLink)

@@ -1,0 +1,9 @@
+package com.galralor.theplug.app
+
+import com.google.gson.reflect.TypeToken
+import com.galralor.theplug.model.Song
+
+/**
+ * Element type that Gson uses when reading loadSongPlaylist's stored JSON.
+ */
+class SongPlaylistType internal constructor() : TypeToken<List<Song>>()

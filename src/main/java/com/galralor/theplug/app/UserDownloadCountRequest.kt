@@ -1,0 +1,24 @@
+package com.galralor.theplug.app
+
+import java.util.HashMap
+
+internal class UserDownloadCountRequest(
+    private val itemId: String,
+    private val typeId: String,
+    private val name: String,
+    listener: com.android.volley.Response.Listener<String>,
+    errorListener: com.android.volley.Response.ErrorListener
+) : com.android.volley.toolbox.StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+
+    override fun getParams(): Map<String, String> {
+        val params = HashMap<String, String>()
+        params["tag"] = "userdownloadcount"
+        params["email"] = AppController.user.email
+        params["user_id"] = AppController.user.uniqueId
+        params["item_id"] = itemId
+        params["type_id"] = typeId
+        params["name"] = name
+        return params
+    }
+
+}

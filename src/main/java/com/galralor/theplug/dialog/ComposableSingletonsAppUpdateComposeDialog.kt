@@ -1,0 +1,54 @@
+package com.galralor.theplug.dialog
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.galralor.theplug.R
+
+/**
+ * It provides lambdas for AppUpdateComposeDialog to avoid recreating them on every recomposition.
+ */
+object ComposableSingletonsAppUpdateComposeDialog {
+    
+    @JvmField
+    val lambda1: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.app_name))
+    }
+    
+    @JvmField
+    val lambda2: @Composable () -> Unit = {
+        Text(text = stringResource(R.string.install_update_prompt))
+    }
+    
+    /**
+     * Yes and No take RowScope, the receiver Material3 button content slots expect.
+     */
+    @JvmField
+    val lambda3: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(R.string.alert_dialog_yes))
+    }
+    
+    @JvmField
+    val lambda4: @Composable RowScope.() -> Unit = {
+        Text(
+            text = stringResource(R.string.alert_dialog_no),
+            color = Color.Gray
+        )
+    }
+    
+    /**
+     * The error title and OK label are fixed literals, so they don't change with the device
+     * locale.
+     */
+    @JvmField
+    val lambda5: @Composable () -> Unit = {
+        Text(text = "Update Error")
+    }
+    
+    @JvmField
+    val lambda6: @Composable RowScope.() -> Unit = {
+        Text(text = "OK")
+    }
+}

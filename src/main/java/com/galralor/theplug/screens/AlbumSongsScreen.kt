@@ -1,0 +1,680 @@
+package com.galralor.theplug.screens
+
+import android.content.Intent
+import android.widget.ImageView
+import androidx.activity.ComponentActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.viewModelScope
+import com.galralor.theplug.R
+import com.galralor.theplug.activity.SettingsActivity
+import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
+import com.galralor.theplug.app.PermissionID
+import com.galralor.theplug.dialog.AlbumDetailDialog
+import com.galralor.theplug.dialog.PopupPlaylistDialog
+import com.galralor.theplug.model.Album
+import com.galralor.theplug.model.Song
+import com.galralor.theplug.player.MiniPlayer
+import com.galralor.theplug.player.MusicPlayerBottomSheet
+import com.galralor.theplug.player.PlayerViewModel
+import com.squareup.picasso.Picasso
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+@Composable
+fun AlbumSongsScreen(
+    album: Album,
+    playerViewModel: PlayerViewModel,
+    onBackClick: () -> Unit
+) {
+    val uiState by playerViewModel.uiState.collectAsState() // Observe UI State
+    // AUDIO CALCULATION: Calculate count/length from the actual list, not the Album object
+    val songCount = uiState.songRemote.size
+    // The length is summed from the loaded songs, not from the album's stored length. An empty
+    // list gives 0 and "0 songs". For example, three songs of 180000 each give 540000. The sum is
+    // an Int, so it wraps past Int.MAX_VALUE.
+    var totalLengthInMilli = 0
+    uiState.songRemote.forEach { totalLengthInMilli += it.length }
+    val context = LocalContext.current
+    // The cast throws ClassCastException if this screen is hosted by a context that is not a
+    // ComponentActivity. The dialogs and downloads below need the activity.
+    val activity = context as androidx.activity.ComponentActivity
+
+    // AUDIO STREAM: Fetch specific album songs
+    LaunchedEffect(album.id) {
+        playerViewModel.fetchRemoteSongs(album.id)
+    }
+
+    var showPlaylistDialog by remember { mutableStateOf(false) }
+    var selectedAlbum by remember { mutableStateOf<Album?>(null) }
+    var showMenu by remember { mutableStateOf(false) }
+    var showAlbumDetail by remember { mutableStateOf(false) }
+    var isDownloadingSongs by remember { mutableStateOf(false) }
+    var showDownloadDialog by remember { mutableStateOf(false) }
+
+    // Prepare list for playback actions
+    val songsList = ArrayList<Song>(uiState.songRemote)
+    val albumZipUrl = Constant.baseSongsUrl + album.album_file
+    val encodedUrl = Constant.urlSpace.replace(albumZipUrl, "%20")
+
+    // Both conditions are needed because the !! reads below depend on selectedAlbum being
+    // non-null.
+    if (showPlaylistDialog && selectedAlbum != null) {
+        PopupPlaylistDialog(
+            selectedAlbum!!.album_name,
+            2,
+            selectedAlbum!!.id,
+            selectedAlbum!!.album_file ?: "",
+            {
+                // Closing resets selectedAlbum as well, so the dialog cannot reappear from stale
+                // state.
+                showPlaylistDialog = false;selectedAlbum = null
+            },
+            {   val closeDialog = AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)
+                if(closeDialog) {
+                    showPlaylistDialog = false; selectedAlbum = null
+                }
+            }
+        )
+    }
+
+    // The artwork area and the song panel split the height 1:2 by weight. On a 900dp-tall screen,
+    // that gives 300dp and 600dp.
+    Column(modifier = Modifier
+        .fillMaxSize()
+        .background(Color.Black)) {
+        Box(modifier = Modifier
+            .fillMaxWidth()
+            .weight(1f)) {
+            // The factory creates the ImageView once. The update block runs again whenever
+            // viewedAlbumArtwork changes. Picasso cancels any earlier request on the same
+            // ImageView before loading the new one.
+            AndroidView(factory = { ctx ->
+                ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
+            }, modifier = Modifier.fillMaxSize(), update = { imageView ->
+                Picasso
+                    .get()
+                    .load(uiState.viewedAlbumArtwork)
+                    .placeholder(R.drawable.albumcover_placeholder)
+                    .error(R.mipmap.ic_launcher)
+                    .into(imageView)
+            })
+
+            Box(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .background(
+                        brush = Brush.verticalGradient(
+                            colors = listOf(Color.Transparent, Color.Black.copy(alpha = 0.0f)),
+                            startY = 300f
+                        )
+                    )
+            )
+
+            // statusBarsPadding keeps the button below the status bar. The translucent circle
+            // keeps it visible over light artwork.
+            IconButton(
+                onClick = onBackClick,
+                modifier = Modifier
+                    .statusBarsPadding()
+                    .padding(start = 8.dp, top = 8.dp)
+                    .align(Alignment.TopStart)
+                    .background(
+                        Color.Black.copy(alpha = 0.3f), CircleShape)
+            ) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
+            }
+
+            // This Box anchors the DropdownMenu to the menu button, so the menu opens at the
+            // top-right corner.
+            Box(
+                modifier = Modifier
+                    .statusBarsPadding()
+                    .padding(top = 8.dp, end = 8.dp)
+                    .align(Alignment.TopEnd)
+            ) {
+                IconButton(
+                    onClick = { showMenu = true },
+                    modifier = Modifier.background(
+                        Color.Black.copy(alpha = 0.3f), CircleShape)
+                ) {
+                    Icon(Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White)
+                }
+
+                DropdownMenu(
+                    expanded = showMenu,
+                    onDismissRequest = { showMenu = false },
+                    modifier = Modifier.background(Color.DarkGray)
+                ) {
+                    DropdownMenuItem(text = { Text("Album Detail", color = Color.White) },
+                        onClick = {
+                            showAlbumDetail = true; showMenu = false
+                        },
+                        leadingIcon = { Icon(Icons.Default.Info, contentDescription = null, tint = Color.White) })
+                    // Shuffle works on the composition-time copy of the list.
+                    DropdownMenuItem(text = { Text("Shuffle", color = Color.White) }, onClick = {
+                        playerViewModel.toggleShuffleMode(songsList)
+                        showMenu = false
+                    },
+                        leadingIcon = { Icon(Icons.Default.PlayArrow, contentDescription = null, tint = Color.White) })
+                    // DOWNLOAD: Opens dialog options
+                    DropdownMenuItem(text = { Text("Download Album", color = Color.White) },
+                        onClick = {
+                            selectedAlbum = album; showDownloadDialog = true; showMenu = false
+                        },
+                        leadingIcon = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = null, tint = Color.White) })
+
+                    // Clearing showDownloadDialog keeps the two dialogs from showing together,
+                    // since both are gated on the shared selectedAlbum.
+                    DropdownMenuItem(text = { Text("Add to Playlist", color = Color.White) },
+                        onClick = {
+                            selectedAlbum = album; showPlaylistDialog = true; showDownloadDialog = false; showMenu = false
+                        },
+                        leadingIcon = { Icon(Icons.Default.Add, contentDescription = null, tint = Color.White) })
+
+                    DropdownMenuItem(text = { Text("Share", color = Color.White) }, onClick = {
+                        AppController.shareThePlug(context); showMenu = false
+                    },
+                        leadingIcon = { Icon(Icons.Default.Share, contentDescription = null, tint = Color.White) })
+                    // Launched in viewModelScope rather than a composition scope, so the refresh
+                    // keeps running if this screen is closed before it finishes.
+                    DropdownMenuItem(text = { Text("Refresh", color = Color.White) }, onClick = {
+                        playerViewModel.viewModelScope.launch { playerViewModel.fetchRemoteSongs(album.id) }
+                        showMenu = false
+                    },
+                        leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = null, tint = Color.White) })
+                    DropdownMenuItem(text = { Text("Settings", color = Color.White) },
+                        onClick = {
+                            context.startActivity(
+                                Intent(
+                                    context,
+                                    SettingsActivity::class.java
+                                )
+                            ); showMenu = false
+                        },
+                        leadingIcon = { Icon(Icons.Default.Settings, contentDescription = null, tint = Color.White) })
+                }
+            }
+
+            // The dialog receives the activity plus values from both the album object and uiState.
+            if (showAlbumDetail) {
+                AlbumDetailDialog(album.album_name, album.album_artist_name,
+                    uiState.viewedAlbumArtwork.toString(), album.year, album.genre_name,
+                    album.album_length, activity) { showAlbumDetail = false }
+            }
+
+            // The spinner covers the whole fetch of the track list for the "Download Album Tracks"
+            // option.
+            if (isDownloadingSongs) {
+                CircularProgressIndicator(
+                    modifier = Modifier.align(Alignment.Center),
+                    color = MaterialTheme.colorScheme.primary,
+                    strokeWidth = 3.dp
+                )
+            }
+
+            // --- DOWNLOAD OPTIONS DIALOG ---
+            if (showDownloadDialog && selectedAlbum != null) {
+                // Dismissing clears only the flag and leaves selectedAlbum set. Each menu item
+                // sets selectedAlbum again before reopening a dialog.
+                AlertDialog(
+                    onDismissRequest = { showDownloadDialog = false },
+                    containerColor = Color(0xFF1E1E1E),
+                    title = {
+                        Text(selectedAlbum!!.album_name, color = Color.White)
+                    },
+                    text = {
+                        Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                            // Option 1: Download Zip
+                            Text(
+                                text = "Download Album Zip",
+                                color = Color.LightGray,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable {
+                                        // ZIP mode sends the encoded album URL together with the
+                                        // song list captured at composition.
+                                        showDownloadDialog = false
+                                        // Pass "ZIP" mode
+                                        AppController.downloadAlbum(
+                                            activity,
+                                            encodedUrl,
+                                            songsList,
+                                            "ZIP"
+                                        )
+                                    }
+                                    .padding(vertical = 8.dp)
+                            )
+
+                            // Option 2: Download Songs (Individual Files)
+                            Text(
+                                text = "Download Album Tracks",
+                                color = Color.LightGray,
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clickable {
+                                        // The dialog is closed before the fetch starts.
+                                        // selectedAlbum stays non-null, so the !! in the request
+                                        // still holds.
+                                        showDownloadDialog = false
+
+                                        // 1. Generate the URL for the individual files
+                                        val url = Constant.baseSongsUrl + selectedAlbum?.album_file
+                                        // selectedAlbum is only ever set to album, so this URL
+                                        // comes out the same as encodedUrl. It is rebuilt here
+                                        // because the click runs later than the composition that
+                                        // computed encodedUrl.
+                                        val individualFilesUrl = Constant.urlSpace.replace(url, "%20")
+
+                                        // 2. Fetch the list AND download files directly
+                                        isDownloadingSongs = true
+                                        // Fetches the track list again by id instead of reusing
+                                        // songsList, so the download gets whatever the server
+                                        // returns at click time. Both callbacks clear
+                                        // isDownloadingSongs, so the spinner stops on failure as
+                                        // well as on success.
+                                        AppController.fetchAlbumSongList(
+                                            selectedAlbum!!.id.toString(),
+                                            onSuccess = { remoteSongs ->
+                                                isDownloadingSongs = false
+                                                // 3. download Tracks to device
+                                                AppController.downloadAlbum(
+                                                    activity,
+                                                    individualFilesUrl,
+                                                    remoteSongs,
+                                                    "TRACK_LIST"
+                                                )
+                                            },
+                                            onError = { isDownloadingSongs = false }
+                                        )
+                                    }
+                                    .padding(vertical = 8.dp)
+                            )
+                        }
+                    },
+                    confirmButton = {
+                        TextButton(onClick = { showDownloadDialog = false }) {
+                            Text("Cancel", color = Color.Cyan)
+                        }
+                    }
+                )
+            }
+        }
+
+        Surface(modifier = Modifier
+            .fillMaxWidth()
+            .weight(2f),
+            shape = RoundedCornerShape(topStart = 24.dp,
+                topEnd = 24.dp),
+            color = Color.Black) {
+            // Chooses between singular and plural. A count of 1 gives "1 song", and 0 or 2 give "0
+            // songs" or "2 songs".
+            val countText = if (songCount == 1) "$songCount song" else "$songCount songs"
+            // Joins artist, song count and total length with the dot_separator resource. The total
+            // is the sum computed from songRemote above.
+            val infoText = "${uiState.viewedArtist}${AppController.appContext.getString(R.string.dot_separator)}$countText${AppController.appContext.getString(R.string.dot_separator)}${AppController.formatDurationInt(totalLengthInMilli,AppController.appContext.getString(R.string.stream_key))}"
+            Column(modifier = Modifier
+                .fillMaxSize()
+                .background(Color.Black)
+                .navigationBarsPadding()) {
+                Box(modifier = Modifier.padding(horizontal = 12.dp)) {
+                    Text(text = uiState.viewedAlbum,
+                        style = MaterialTheme.typography.headlineSmall,
+                        color = Color.White,
+                        maxLines = 2,
+                        overflow = TextOverflow.Ellipsis)
+                }
+                Box(modifier = Modifier.padding(horizontal = 12.dp)) {
+                    Text(text = infoText,
+                        color = Color.Gray,
+                        style = MaterialTheme.typography.bodyMedium)
+                }
+                Spacer(modifier = Modifier.height(5.dp))
+                HorizontalDivider(color = Color.DarkGray)
+                Spacer(modifier = Modifier.height(5.dp))
+                Box(modifier = Modifier.fillMaxSize()) {
+                    // While loading, the spinner replaces the list entirely instead of drawing
+                    // over it.
+                    if (uiState.isLoading) {
+                        Box(modifier = Modifier.fillMaxSize(),
+                            contentAlignment = Alignment.TopCenter) {
+                            CircularProgressIndicator(color = Color.Gray, strokeWidth = 3.dp)
+                        }
+                    } else {
+                        // Use the SongList composable
+                        SongList(viewModel = playerViewModel,
+                            modifier = Modifier
+                                .fillMaxSize()
+                                .padding(bottom = 75.dp))
+                    }
+                    // The mini player is drawn over the bottom of the list. The list's 75dp bottom
+                    // padding keeps its last rows reachable above it.
+                    Box(modifier = Modifier.align(Alignment.BottomCenter)) {
+                        MiniPlayer(playerViewModel) {
+                            playerViewModel.setSheetOpen(true)
+                        }
+                    }
+                }
+            }
+        }
+    }
+    // Placed outside the Column so the sheet can cover the whole screen, not just the song panel.
+    MusicPlayerBottomSheet(playerViewModel)
+}
+
+@Composable
+fun SongList(
+    viewModel: PlayerViewModel,
+    modifier: Modifier = Modifier
+) {
+    val uiState by viewModel.uiState.collectAsState()
+    val context = LocalContext.current
+    val activity = context as androidx.activity.ComponentActivity
+    // The scope is tied to SongList's composition, so lookups still running are cancelled when the
+    // list leaves the screen.
+    val currentCoroutineScope = rememberCoroutineScope()
+    val haptic = LocalHapticFeedback.current
+
+    // A copy of the list is passed to loadPlaylist, so the player's queue does not share this list
+    // instance.
+    val songsList = ArrayList<Song>(uiState.songRemote)
+
+    // State for the Playlist Dialog
+    var showPlaylistPopup by remember { mutableStateOf(false) }
+    var currentSong by remember { mutableStateOf<Song?>(null) }
+
+    if (showPlaylistPopup && currentSong != null) {
+        PopupPlaylistDialog(
+            currentSong!!.name,
+            1,
+            currentSong!!.id,
+            currentSong!!.filename,
+            {
+                // Only the flag is reset here. currentSong is left set and is overwritten on the
+                // next "Add to Playlist".
+                showPlaylistPopup = false
+            },
+            {
+                // Uses the same close-on-add preference as the album dialog, also defaulting to
+                // true.
+                val closeDialog = AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)
+                if(closeDialog) {
+                    showPlaylistPopup = false
+                }
+            }
+        )
+    }
+
+    LazyColumn(
+        modifier = modifier
+    ) {
+        // Rows are identified by position, not by song. The track number shown is index + 1, so
+        // index 0 shows "1".
+        itemsIndexed(uiState.songRemote) { index, song ->
+
+            val name = song.name
+            val album = song.album_name
+            val duration = AppController.formatDurationInt(song.length,
+                AppController.appContext.getString(R.string.stream_key)
+            )
+
+            // Clicking a row loads the whole list with startIndex, so playback starts at this row
+            // and continues in list order. Lyrics and artwork lookups start only after playback is
+            // queued.
+            ListItem(
+                leadingContent = { Text(text = "${index + 1}") },
+                headlineContent = { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                supportingContent = { Text(album, maxLines = 1, overflow = TextOverflow.Ellipsis) },
+                modifier = Modifier.clickable {
+                    // CLICK TO PLAY
+                    viewModel.loadPlaylist(
+                        songsList,
+                        startIndex = index
+                    )
+                    // Lyrics and artwork lookups run off the main thread
+                    currentCoroutineScope.launch(Dispatchers.Default) {
+                        // A lookup runs only when its switch is on (on by default) and the song
+                        // has not been searched yet. key_is_new_search is set before each lookup
+                        // starts.
+                        if (AppController.prefs.getBoolean(context.getString(R.string.key_lyrics_fetch_switch2),
+                                true)
+                        ) if (!song.islyricssearched) {
+                            AppController.prefs.edit()
+                                .putBoolean(context.getString(R.string.key_is_new_search), true)
+                                .apply()
+                            // Local songs look for lyrics on the device. All other songs go to the
+                            // online lookup.
+                            if (song.islocal) {
+                                AppController.getInstance().findLocalLyrics(
+                                    song,
+                                    true,
+                                    context
+                                )
+                            } else {
+                                AppController.getInstance().findOnlineLyrics(song, context, true)
+                            }
+                        }
+                        // The artwork check is independent of the lyrics branch. When both apply,
+                        // the two lookups run one after the other in the same coroutine.
+                        if (AppController.prefs.getBoolean(context.getString(R.string.key_album_art_switch2),
+                                true)
+                        ) if (!song.isartsearched) {
+                            AppController.prefs.edit()
+                                .putBoolean(context.getString(R.string.key_is_new_search), true)
+                                .apply()
+                            // Artwork lookup is handed the application context, while the lyrics
+                            // lookup gets the composition's context.
+                            AppController.getInstance().getBitmap(
+                                song,
+                                true,
+                                AppController.appContext
+                            )
+                        }
+                    }
+                },
+                trailingContent = {
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(duration)
+                        
+                        // FAVOURITE ICON (Calls AppController logic)
+                        val isFav = song.favourite
+                        // isFav is read from song.favourite at composition. The icon changes only
+                        // when uiState emits a song with the new value.
+                        IconButton(onClick = {
+                            // --- HAPTIC FEEDBACK HERE ---
+                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                            AppController.handleFavouriteClick(
+                                song,
+                                context
+                            )
+                        }
+                        ) {
+                            Icon(
+                                painter = painterResource(
+                                    id = if (isFav) R.drawable.ic_favourites_filled else R.drawable.ic_favourites_un_filled
+                                ),
+                                contentDescription = "Favourite",
+                                tint = Color.White,
+                                modifier = Modifier.size(24.dp)
+                            )
+                        }
+                        
+                        Box {
+                            // Each row keeps its own menu state, so opening one row's menu leaves
+                            // the others closed.
+                            var expanded by remember { mutableStateOf(false) }
+                            IconButton(onClick = { expanded = true }) {
+                                Icon(
+                                    Icons.Default.MoreVert,
+                                    contentDescription = "Options",
+                                    tint = Color.White
+                                )
+                            }
+                            DropdownMenu(
+                                expanded = expanded,
+                                onDismissRequest = { expanded = false },
+                                modifier = Modifier.background(Color.DarkGray)
+                            ) {
+                                DropdownMenuItem(
+                                    text = {
+                                        Text(
+                                            "Details",
+                                            color = Color.White
+                                        )
+                                    },
+                                    onClick = {
+                                        expanded = false; AppController.getInstance()
+                                    .createSongDetailDialog(song, activity, false)
+                                    })
+                                DropdownMenuItem(
+                                    text = {
+                                        Text(
+                                            "Add to Playlist",
+                                            color = Color.White
+                                        )
+                                    },
+                                    onClick = {
+                                        expanded = false
+                                        // --- HAPTIC FEEDBACK ---
+                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+                                        currentSong = song
+                                        showPlaylistPopup = true
+                                    })
+                                DropdownMenuItem(text = { Text("Save Artwork",
+                                    color = Color.White) },
+                                    onClick = {
+                                        expanded = false
+                                        AppController.getInstance().saveAlbumArtToDevice(song,
+                                            AppController.appContext
+                                        )
+                                    })
+                                DropdownMenuItem(text = { Text("Save Lyrics",
+                                    color = Color.White) },
+                                    onClick = {
+                                        expanded = false
+                                        AppController.getInstance().saveLyricsToDevice(song,
+                                            AppController.appContext,
+                                            true
+                                        )
+                                    })
+                                DropdownMenuItem(
+                                    text = { Text("Wipe Data", color = Color.White) },
+                                    onClick = {
+                                        expanded = false
+                                        AppController.getInstance().wipeData(
+                                            song,
+                                            AppController.appContext,
+                                            null
+                                        )
+                                    })
+                                DropdownMenuItem(
+                                    text = {
+                                        Text(
+                                            "Find Lyrics",
+                                            color = Color.White
+                                        )
+                                    },
+                                    onClick = {
+                                        expanded = false; AppController.getInstance()
+                                    .searchLyrics(song, false, AppController.appContext)
+                                    })
+                                DropdownMenuItem(text = { Text("Find Artwork",
+                                    color = Color.White) },
+                                    onClick = {
+                                        expanded = false
+                                        AppController.getInstance().searchArtwork(
+                                            song,
+                                            false,
+                                            AppController.appContext
+                                        )
+                                    })
+                                DropdownMenuItem(
+                                    text = { Text("Share", color = Color.White) },
+                                    onClick = {
+                                        expanded = false; AppController.sharePlug(
+                                    song,
+                                    context
+                                )
+                                    })
+                                // The ringtone is set only when checkPermission returns true.
+                                // Otherwise the click just closes the menu.
+                                DropdownMenuItem(text = { Text("Use as Ringtone",
+                                    color = Color.White) },
+                                    onClick = {
+                                        expanded = false
+                                        if (AppController.checkPermission(activity,
+                                                PermissionID.WRITE_SETTINGS,
+                                                false
+                                            )
+                                        ) AppController.getInstance().setRingtone(
+                                            song,
+                                            false,
+                                            activity
+                                        )
+                                    })
+                            }
+                        }
+                    }
+                }
+            )
+        }
+    }
+}
