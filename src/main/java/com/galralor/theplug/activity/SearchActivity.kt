@@ -84,7 +84,7 @@ class SearchActivity : ComponentActivity() {
         // This guard also covers searches started from the screen callback.
         if(query.isBlank()) return
         _isLoading.value = true
-        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, "https://musicapp.example/api/v3.php",
+        val stringRequest: StringRequest = object : StringRequest(Request.Method.POST, Constant.API_URL,
             Response.Listener { response: String? ->
                 ThePlugLog.i(SEARCH_ACT_TAG, "searchSong RESPONSE: $response")
                 // Loading is reset on both the success and error paths so the indicator cannot

@@ -19,7 +19,12 @@ import org.json.JSONObject
  */
 class Constant {
     companion object {
-        const val API_URL = "https://musicapp.example/api/v3.php"
+        /**
+         * The one address every backend request goes to. The JVM system property theplug.api_url
+         * points it elsewhere, e.g. at the backend stand-in on this machine. Not const, so
+         * reading it runs the companion initializers (see the class comment).
+         */
+        val API_URL: String = System.getProperty("theplug.api_url") ?: "https://musicapp.example/api/v3.php"
         const val KEY_SUCCESS = "success"
         const val KEY_ERROR = "error"
         const val KEY_REQUEST = "request"

@@ -19,7 +19,7 @@ internal suspend fun deleteAllFromPlaylist(
     playlistName: String
 ) {
     val response = try {
-        val url = URL("https://music-api.example/api/v3.php")
+        val url = URL(Constant.API_URL)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true

@@ -21,7 +21,7 @@ internal suspend fun deleteFromPlaylist(
     playlistName: String
 ) {
     val response = try {
-        val url = URL("https://music-api.example/api/v3.php")
+        val url = URL(Constant.API_URL)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true

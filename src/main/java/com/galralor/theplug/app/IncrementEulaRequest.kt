@@ -5,7 +5,7 @@ import java.util.HashMap
 internal class IncrementEulaRequest(
     listener: com.android.volley.Response.Listener<String>,
     errorListener: com.android.volley.Response.ErrorListener
-) : com.android.volley.toolbox.StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+) : com.android.volley.toolbox.StringRequest(Method.POST, Constant.API_URL, listener, errorListener) {
 
     override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()

@@ -11,7 +11,7 @@ internal class RegistrationTokenRequest(
     private val fcmToken: String,
     listener: Response.Listener<String>,
     errorListener: Response.ErrorListener
-) : StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+) : StringRequest(Method.POST, Constant.API_URL, listener, errorListener) {
 
     override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()

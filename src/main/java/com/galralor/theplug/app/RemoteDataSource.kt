@@ -41,7 +41,7 @@ class RemoteDataSource(
 
         val request = object : StringRequest(
             Method.POST,
-            "https://service.example/api/v3.php",
+            Constant.API_URL,
             { response ->
                 try {
                     val json = JSONObject(response)
@@ -111,7 +111,7 @@ class RemoteDataSource(
     ) {
         val request = object : StringRequest(
             Method.POST,
-            "https://service.example/api/v3.php",
+            Constant.API_URL,
             { response ->
                 try {
                     val json = JSONObject(response)
@@ -149,7 +149,7 @@ class RemoteDataSource(
 
         val request = object : StringRequest(
             Method.POST,
-            "https://service.example/api/v3.php",
+            Constant.API_URL,
             { response ->
                 ThePlugLog.i(rdsTAG, "updateUserValue: $response")
                 try {
@@ -213,7 +213,7 @@ class RemoteDataSource(
 
         val request = object : StringRequest(
             Method.POST,
-            "https://service.example/api/v3.php",
+            Constant.API_URL,
             { response ->
                 try {
                     val json = JSONObject(response)
@@ -280,7 +280,7 @@ class RemoteDataSource(
     ) {
         val request = object : StringRequest(
             Method.POST,
-            "https://service.example/api/v3.php",
+            Constant.API_URL,
             { response ->
                 try {
                     val json = JSONObject(response)
@@ -329,7 +329,7 @@ class RemoteDataSource(
     fun countDownload(name: String,filename: String, albumId:String, songId:Int,typeName: String, result: (Boolean, String) -> Unit) {
         val request = object : StringRequest(
             Method.POST,
-            "https://service.example/api/v3.php",
+            Constant.API_URL,
             { response ->
                 try {
                     ThePlugLog.i(rdsTAG, "countDownload RESPONSE: $response")

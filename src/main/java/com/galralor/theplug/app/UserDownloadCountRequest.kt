@@ -8,7 +8,7 @@ internal class UserDownloadCountRequest(
     private val name: String,
     listener: com.android.volley.Response.Listener<String>,
     errorListener: com.android.volley.Response.ErrorListener
-) : com.android.volley.toolbox.StringRequest(Method.POST, "https://music-api.example/api/v3.php", listener, errorListener) {
+) : com.android.volley.toolbox.StringRequest(Method.POST, Constant.API_URL, listener, errorListener) {
 
     override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()

@@ -38,6 +38,7 @@ import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.galralor.theplug.R
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.player.PlaylistResult
 import com.galralor.theplug.utility.ThePlugLog
 import kotlinx.coroutines.Dispatchers
@@ -244,7 +245,7 @@ private fun processNewPlaylist(
     // Setting loading first disables the field, both buttons and back press before the request is
     // queued.
     onLoading(true)
-    val url = "https://music-app.example/api/v3.php"
+    val url = Constant.API_URL
 
     val request = object : StringRequest(
         Method.POST,

@@ -43,6 +43,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.galralor.theplug.R
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.utility.ThePlugLog
 import org.json.JSONException
@@ -227,7 +228,7 @@ private fun renamePlaylistRequest(
     // Volley form-encodes the map from getParams as the POST body.
     val stringRequest: StringRequest = object : StringRequest(
         Request.Method.POST,
-        "https://app-backend.example/api/v3.php",
+        Constant.API_URL,
         Response.Listener { response: String? ->
             ThePlugLog.i("RenamePlaylistDialog", "renamePlaylist RESPONSE: $response")
             // Null or empty bodies invoke no callback at all.

@@ -52,6 +52,7 @@ import com.galralor.theplug.app.AppController.Companion.spanCount_SMALL_2
 import com.galralor.theplug.app.AppController.Companion.spanCount_UNDEFINED_5
 import com.galralor.theplug.app.AppController.Companion.spanCount_XLARGE_5
 import com.galralor.theplug.app.AppController.Companion.syncDatePref
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.Album
 import com.galralor.theplug.utility.ThePlugLog
 import com.galralor.theplug.utility.WorkerThread
@@ -238,7 +239,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
 
     private fun checkAlbumsUpdate() {
         val strReq = object : StringRequest(Request.Method.POST,
-            "https://api.music-catalog.example/api/v2.php", Response.Listener<String> { response ->
+            Constant.API_URL, Response.Listener<String> { response ->
                 ThePlugLog.i(ALBUMS_FRAG_TAG, "checkAlbumsUpdate RESPONSE: $response")
                 if (response != null && response.length > 0) {
                     try {
@@ -361,7 +362,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
 
         val strReq = object : StringRequest(
             Request.Method.POST,
-            "https://api.music-catalog.example/api/v2.php", Response.Listener<String> { response ->
+            Constant.API_URL, Response.Listener<String> { response ->
                 if (response != null && response.length > 0) {
                     // Indicators are cleared only for a non-empty body. An empty body leaves them
                     // as they were.

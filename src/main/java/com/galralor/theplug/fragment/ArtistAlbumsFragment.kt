@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.galralor.theplug.app.Constant
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.AlbumSongsActivity
@@ -403,7 +404,7 @@ class ArtistAlbumsFragment : Fragment(),
         // getParams as the request body.
         val sr: StringRequest = object : StringRequest(
             Request.Method.POST,
-            "https://music-api.example/api/v2.php", listener, errorListener
+            Constant.API_URL, listener, errorListener
         ) {
             override fun getParams(): Map<String, String> {
                 return HashMap<String, String>().apply {

@@ -32,6 +32,7 @@ import com.galralor.theplug.activity.AlbumSongsActivity
 import com.galralor.theplug.activity.MainActivity
 import com.galralor.theplug.adapter.ArtistsAdapter
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.Artist
 import com.galralor.theplug.utility.ThePlugLog
 import com.galralor.theplug.utility.WorkerThread
@@ -115,7 +116,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
     }
 
     private fun checkArtistsUpdate() {
-        val request = object : StringRequest(Method.POST, "https://music.example/api/v2.php",
+        val request = object : StringRequest(Method.POST, Constant.API_URL,
                 Response.Listener { response ->
                     ThePlugLog.i(ARTISTS_FRAG_TAG, "checkArtistsUpdate RESPONSE: $response")
                     if (response != null && response.isNotEmpty()) {
@@ -208,7 +209,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
         MainActivity.getMainProgressBar()!!.visibility = View.VISIBLE
         if (refreshLayout != null)
             refreshLayout?.visibility = View.GONE
-        val request = object : StringRequest(Method.POST, "https://music.example/api/v2.php",
+        val request = object : StringRequest(Method.POST, Constant.API_URL,
                 Response.Listener { response ->
                     if (!response.isNullOrEmpty()) {
                         MainActivity.getMainProgressBar()!!.visibility = View.GONE

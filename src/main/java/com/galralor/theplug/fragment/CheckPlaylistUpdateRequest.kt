@@ -4,13 +4,14 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 
 class CheckPlaylistUpdateRequest(
     listener: Response.Listener<String>?,
     errorListener: Response.ErrorListener?
 ) : StringRequest(
     Request.Method.POST,
-    "https://api.backend.example/api/v2.php",
+    Constant.API_URL,
     listener,
     errorListener
 ) {

@@ -4,11 +4,12 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 
 // Post request.  This call is used to get all playlists of the user
 internal class GetProfileSongsPostRequest(
         listener: Response.Listener<String>,
-        errorListener: Response.ErrorListener) : StringRequest(Request.Method.POST, "https://app-server.example/api/v2.php", listener, errorListener) {
+        errorListener: Response.ErrorListener) : StringRequest(Request.Method.POST, Constant.API_URL, listener, errorListener) {
 
     override fun getParams(): Map<String, String> {
         val params = HashMap<String, String>()

@@ -25,6 +25,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.galralor.theplug.app.Constant
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.AlbumSongsActivity
@@ -347,7 +348,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         }
 
         val postRequest = object : StringRequest(Request.Method.POST,
-            "https://music-service.example/api/v2.php",
+            Constant.API_URL,
             Response.Listener { response ->
                 ThePlugLog.i(PLAYLIST_ALBUMS_FRG_TAG, "getUserPlaylistAlbums RESPONSE: $response")
 

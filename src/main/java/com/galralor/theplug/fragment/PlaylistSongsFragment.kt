@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.galralor.theplug.app.Constant
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.AlbumSongsActivity
@@ -423,7 +424,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             refreshLayout!!.visibility = View.GONE
         }
         val getSongsReq: StringRequest = object : StringRequest(
-            Request.Method.POST, "https://music-api.example/api/v2.php",
+            Request.Method.POST, Constant.API_URL,
             Response.Listener<String?> { response ->
                 ThePlugLog.i(PLAYLIST_SONGS_FRAG_TAG, "getSongsPlaylist RESPONSE: $response")
                 // A null or empty body counts as a failure, the same as a network error. It sets

@@ -23,6 +23,7 @@ import com.galralor.theplug.R
 import com.galralor.theplug.activity.MainActivity
 import com.galralor.theplug.adapter.DialogPlaylistAdapter
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.Album
 import com.galralor.theplug.model.Playlist
 import com.galralor.theplug.model.Song
@@ -259,7 +260,7 @@ class PopupPlaylistDialogFragment(val activity: Activity) : DialogFragment() {
     private fun getPlaylists(user_id: String, playlist_type_id: String) {
         popupProgressBar!!.visibility = View.VISIBLE
 
-        val strReq = object : StringRequest(Request.Method.POST, "https://api.example/api/v2.php", Response.Listener { response ->
+        val strReq = object : StringRequest(Request.Method.POST, Constant.API_URL, Response.Listener { response ->
             ThePlugLog.i(PLAYLIST_DIALOG_FRAGMENT_TAG, "getPlaylists RESPONSE: $response")
 
             popupProgressBar!!.visibility = View.GONE

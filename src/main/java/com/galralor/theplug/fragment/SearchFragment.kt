@@ -32,6 +32,7 @@ import com.galralor.theplug.app.AppController.Companion.isNetworkConnected
 import com.galralor.theplug.app.AppController.Companion.prefs
 import com.galralor.theplug.app.AppController.Companion.showToastShort
 import com.galralor.theplug.app.AppController.Companion.showTransPDialog
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.Song
 import com.galralor.theplug.utility.ThePlugLog
 import com.galralor.theplug.utility.WorkerThread
@@ -214,7 +215,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
         showTransPDialog(requireActivity())
         val req = object : StringRequest(
             Request.Method.POST,
-            "https://music-api.example/api/v2.php",
+            Constant.API_URL,
             Response.Listener { response ->
                 ThePlugLog.i(SEARCH_FRAG_TAG, "searchSong RESPONSE: $response")
                 // A null or empty body counts as "no results": the hint and a toast are shown and

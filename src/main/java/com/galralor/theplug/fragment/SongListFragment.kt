@@ -33,6 +33,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.galralor.theplug.app.Constant
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.AlbumSongsActivity
@@ -475,7 +476,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
         }
         val strReq: StringRequest = object : StringRequest(
                 Request.Method.POST,
-                "https://music-api.example/api/v2.php",
+                Constant.API_URL,
                 Response.Listener { response ->
                     ThePlugLog.i(
                             SONG_LIST_TAG,

@@ -3,6 +3,7 @@ package com.galralor.theplug.player
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.galralor.theplug.app.Constant
 
 // Subclass for the Artist Albums Request
 class ArtistAlbumsRequest(
@@ -11,7 +12,7 @@ class ArtistAlbumsRequest(
     errorListener: Response.ErrorListener
 ) : StringRequest(
     Request.Method.POST,
-    "https://music-api.example/api/v3.php",
+    Constant.API_URL,
     listener,
     errorListener
 ) {

@@ -4,6 +4,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 
 // Subclass for the User Playlist Albums Request
 class UserPlaylistAlbumsRequest(
@@ -12,7 +13,7 @@ class UserPlaylistAlbumsRequest(
     errorListener: Response.ErrorListener
 ) : StringRequest(
     Request.Method.POST,
-    "https://music-api.example/api/v3.php",
+    Constant.API_URL,
     listener,
     errorListener
 ) {

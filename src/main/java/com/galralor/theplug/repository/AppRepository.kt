@@ -4,6 +4,7 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
 import com.galralor.theplug.app.RemoteDataSource
 import com.galralor.theplug.utility.ThePlugLog
 import java.io.BufferedReader
@@ -40,7 +41,7 @@ class AppRepository(private val remote: RemoteDataSource) {
     suspend fun fetchRemoteResponse(key: String, id: Int): String? =
         suspendCancellableCoroutine { cont ->
             val request = object : StringRequest(
-                Request.Method.POST, "https://music-service.example/api/v3.php",
+                Request.Method.POST, Constant.API_URL,
                 Response.Listener { response ->
                     ThePlugLog.i(appRepoTAG, "RESPONSE: " + response)
                     // Resume only while still active, so a reply arriving after cancellation or
@@ -97,7 +98,7 @@ class AppRepository(private val remote: RemoteDataSource) {
         return withContext(Dispatchers.IO) {
             try {
 
-                val url = URL("https://music-service.example/api/v3.php")
+                val url = URL(Constant.API_URL)
                 val conn = (url.openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true

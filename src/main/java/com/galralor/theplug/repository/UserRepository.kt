@@ -384,7 +384,7 @@ class UserRepository(private val remote: RemoteDataSource) {
             onResult(AppController.Companion.NetworkResult.Error(message))
         }
 
-        val postRequest = object : StringRequest(Method.POST, "https://api.example/api/v3.php", responseListener, errorListener) {
+        val postRequest = object : StringRequest(Method.POST, Constant.API_URL, responseListener, errorListener) {
             // Volley calls getParams when it builds the request body, so the values are read at
             // send time.
             override fun getParams(): Map<String, String> {
@@ -460,7 +460,7 @@ class UserRepository(private val remote: RemoteDataSource) {
             onResult(AppController.Companion.NetworkResult.Error("Connection error occurred."))
         }
 
-        val postRequest = object : StringRequest(Method.POST, "https://api.example/api/v3.php", responseListener, errorListener) {
+        val postRequest = object : StringRequest(Method.POST, Constant.API_URL, responseListener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["tag"] = "editusername"
@@ -533,7 +533,7 @@ class UserRepository(private val remote: RemoteDataSource) {
             onResult(AppController.Companion.NetworkResult.Error("Connection error occurred."))
         }
 
-        val postRequest = object : StringRequest(Method.POST, "https://api.example/api/v3.php", responseListener, errorListener) {
+        val postRequest = object : StringRequest(Method.POST, Constant.API_URL, responseListener, errorListener) {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["tag"] = "editemail"

@@ -21,6 +21,7 @@ import androidx.media3.session.MediaSessionService
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
+import com.galralor.theplug.app.Constant
 import com.google.android.gms.cast.framework.CastContext
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.MainActivity
@@ -495,7 +496,7 @@ class ThePlugService : MediaSessionService() {
 
     private fun countStream(name: String?, albumId: String, songId: String, typeName: String?) {
         val stringRequest = object : StringRequest(Request.Method.POST,
-            "https://streaming.example/api/v3.php",
+            Constant.API_URL,
             Response.Listener { response ->
                 ThePlugLog.i(serviceTAG, "countStream RESPONSE: $response")
 
@@ -539,7 +540,7 @@ class ThePlugService : MediaSessionService() {
 
     private fun countUserStream(itemId: String, typeId: String, name: String?) {
         val stringRequest = object : StringRequest(Request.Method.POST,
-            "https://streaming.example/api/v3.php",
+            Constant.API_URL,
             Response.Listener { response ->
                 ThePlugLog.i(serviceTAG, "countUserStream RESPONSE: $response")
 

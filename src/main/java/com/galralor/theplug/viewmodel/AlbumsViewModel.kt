@@ -137,7 +137,7 @@ class AlbumsViewModel : ViewModel() {
     private suspend fun checkAlbumsUpdatePayload(): Boolean = suspendCancellableCoroutine { continuation ->
         val stringRequest = object : StringRequest(
             Request.Method.POST,
-            "https://app.example/api/v3.php",
+            Constant.API_URL,
             object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
                     ThePlugLog.i("AlbumsFragment:", "checkAlbumsUpdate RESPONSE: OK")

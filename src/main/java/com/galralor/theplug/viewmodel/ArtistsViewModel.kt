@@ -93,7 +93,7 @@ class ArtistsViewModel : ViewModel() {
      */
     private suspend fun checkArtistsUpdatePayload(): Boolean = suspendCancellableCoroutine { continuation ->
         val stringRequest = object : StringRequest(
-            Method.POST, "https://music-service.example/api/v3.php",
+            Method.POST, Constant.API_URL,
             Response.Listener<String?> { response ->
                 ThePlugLog.i("ArtistsFragment", "checkArtistsUpdate RESPONSE: OK")
                 if (!response.isNullOrEmpty()) {

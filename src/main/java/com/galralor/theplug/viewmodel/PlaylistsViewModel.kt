@@ -118,7 +118,7 @@ class PlaylistsViewModel : ViewModel() {
     fun checkPlaylistUpdate() {
         val jsonObjReq: StringRequest = object : StringRequest(
             Method.POST,
-            "https://musicapp.example/api/v3.php", Response.Listener { response: String? ->
+            Constant.API_URL, Response.Listener { response: String? ->
                 if (!response.isNullOrEmpty()) {
                     try {
                         val resObj = JSONObject(response)
