@@ -1,5 +1,7 @@
 // Stand-in for the app's backend (the api/v3.php and api/v2.php service and the file host it names), which can't be had.
 
+package backend;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

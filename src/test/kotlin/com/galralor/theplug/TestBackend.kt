@@ -1,5 +1,6 @@
 package com.galralor.theplug
 
+import backend.BackendServer
 import org.junit.BeforeClass
 
 /**
