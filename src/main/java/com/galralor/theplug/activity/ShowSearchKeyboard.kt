@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private suspend fun showSearchKeyboard(
+suspend fun showSearchKeyboard(
     focusRequester: FocusRequester,
     keyboardController: SoftwareKeyboardController?,
     isSearchActive: MutableState<Boolean>
