@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one row per index of items. onPlay passes that same index to playSong along with
  * songArrayList, so both lists must keep the same order.
  */
-class SongListItemContent(
+class NowPlayingSongListItemContent(
     private val items: List<Song>,
     private val playerViewModel: PlayerViewModel,
     private val songArrayList: List<Song>,
