@@ -101,7 +101,7 @@ class AlbumDetailActivity : AppCompatActivity() {
         // and the broadcast is ignored.
         val downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
         query.setFilterById(downloadId)
-        val downloadManager = AppController.getDownloadManager()
+        val downloadManager = AppController.downloadManager
         val c = downloadManager.query(query)
 
         c.let { cursor ->

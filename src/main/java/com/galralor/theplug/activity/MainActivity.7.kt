@@ -130,7 +130,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     private fun mainCreateBusinessInit() {
 
         getUserDetails()
-        AppController.setDownloadManager(getSystemService(DOWNLOAD_SERVICE) as DownloadManager)
+        AppController.downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         registerReceivers()
         AppController.getAPI()
         initPushNotifications()
@@ -143,16 +143,16 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             if (AppController.isNetworkConnected()) {
                 if (AppController.getPrefs().firstRunEver) {
                     setShowChangelogDialog(true)
-                    if (AppController.getAppVersion() != "1.0.0.0") {
+                    if (AppController.appVersion != "1.0.0.0") {
                         AppController.incrementEULA()
                     }
-                    AppController.getUserRepository().saveSettingsPrefs(true,false, "0", false, "0")
+                    AppController.userRepository.saveSettingsPrefs(true,false, "0", false, "0")
                 }
 
 
                 // Runs 2000 ms later on the handler, and only if the network was connected when
                 // this was scheduled.
-                AppController.getHandler().postDelayed({
+                AppController.handler.postDelayed({
                     getBannerMessageTask()
                     val activity: Activity = this
                     val autoKey = getString(R.string.auto_key)

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 update = { imageView ->
                     // The cache key query parameter forces a reload when the picture changes
                     Picasso.get().load("$imageUrl?cb=$imageCacheKey").placeholder(R.mipmap.ic_launcher)
-                        .error(AppController.getMonthImageResource).into(imageView)
+                        .error(AppController.monthImageResource).into(imageView)
                 }
             )
 

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             // Composable function for theme config
             ThePlugTheme(
                 darkTheme = isDarkTheme,
-                useDynamicColors = false
+                dynamicColor = false
             ) {
 
                 // Side effect for system UI bars

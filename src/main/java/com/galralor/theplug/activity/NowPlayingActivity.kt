@@ -661,9 +661,9 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         override fun onReceive(context: Context, shuffleIntent: Intent) {
             when (shuffleIntent.getStringExtra(getString(R.string.shuffle_intent))) {
                 "0" -> {
-                    AppController.setShuffleTracks(false)
+                    AppController.shuffleTracks = false
                 }
-                "1" -> AppController.setShuffleTracks(true)
+                "1" -> AppController.shuffleTracks = true
             }
         }
     }

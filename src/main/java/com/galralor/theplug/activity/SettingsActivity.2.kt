@@ -270,7 +270,7 @@ fun SettingsScreen(activity: Activity) {
                         curDisplayAlbumAsList = it
                         AppController.prefs.putBoolean(activity.getString(R.string.key_display_album_as_list), it)
                         AppController.updateRemoteUserDBValue("addvalue", "prefAlbumAsList", it.toString())
-                        AppController.setApplySettingsRestart(true)
+                        AppController.applySettingsRestart = true
                     }
                 )
 
@@ -425,7 +425,7 @@ fun SettingsScreen(activity: Activity) {
                                                 // a restart so the new order is applied, then close.
                                                 AppController.prefs.putString(activity.getString(R.string.key_album_display_order), key)
                                                 AppController.updateRemoteUserDBValue("addvalue", "prefAlbumDisplayOrder", key)
-                                                AppController.setApplySettingsRestart(true)
+                                                AppController.applySettingsRestart = true
                                                 showAlbumOrderDialog = false
                                             }
                                             .padding(horizontal = 8.dp, vertical = 14.dp),

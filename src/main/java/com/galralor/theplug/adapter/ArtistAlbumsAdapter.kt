@@ -42,7 +42,7 @@ class ArtistAlbumsAdapter(private val context: Context, private var artistAlbumM
         albumsItemViewHolder.bind(album)
 
         //Set album image
-        val imgUrl = AppController.getBaseAlbumImageUrl() + album.image
+        val imgUrl = AppController.baseAlbumImageUrl + album.image
         // Matches of urlSpace in the URL become "%20" before loading. The progress animation shows
         // while the image loads, and the system error icon replaces it if the load fails.
         Picasso.get().load(AppController.urlSpace.replace(imgUrl, "%20")).error(android.R.drawable.stat_notify_error).placeholder(R.drawable.progress_animation).into(albumsItemViewHolder.albumImageView)
@@ -68,7 +68,7 @@ class ArtistAlbumsAdapter(private val context: Context, private var artistAlbumM
             bundle.putInt(context.getString(R.string.artist_id), album.artist_id)
             bundle.putInt(context.getString(R.string.id), album.id)
             //encode spaces in the image url
-            val albumImageUrl = AppController.urlSpace.replace(AppController.getBaseAlbumImageUrl() + album.image, "%20")
+            val albumImageUrl = AppController.urlSpace.replace(AppController.baseAlbumImageUrl + album.image, "%20")
             bundle.putString(context.getString(R.string.image_url), albumImageUrl)
             bundle.putString(context.getString(R.string.album_name), album.album_name)
             bundle.putString(context.getString(R.string.artist_name), album.artist_name)

@@ -38,7 +38,7 @@ class ArtistsAdapter(private val context: Context, private var artistModel: Arra
         val activity = context as FragmentActivity
         // The URL is the base artist URL plus the id and ".jpg"; for example, artist_id 42 gives
         // base + "42.jpg". The leading "" makes the expression a String concatenation.
-        val imgUrl = "" + AppController.getBaseArtistImageUrl() + artist.artist_id + ".jpg"
+        val imgUrl = "" + AppController.baseArtistImageUrl + artist.artist_id + ".jpg"
 
         // The launcher icon shows while loading and stays if the load fails, so a row is never
         // left blank.

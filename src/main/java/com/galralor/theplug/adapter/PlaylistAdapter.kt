@@ -58,20 +58,20 @@ class PlaylistAdapter(
             // Type 1 rows are song playlists and type 2 rows are album playlists, as the count
             // labels in bind show. Other type ids load no image, so a recycled holder keeps
             // whatever image it last showed.
-            if (playlist.getPlaylist_type_id() == 1) {
+            if (playlist.playlist_type_id == 1) {
                 Picasso.get().load(imgUrl).placeholder(R.drawable.ic_playlist_play_grey_big)
                     .error(R.drawable.ic_playlist_play_grey_big).into(viewHolder.playlistImageView)
-            } else if (playlist.getPlaylist_type_id() == 2) {
+            } else if (playlist.playlist_type_id == 2) {
                 Picasso.get().load(imgUrl).placeholder(R.drawable.ic_album_grey_big)
                     .error(R.drawable.ic_album_grey_big).into(viewHolder.playlistImageView)
             }
         } else {
-            var imgUrl = AppController.baseAlbumImageUrl + playlist.getPlaylist_image()
+            var imgUrl = AppController.baseAlbumImageUrl + playlist.playlist_image
             imgUrl = AppController.urlSpace.replace(imgUrl, "%20")
-            if (playlist.getPlaylist_type_id() == 1) {
+            if (playlist.playlist_type_id == 1) {
                 Picasso.get().load(imgUrl).placeholder(R.drawable.ic_playlist_play_grey_big)
                     .error(R.drawable.ic_playlist_play_grey_big).into(viewHolder.playlistImageView)
-            } else if (playlist.getPlaylist_type_id() == 2) {
+            } else if (playlist.playlist_type_id == 2) {
                 Picasso.get().load(imgUrl).placeholder(R.drawable.ic_album_grey_big)
                     .error(R.drawable.ic_album_grey_big).into(viewHolder.playlistImageView)
             }
@@ -81,12 +81,12 @@ class PlaylistAdapter(
         viewHolder.playlistRelativeLayout.setOnClickListener(View.OnClickListener {
             // These fields are shared by all rows, so they hold whichever playlist was clicked
             // last.
-            playlistID = playlist.getId()
-            playlistName = playlist.getPlaylist_name()
-            playlistItemCount = playlist.getItem_count()
-            playlistImage = playlist.getPlaylist_image()
+            playlistID = playlist.id
+            playlistName = playlist.playlist_name
+            playlistItemCount = playlist.item_count
+            playlistImage = playlist.playlist_image
 
-            if (playlist.getPlaylist_type_id() == 1) {
+            if (playlist.playlist_type_id == 1) {
                 AppController.viewPlaylist(
                     context as Activity?,
                     playlistID,
@@ -97,7 +97,7 @@ class PlaylistAdapter(
                     1,
                     viewHolder.playlistImageView
                 )
-            } else if (playlist.getPlaylist_type_id() == 2) {
+            } else if (playlist.playlist_type_id == 2) {
                 AppController.viewPlaylist(
                     context as Activity?,
                     playlistID,
@@ -117,7 +117,7 @@ class PlaylistAdapter(
             // Connectivity is checked here and again in each dialog button, since it can change
             // while the dialog is open.
             if (AppController.isNetworkConnected()) {
-                playlistName = playlist.getPlaylist_name()
+                playlistName = playlist.playlist_name
                 showActionsDialog(context as Activity, playlistName, position)
             } else {
                 AppController.showSnack(
@@ -254,13 +254,13 @@ class PlaylistAdapter(
         val ivOverflow: ImageView
 
         fun bind(playlist: Playlist) {
-            nameTextView.text = playlist.getPlaylist_name()
-            if (playlist.getPlaylist_type_id() == 1) {
+            nameTextView.text = playlist.playlist_name
+            if (playlist.playlist_type_id == 1) {
                 // Only a count of exactly 1 takes the singular form, so 0 reads "0 songs".
-                if (playlist.getItem_count() == 1) {
-                    countTextView.text = "${playlist.getItem_count()} song"
+                if (playlist.item_count == 1) {
+                    countTextView.text = "${playlist.item_count} song"
                 } else {
-                    countTextView.text = "${playlist.getItem_count()} songs"
+                    countTextView.text = "${playlist.item_count} songs"
                 }
                 countTextView.setTextColor(
                     ContextCompat.getColor(
@@ -276,11 +276,11 @@ class PlaylistAdapter(
                         R.color.white
                     )
                 )
-            } else if (playlist.getPlaylist_type_id() == 2) {
-                if (playlist.getItem_count() == 1) {
-                    countTextView.text = "${playlist.getItem_count()} album"
+            } else if (playlist.playlist_type_id == 2) {
+                if (playlist.item_count == 1) {
+                    countTextView.text = "${playlist.item_count} album"
                 } else {
-                    countTextView.text = "${playlist.getItem_count()} albums"
+                    countTextView.text = "${playlist.item_count} albums"
                 }
                 countTextView.setTextColor(ContextCompat.getColor(context, R.color.blue))
                 playlistRelativeLayout.setBackgroundColor(

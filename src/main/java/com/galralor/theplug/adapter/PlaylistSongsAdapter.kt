@@ -256,7 +256,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
             }//search for current song in new list
         }
         // Publishes the flag's new value after the toggle.
-        AppController.setShuffleTracks(shuffle)
+        AppController.shuffleTracks = shuffle
         notifyDataSetChanged()
     }
 

@@ -283,7 +283,7 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
                 pos++
             }
         }
-        AppController.setShuffleTracks(this.shuffle)
+        AppController.shuffleTracks = this.shuffle
         notifyDataSetChanged()
     }
 

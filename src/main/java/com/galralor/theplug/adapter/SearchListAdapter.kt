@@ -183,7 +183,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
             // While audio plays, the current track comes from Service_TrackID; otherwise from
             // SONG_ID, which must parse as an Int or toInt throws.
             if (mAudioManager.isMusicActive) {
-                if (song.id == AppController.Service_TrackID) {
+                if (song.id == AppController.service_TrackID) {
                     spectrumImg.visibility = View.VISIBLE
                     favouriteImg.visibility = View.VISIBLE
                     songListPDBar.visibility = View.INVISIBLE

@@ -92,7 +92,7 @@ class SongAdapter(private val context: Context, private var songModel: ArrayList
                 playlistSongDialog.show(manager, "PopupPlaylistDialogFragment:")
 
             } else {
-                if (AppController.getMegAvailable() > 400L) {
+                if (AppController.megAvailable > 400L) {
                     AppController.offlineFileSize(activity, songModel[position].id, strUrlSpace)
 
                 } else {
@@ -151,7 +151,7 @@ class SongAdapter(private val context: Context, private var songModel: ArrayList
                 val strUrl = AppController.baseSongsUrl + songModel[pos].filename
                 val strUrlSpace = AppController.urlSpace.replace(strUrl, "%20")
 
-                if (AppController.getMegAvailable() > 400L) {
+                if (AppController.megAvailable > 400L) {
                     AppController.offlineFileSize(activity, songModel[pos].id, strUrlSpace)
 
                 } else {
@@ -292,7 +292,7 @@ class SongAdapter(private val context: Context, private var songModel: ArrayList
             }
         }
         // AppController is told the new mode before every row is redrawn.
-        AppController.setShuffleTracks(shuffle)
+        AppController.shuffleTracks = shuffle
         notifyDataSetChanged()
     }
 

@@ -151,7 +151,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             ThePlugLog.e(SERVICE_TAG, "countStream: Error inserting stream count")
         }
         val stringRequest = StreamCountRequest(name, album_id, song_id, type_name, listener, errorListener)
-        AppController.getAppInstance().addToRequestQueue(stringRequest)
+        AppController.appInstance.addToRequestQueue(stringRequest)
     }
 
     private fun countUserStream(item_id: String, type_id: String, name: String) {
@@ -177,7 +177,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             ThePlugLog.e(SERVICE_TAG, "countUserStream: Error inserting user stream count")
         }
         val stringRequest = UserStreamCountRequest(item_id, type_id, name, listener, errorListener)
-        AppController.getAppInstance().addToRequestQueue(stringRequest)
+        AppController.appInstance.addToRequestQueue(stringRequest)
     }
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
@@ -391,10 +391,10 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         if (AppController.getUser_db()!!.getGetUserDetails().isNotEmpty()) {
             user = AppController.getUser_db()!!.getGetUserDetails()
             if (AppController.getPrefs()!!.isLoggedIn) {
-                AppController.setUSERNAME(user[getString(R.string.username)].toString())
-                AppController.setUSER_EMAIL(user[getString(R.string.email)].toString())
-                AppController.setUSER_ID(user[getString(R.string.unique_id)].toString())
-                AppController.setAD_FREE(user[getString(R.string.adfree)].toString())
+                AppController.USERNAME = user[getString(R.string.username)].toString()
+                AppController.USER_EMAIL = user[getString(R.string.email)].toString()
+                AppController.USER_ID = user[getString(R.string.unique_id)].toString()
+                AppController.AD_FREE = user[getString(R.string.adfree)].toString()
             }
         }
         if (AppController.getSettings_db()!!.getGetSettings().isNotEmpty()) {
@@ -419,13 +419,13 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
                     pPosition = extras.getInt(getString(R.string.pos), 0)
                     val counter = extras.getInt(getString(R.string.counter), 0)
                     itemCount = extras.getInt(getString(R.string.item_count), 0)
-                    AppController.setSeenSnack(false)
+                    AppController.seenSnack = false
                     sendBufferingBroadcast(0, adapter)
                     val songListIntent = extras.getSerializable(getString(R.string.songList))
                     if (songListIntent != null) {
                         songList = songListIntent as ArrayList<Song>
                         // pPosition indexes the list passed in and must lie within it.
-                        songURL = AppController.getUrlSpace().replace(baseSongsUrl + songList!![pPosition].filename, "%20")
+                        songURL = AppController.urlSpace.replace(baseSongsUrl + songList!![pPosition].filename, "%20")
                     }
                     val offlineListIntent = extras.getSerializable(getString(R.string.offlineList))
                     if (offlineListIntent != null) {
@@ -491,7 +491,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         }
         // With an empty online list nothing is updated, but the previous state is still stored.
         if (songList!!.isNotEmpty()) {
-            songURL = AppController.getUrlSpace().replace(baseSongsUrl + songList!![pPosition].filename, "%20")
+            songURL = AppController.urlSpace.replace(baseSongsUrl + songList!![pPosition].filename, "%20")
             songID = songList!![pPosition].id
             songTitle = songList!![pPosition].name
             songLength = songList!![pPosition].length
@@ -508,7 +508,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             trackNum = songList!![pPosition].num
             trackFile = songList!![pPosition].filename
             albumImage = songList!![pPosition].album_image
-            albumImageUrl = AppController.getUrlSpace().replace(baseAlbumImageUrl + songList!![pPosition].album_image, "%20")
+            albumImageUrl = AppController.urlSpace.replace(baseAlbumImageUrl + songList!![pPosition].album_image, "%20")
         }
         storeState()
     }
@@ -549,7 +549,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
 
         if (adapter != getString(R.string.offline_adapter_key)) {
             if (!ended && songList!!.isNotEmpty()) {
-                val url = AppController.getUrlSpace().replace(baseSongsUrl + songList!![pos].filename, "%20")
+                val url = AppController.urlSpace.replace(baseSongsUrl + songList!![pos].filename, "%20")
                 playSong(url)
             }
         }
@@ -604,7 +604,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
 
     private fun playCached() {
         val connectedTracks = songList!![pPosition].id.toString()
-        val cachePath = AppController.getAbsoluteDir(context, AppController.getBaseFolderLocation() + AppController.getStringCacheFolder()) + stringChildName(connectedTracks)
+        val cachePath = AppController.getAbsoluteDir(context, AppController.baseFolderLocation + AppController.stringCacheFolder) + stringChildName(connectedTracks)
         val mCacheFile = File(cachePath)
         if (AppController.getCheckWriteExternalPermission() && AppController.cacheFileExists(connectedTracks)) {
             try {
@@ -659,7 +659,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         } else {
             if (pPosition < 0) pPosition = songList!!.size - 1
 
-            songURL = AppController.getUrlSpace().replace(baseSongsUrl + songList!![pPosition].filename, "%20")
+            songURL = AppController.urlSpace.replace(baseSongsUrl + songList!![pPosition].filename, "%20")
             playCached()
             AppController.getPrefs()!!.storeAudioIndex(pPosition)
         }
@@ -700,7 +700,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             } else {
                 lastSong = false
             }
-            songURL = AppController.getUrlSpace().replace(baseSongsUrl + songList!![pPosition].filename, "%20")
+            songURL = AppController.urlSpace.replace(baseSongsUrl + songList!![pPosition].filename, "%20")
             playCached()
             AppController.getPrefs()!!.storeAudioIndex(pPosition)
         }
@@ -741,7 +741,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     private fun updateAlbumCount(songArrayList: List<Song>) {
-        val songs = AppController.getNowPlayingDB()!!.getLoadGSONSong()
+        val songs = AppController.nowPlayingDB!!.getLoadGSONSong()
         if (songs != null) {
             var multiAlbum = 0
             for (i in songs.indices) {
@@ -1019,34 +1019,34 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
      * adapter, URL and image URL must all be set, and the player must exist, or a !! throws.
      */
     private fun storeState() {
-        AppController.getNowPlayingDB()!!.deletePlayingDB()
-        AppController.getNowPlayingDB()!!.addToPlayingDB(bufferingLevel.toString(), mediaPlayer!!.currentPosition.toString(),
+        AppController.nowPlayingDB!!.deletePlayingDB()
+        AppController.nowPlayingDB!!.addToPlayingDB(bufferingLevel.toString(), mediaPlayer!!.currentPosition.toString(),
                 mediaPlayer!!.duration.toString(), songTitle!!, songLength.toString(), artistName!!, albumName!!, songID.toString(),
                 adapter!!, itemCount.toString(), songURL!!, albumImageUrl!!, pPosition.toString(), albumID.toString(), artistID.toString())
 
-        AppController.setBUFFERING_LEVEL(bufferingLevel.toString())
-        AppController.setCOUNTER(mediaPlayer!!.currentPosition.toString())
-        AppController.setMEDIA_MAX(mediaPlayer!!.duration.toString())
-        AppController.setSONG_NAME(songTitle!!)
-        AppController.setSONG_LENGTH(songLength.toString())
-        AppController.setARTIST_NAME(artistName!!)
-        AppController.setALBUM_NAME(albumName!!)
-        AppController.setSONG_ID(songID.toString())
-        AppController.setADAPTER(adapter!!)
-        AppController.setITEM_COUNT(itemCount.toString())
-        AppController.setAUDIO_LINK(songURL!!)
-        AppController.setALBUM_IMAGE_URL(albumImageUrl!!)
-        AppController.setPLAYED_POSITION(pPosition.toString())
-        AppController.setALBUM_ID(albumID.toString())
-        AppController.setARTIST_ID(artistID.toString())
+        AppController.BUFFERING_LEVEL = bufferingLevel.toString()
+        AppController.COUNTER = mediaPlayer!!.currentPosition.toString()
+        AppController.MEDIA_MAX = mediaPlayer!!.duration.toString()
+        AppController.SONG_NAME = songTitle!!
+        AppController.SONG_LENGTH = songLength.toString()
+        AppController.ARTIST_NAME = artistName!!
+        AppController.ALBUM_NAME = albumName!!
+        AppController.SONG_ID = songID.toString()
+        AppController.ADAPTER = adapter!!
+        AppController.ITEM_COUNT = itemCount.toString()
+        AppController.AUDIO_LINK = songURL!!
+        AppController.ALBUM_IMAGE_URL = albumImageUrl!!
+        AppController.PLAYED_POSITION = pPosition.toString()
+        AppController.ALBUM_ID = albumID.toString()
+        AppController.ARTIST_ID = artistID.toString()
     }
 
     private fun registerReceivers() {
         // The connectivity receiver registers once per process through the AppController flag; the
         // seek receiver registers on every call.
-        if (!AppController.getNetworkBroadcastIsRegistered()!!) {
+        if (!AppController.networkBroadcastIsRegistered!!) {
             this.registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
-            AppController.setNetworkBroadcastIsRegistered(true)
+            AppController.networkBroadcastIsRegistered = true
         }
         this.registerReceiver(seekBroadcastReceiver, IntentFilter(SERVICE_BROADCAST_SEEKBAR))
     }
@@ -1166,15 +1166,15 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         // No prefetch happens from the last index; otherwise the next index is pos + 1.
         if (pos != songList!!.size - 1) {
             val posNext = pos + 1
-            val songLinkCache = AppController.getUrlSpace().replace(baseSongsUrl + songList!![posNext].filename, "%20")
+            val songLinkCache = AppController.urlSpace.replace(baseSongsUrl + songList!![posNext].filename, "%20")
             val connectedTracks = songList!![posNext].id.toString()
             // Caching needs write permission, caching enabled (1), no cached copy yet, and more
             // than 400 free megabytes. Below 400 the cache directory is deleted instead. At
             // exactly 400 neither happens and only the gate reopens.
             if (AppController.getCheckWriteExternalPermission() && settingsTrackCaching == 1
-                    && !AppController.cacheFileExists(connectedTracks) && AppController.getMegAvailable() > 400) {
+                    && !AppController.cacheFileExists(connectedTracks) && AppController.megAvailable > 400) {
                 getFileSize(songLinkCache, connectedTracks)
-            } else if (AppController.getMegAvailable() < 400) {
+            } else if (AppController.megAvailable < 400) {
                 AppController.deleteAudio(AppController.getGetMakeCacheDir())
                 cacheDownloaded = true
             } else {
@@ -1227,7 +1227,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         val request = DownloadManager.Request(uri)
         // The file is named <id>.mp3 through stringChildName, the same name playCached builds when
         // it looks up a song id.
-        request.setDestinationInExternalPublicDir(AppController.getBaseFolderLocation(), AppController.getStringCacheFolder() + stringChildName(id))
+        request.setDestinationInExternalPublicDir(AppController.baseFolderLocation, AppController.stringCacheFolder + stringChildName(id))
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
         request.setAllowedOverRoaming(false)
         // The title and description carry the song id; checkDownloadStatus logs the title back.

@@ -98,7 +98,7 @@ class SettingsDatabase(context: Context) : SQLiteOpenHelper(context, SETTINGS_DA
         sqLiteDatabase.insert(TABLE_SETTINGS, null, contentValues)
         sqLiteDatabase.close()
 
-        AppController.getDefaultPrefs().putInt(SETTINGS_DATABASE_NAME, SETTINGS_DB_VERSION)
+        AppController.defaultPrefs.putInt(SETTINGS_DATABASE_NAME, SETTINGS_DB_VERSION)
 
         ThePlugLog.d(SETTINGS_DB_TAG, "Now inserting into: settings table with Values: $contentValues")
     }

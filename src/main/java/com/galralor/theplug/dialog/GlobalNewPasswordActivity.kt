@@ -34,7 +34,7 @@ class GlobalNewPasswordActivity : ComponentActivity() {
         val eValue = intent.getStringExtra(EXTRA_CONFIG_VALUE) ?: ""
 
         setContent {
-            ThePlugTheme(isDarkTheme = true) {
+            ThePlugTheme(darkTheme = true) {
                 NewPasswordComposeDialog(eValue = eValue) {
                     // Closes this separate window and drops you back onto your underlying screen
                     finish()

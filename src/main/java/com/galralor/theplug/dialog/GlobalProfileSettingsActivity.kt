@@ -40,7 +40,7 @@ class GlobalProfileSettingsActivity : ComponentActivity() {
         val passedEmail = intent.getStringExtra(EXTRA_EMAIL_KEY) ?: ""
 
         setContent {
-            ThePlugTheme(isDarkTheme = true) {
+            ThePlugTheme(darkTheme = true) {
                 // Any mode other than MODE_REAUTH shows the panel, including an unknown or missing
                 // value.
                 if (screenMode == MODE_REAUTH) {

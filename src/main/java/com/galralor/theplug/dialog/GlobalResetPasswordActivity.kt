@@ -24,7 +24,7 @@ class GlobalResetPasswordActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         setContent {
-            ThePlugTheme(isDarkTheme = true) {
+            ThePlugTheme(darkTheme = true) {
                 // On onPasswordSent, nothing here calls finish(), so this activity stays beneath
                 // the login screen.
                 ResetPasswordComposeDialog(

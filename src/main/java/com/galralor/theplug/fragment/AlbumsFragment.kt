@@ -40,7 +40,7 @@ import com.galralor.theplug.app.AppController.Companion.appContext
 import com.galralor.theplug.app.AppController.Companion.appInstance
 import com.galralor.theplug.app.AppController.Companion.appVersion
 import com.galralor.theplug.app.AppController.Companion.closeKeyboard
-import com.galralor.theplug.app.AppController.Companion.getDefaultPrefs
+import com.galralor.theplug.app.AppController.Companion.defaultPrefs
 import com.galralor.theplug.app.AppController.Companion.handler
 import com.galralor.theplug.app.AppController.Companion.isNetworkConnected
 import com.galralor.theplug.app.AppController.Companion.prefs
@@ -131,7 +131,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
         handler.postDelayed({
             // The update check runs 5 seconds after the view is created, and only if there is a
             // network connection and this is not the first run.
-            if (isNetworkConnected && !prefs.firstRun()) {
+            if (isNetworkConnected() && !prefs.firstRun()) {
                 checkAlbumsUpdate()
             }
         }, 5000)
@@ -149,7 +149,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
         improv_wifi_off_refresh_imgView!!.setOnClickListener {
             // The image and the text in the retry layout share this behaviour: fetch if online,
             // otherwise a yellow snackbar.
-            if (isNetworkConnected) {
+            if (isNetworkConnected()) {
                 refreshGet()
             } else {
                 showSnack(
@@ -159,7 +159,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
             }
         }
         improv_wifi_off_refresh_tv!!.setOnClickListener {
-            if (isNetworkConnected) {
+            if (isNetworkConnected()) {
                 refreshGet()
             } else {
                 showSnack(
@@ -295,7 +295,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
             }, Response.ErrorListener { error ->
             error.printStackTrace()
             // Request failures while offline are silent. A toast appears only while connected.
-            if (isNetworkConnected) {
+            if (isNetworkConnected()) {
                 showToastShort(lifecycleActivity as Context?, "Error checking albums update")
             }
         }) {
@@ -517,7 +517,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
                             View.VISIBLE
                         )
                         // Toast if network is on
-                        if (isNetworkConnected) {
+                        if (isNetworkConnected()) {
                             showToastShort(appContext as Context?, appContext.getString(R.string.no_data))
                         }
                     }
@@ -526,7 +526,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
                 }
             }, Response.ErrorListener { error ->
             error.printStackTrace()
-            if (isNetworkConnected) {
+            if (isNetworkConnected()) {
                 showToastShort(lifecycleActivity as Context?, "Error getting albums")
             }
         }) {
@@ -601,7 +601,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
         val itemId = item.itemId
         if (itemId == R.id.action_refresh) {
 
-            if (isNetworkConnected) {
+            if (isNetworkConnected()) {
                 // The refresh action recreates the whole activity instead of refetching. Offline,
                 // only a snackbar is shown.
                 requireActivity().recreate()
@@ -781,7 +781,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
 
         } else {
             // network available
-            if (isNetworkConnected) {
+            if (isNetworkConnected()) {
                 // start request
                 cGetAlbumsThread()
             } else if (albumModel == null){

@@ -178,9 +178,9 @@ class ArtistAlbumsFragment : Fragment(),
         refreshImage = view.findViewById(R.id.artistAlbums_refresh_imgView)
         refreshTV = view.findViewById(R.id.artistAlbums_retry_tv)
         // Retry needs a connection; when offline, a snackbar explains why nothing happens.
-        refreshImage!!.setOnClickListener { if (AppController.isNetworkConnected) refreshGet() else AppController.showSnack( MainActivity.mainLayout, getString(
+        refreshImage!!.setOnClickListener { if (AppController.isNetworkConnected()) refreshGet() else AppController.showSnack( MainActivity.mainLayout, getString(
             R.string.network_a_must), -256) }
-        refreshTV!!.setOnClickListener { if (AppController.isNetworkConnected) refreshGet() else AppController.showSnack(MainActivity.mainLayout, getString(
+        refreshTV!!.setOnClickListener { if (AppController.isNetworkConnected()) refreshGet() else AppController.showSnack(MainActivity.mainLayout, getString(
             R.string.network_a_must), -256) }
 
         // Returning false leaves the touch unconsumed, so the list still scrolls while the
@@ -221,7 +221,7 @@ class ArtistAlbumsFragment : Fragment(),
             // The swipe spinner is stopped at once; a reload shows abProgressBar instead.
             artistAlbumsSwipeRefreshLayout!!.isRefreshing = false
         }
-        if (AppController.isNetworkConnected) {
+        if (AppController.isNetworkConnected()) {
             if (artistAlbumsAdapter!!.itemCount == -1) {
                 refreshGet()
             }
@@ -372,7 +372,7 @@ class ArtistAlbumsFragment : Fragment(),
                     errorFLAG = true
                     // When online, a parse failure means the server sent no usable data, so a
                     // toast is shown; when offline, the retry layout is shown instead.
-                    if (AppController.isNetworkConnected) {
+                    if (AppController.isNetworkConnected()) {
                         AppController.showToastShort(AppController.appContext, AppController.appContext.getString(R.string.no_data))
                     } else {
                         if (refreshLayout != null) {

@@ -85,7 +85,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
         loadLocalList(mContext);
 
         //1. check update 2. load artists list
-        AppController.getHandler().postDelayed({
+        AppController.handler.postDelayed({
             // The update check waits 5 * 1000 = 5000 ms after the cached list is shown. It is
             // skipped when offline or on first run.
             if (AppController.isNetworkConnected() && !AppController.getPrefs().firstRun()) checkArtistsUpdate()
@@ -126,11 +126,11 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                             val error = main.getString("error")
                             if (success.toInt() == 1) { // SUCCESS
                                 val getSYNCDATE = main.getJSONObject("getsyncdate")
-                                val sync_date = getSYNCDATE.getString(AppController.getAppContext().getString(R.string.sync_date))
+                                val sync_date = getSYNCDATE.getString(AppController.appContext.getString(R.string.sync_date))
                                 // The device id is the tag followed by the ANDROID_ID, e.g.
                                 // "ArtistsFragment:" plus that id, so it matches only values
                                 // written by this fragment on this device.
-                                val device_id = ARTISTS_FRAG_TAG + Settings.Secure.getString(AppController.getAppContext().contentResolver, Settings.Secure.ANDROID_ID)
+                                val device_id = ARTISTS_FRAG_TAG + Settings.Secure.getString(AppController.appContext.contentResolver, Settings.Secure.ANDROID_ID)
                                 val artistDeviceID = AppController.getPrefs().getString(AppController.getArtistPrefID())
                                 // The cached list is reused only when both the stored sync date
                                 // equals the server's and the stored device id equals this
@@ -166,13 +166,13 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                 // The update check sends the app version alongside the tag; the list request sends
                 // only its tag.
                 params["tag"] = "getsyncdate"
-                params["version"] = AppController.getAppVersion()
+                params["version"] = AppController.appVersion
                 return params
             }
         }
 
         // Adding request to request queue
-        AppController.getAppInstance().addToRequestQueue(request)
+        AppController.appInstance.addToRequestQueue(request)
     }
 
     /**
@@ -191,11 +191,11 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
         // The worker thread only posts back to the main handler, so getArtists always runs on the
         // main thread, where it touches views.
         fragmentArtistsWorkerThread!!.postTask(Runnable {
-            AppController.getHandler().post {
+            AppController.handler.post {
                 if (artistsSwipeRefreshLayout != null) artistsSwipeRefreshLayout!!.isRefreshing = true
                 getArtists()
             }
-            AppController.getHandler().post {
+            AppController.handler.post {
             }
         })
     }
@@ -236,16 +236,16 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                                         // Keys come from string resources. A missing field yields
                                         // 0 for the id and an empty string for name and date, so
                                         // names are never null here.
-                                        artist.artist_id = obj.optInt(AppController.getAppContext().getString(R.string.artist_id))
-                                        artist.artist_name = obj.optString(AppController.getAppContext().getString(R.string.artist_name))
-                                        artist.added = obj.optString(AppController.getAppContext().getString(R.string.added))
+                                        artist.artist_id = obj.optInt(AppController.appContext.getString(R.string.artist_id))
+                                        artist.artist_name = obj.optString(AppController.appContext.getString(R.string.artist_name))
+                                        artist.added = obj.optString(AppController.appContext.getString(R.string.added))
                                         artistModel!!.add(artist)
                                     } catch (ex: JSONException) {
                                         ex.printStackTrace()
                                     }
                                 }
                             }
-                            val device_id = ARTISTS_FRAG_TAG + Settings.Secure.getString(AppController.getAppContext().contentResolver, Settings.Secure.ANDROID_ID)
+                            val device_id = ARTISTS_FRAG_TAG + Settings.Secure.getString(AppController.appContext.contentResolver, Settings.Secure.ANDROID_ID)
                             val artistDeviceID = AppController.getPrefs().getString(AppController.getArtistPrefID())
                             val sharedPref = AppController.getPrefs().getLoadArtistsList()
                             // The device id is written only when a cached list already existed
@@ -277,7 +277,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                             if (refreshLayout != null)
                                 refreshLayout?.visibility = View.VISIBLE
                             if (AppController.isNetworkConnected())
-                                AppController.showToastShort(lifecycleActivity as Context?, AppController.getAppContext().getString(R.string.no_data))
+                                AppController.showToastShort(lifecycleActivity as Context?, AppController.appContext.getString(R.string.no_data))
                         }
                     }
                 }, Response.ErrorListener { error ->
@@ -292,7 +292,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
         }
 
         // Adding request to request queue
-        AppController.getAppInstance().addToRequestQueue(request)
+        AppController.appInstance.addToRequestQueue(request)
     }
 
     /**
@@ -322,31 +322,31 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
     private fun setupScreen() {
         // The mask keeps only the screen-size bits of screenLayout. Each size maps to its own span
         // count, and unknown values use the normal count.
-        val sl = AppController.getAppInstance().getResources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        val sl = AppController.appInstance.getResources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         if (artistRecyclerView != null) {
             when (sl) {
                 Configuration.SCREENLAYOUT_SIZE_XLARGE -> {
-                    val gridLayoutManager1 = StaggeredGridLayoutManager(AppController.getSpanCount_XLARGE_5(), StaggeredGridLayoutManager.VERTICAL)
+                    val gridLayoutManager1 = StaggeredGridLayoutManager(AppController.spanCount_XLARGE_5, StaggeredGridLayoutManager.VERTICAL)
                     artistRecyclerView!!.layoutManager = gridLayoutManager1
                 }
                 Configuration.SCREENLAYOUT_SIZE_UNDEFINED -> {
-                    val gridLayoutManager0 = StaggeredGridLayoutManager(AppController.getSpanCount_UNDEFINED_5(), StaggeredGridLayoutManager.VERTICAL)
+                    val gridLayoutManager0 = StaggeredGridLayoutManager(AppController.spanCount_UNDEFINED_5, StaggeredGridLayoutManager.VERTICAL)
                     artistRecyclerView!!.layoutManager = gridLayoutManager0
                 }
                 Configuration.SCREENLAYOUT_SIZE_LARGE -> {
-                    val gridLayoutManager2 = StaggeredGridLayoutManager(AppController.getSpanCount_LARGE_4(), StaggeredGridLayoutManager.VERTICAL)
+                    val gridLayoutManager2 = StaggeredGridLayoutManager(AppController.spanCount_LARGE_4, StaggeredGridLayoutManager.VERTICAL)
                     artistRecyclerView!!.layoutManager = gridLayoutManager2
                 }
                 Configuration.SCREENLAYOUT_SIZE_NORMAL -> {
-                    val gridLayoutManager3 = StaggeredGridLayoutManager(AppController.getSpanCount_NORMAL_3(), StaggeredGridLayoutManager.VERTICAL)
+                    val gridLayoutManager3 = StaggeredGridLayoutManager(AppController.spanCount_NORMAL_3, StaggeredGridLayoutManager.VERTICAL)
                     artistRecyclerView!!.layoutManager = gridLayoutManager3
                 }
                 Configuration.SCREENLAYOUT_SIZE_SMALL -> {
-                    val gridLayoutManager4 = StaggeredGridLayoutManager(AppController.getSpanCount_SMALL_2(), StaggeredGridLayoutManager.VERTICAL)
+                    val gridLayoutManager4 = StaggeredGridLayoutManager(AppController.spanCount_SMALL_2, StaggeredGridLayoutManager.VERTICAL)
                     artistRecyclerView!!.layoutManager = gridLayoutManager4
                 }
                 else -> {
-                    val gridLayoutManager = StaggeredGridLayoutManager(AppController.getSpanCount_NORMAL_3(), StaggeredGridLayoutManager.VERTICAL)
+                    val gridLayoutManager = StaggeredGridLayoutManager(AppController.spanCount_NORMAL_3, StaggeredGridLayoutManager.VERTICAL)
                     artistRecyclerView!!.layoutManager = gridLayoutManager
                 }
             }
@@ -388,7 +388,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                 // only does so when a network is available.
                 requireActivity().recreate()
             } else {
-                AppController.showSnack(MainActivity.getMainLayout(), AppController.getAppContext().getString(R.string.network_a_must), Color.YELLOW)
+                AppController.showSnack(MainActivity.getMainLayout(), AppController.appContext.getString(R.string.network_a_must), Color.YELLOW)
             }
         }
         return super.onOptionsItemSelected(item)

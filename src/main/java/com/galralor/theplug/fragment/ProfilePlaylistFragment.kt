@@ -339,7 +339,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         collapsingToolbar = requireActivity().findViewById(R.id.collapsing_toolbar)
         if (collapsingToolbar != null) collapsingToolbar!!.isTitleEnabled = false
 
-        ConnectivityReceiver.setConnectivityReceiverListener(this)
+        ConnectivityReceiver.connectivityReceiverListener = this
         // This reset is what re-enables the ten adapter and image refreshes in updateUI.
         AppController.prefs.resetBSLoadCount()
         super.onResume()

@@ -649,7 +649,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
         }
         // Registered on every resume so that this fragment receives connectivity changes while it
         // is in front.
-        ConnectivityReceiver.setConnectivityReceiverListener(this)
+        ConnectivityReceiver.connectivityReceiverListener = this
         AppController.prefs.resetBSLoadCount()
         super.onResume()
     }

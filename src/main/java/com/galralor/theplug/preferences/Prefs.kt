@@ -6,11 +6,15 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.galralor.theplug.R
 import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.OriginalPlaylistType
+import com.galralor.theplug.app.SongPlaylistType
 import com.galralor.theplug.model.Album
 import com.galralor.theplug.model.Artist
+import com.galralor.theplug.model.AudioModel
 import com.galralor.theplug.model.Playlist
 import com.galralor.theplug.model.Song
 import com.galralor.theplug.utility.ThePlugLog
+import java.io.File
 import java.lang.reflect.Type
 import java.util.ArrayList
 import java.util.Calendar
@@ -39,6 +43,8 @@ class Prefs (context: Context) {
 	private val playlistArrayList = "playlistArrayList"
 	private val albumsArrayList = "albumsArrayList"
 	private val artistsArrayList = "artistsArrayList"
+	private val songPlaylist = "songPlaylist"
+	private val songOriginalPlaylist = "songOriginalPlaylist"
 	
 	//Define strings
 	fun putString(key: String, value: String) {
@@ -76,6 +82,20 @@ class Prefs (context: Context) {
 	fun getBoolean(key: String): Boolean {
 		return appPrefs.getBoolean(key, false)
 	}
+
+	fun getBoolean(key: String, defaultValue: Boolean): Boolean {
+		return appPrefs.getBoolean(key, defaultValue)
+	}
+
+	/**
+	 * For callers that write several values in one go; they apply or commit it themselves.
+	 */
+	fun edit(): SharedPreferences.Editor = appPrefs.edit()
+
+	/**
+	 * The folder downloaded songs are saved under.
+	 */
+	fun appFolder(): File = AppController.getThePlugDir
 	
 	fun removeKey(key: String) {
 		
@@ -182,6 +202,12 @@ class Prefs (context: Context) {
 	
 	//Retrieve index to load last saved index in playlist
 	fun getLoadAudioIndex(): Int = appPrefs.getInt(audioIndex, -1)
+
+	// Property forms of getLoadAudioIndex, as callers read it
+	val loadAudioIndex: Int
+		@JvmName("loadAudioIndexValue") get() = getLoadAudioIndex()
+	val getAudioIndex: Int
+		get() = getLoadAudioIndex()
 
 	//Store the current offline index to saved preferences
 	fun storeOfflineIndex(index: Int) {
@@ -356,6 +382,9 @@ class Prefs (context: Context) {
 		
 	}
 
+	val loadPlaylist: ArrayList<Playlist>
+		@JvmName("loadPlaylistValue") get() = getLoadPlaylist()
+
 	fun removeCachedPlaylist() {
 		val prefsFavouritesEditor = appPrefs.edit()
 		prefsFavouritesEditor.remove(playlistArrayList)
@@ -392,6 +421,9 @@ class Prefs (context: Context) {
 
 	}
 
+	val loadAlbumsList: ArrayList<Album>
+		@JvmName("loadAlbumsListValue") get() = getLoadAlbumsList()
+
 	fun removeCachedAlbumsList() {
 		val prefsFavouritesEditor = appPrefs.edit()
 		prefsFavouritesEditor.remove(albumsArrayList)
@@ -427,6 +459,9 @@ class Prefs (context: Context) {
 			gson.fromJson(json, type)
 
 	}
+
+	val loadArtistsList: ArrayList<Artist>
+		@JvmName("loadArtistsListValue") get() = getLoadArtistsList()
 
 	fun removeCachedArtistList() {
 		val prefsFavouritesEditor = appPrefs.edit()
@@ -467,6 +502,14 @@ class Prefs (context: Context) {
 	
 	//Check if the app is being used for the first time ever
 	fun firstRunEver(): Boolean = noVERSION == getLastVersion()
+
+	// Property forms of the three above, as callers read them
+	val lastVersion: String?
+		@JvmName("lastVersionValue") get() = getLastVersion()
+	val firstRun: Boolean
+		@JvmName("firstRunValue") get() = firstRun()
+	val firstRunEver: Boolean
+		@JvmName("firstRunEverValue") get() = firstRunEver()
 	
 	//***********************************************App Session******************************************************************//
 	
@@ -482,6 +525,77 @@ class Prefs (context: Context) {
 	
 	fun isLoggedIn(): Boolean {
 		return appPrefs.getBoolean(keyIsLoggedIn, false)
+	}
+
+	val isLoggedIn: Boolean
+		@JvmName("isLoggedInValue") get() = isLoggedIn()
+
+	//*********************************************Player queue******************************************************************//
+
+	/**
+	 * A null argument is stored as the JSON text null, which later hits the !! in
+	 * loadSongPlaylist.
+	 */
+	fun storeSongPlaylist(arrayList: List<AudioModel>?) {
+		val editor = appPrefs.edit()
+		val gson = Gson()
+		val json = gson.toJson(arrayList)
+		editor.putString(songPlaylist, json)
+		editor.apply()
+	}
+
+	val loadSongPlaylist: List<AudioModel>
+		@JvmName("loadSongPlaylistValue") get() {
+
+			val gson = Gson()
+			val json = appPrefs.getString(songPlaylist, null)
+			val type = SongPlaylistType().type
+			return if (json == null) {
+				ArrayList()
+			} else {
+				gson.fromJson<List<AudioModel>>(json, type)!!
+			}
+		}
+
+	fun getLoadSongPlaylist(): List<AudioModel> = loadSongPlaylist
+
+	fun removeSongPlaylist() {
+		val editor = appPrefs.edit()
+		editor.remove(songPlaylist)
+		editor.apply()
+	}
+
+	fun storeOriginalPlaylist(arrayList: List<AudioModel>?) {
+		val editor = appPrefs.edit()
+		val gson = Gson()
+		val json = gson.toJson(arrayList)
+		editor.putString(songOriginalPlaylist, json)
+		editor.apply()
+	}
+
+	/**
+	 * The absent-key result is an immutable emptyList, unlike the mutable ArrayList the other
+	 * loaders return.
+	 */
+	val loadOriginalPlaylist: List<AudioModel>
+		@JvmName("loadOriginalPlaylistValue") get() {
+
+			val gson = Gson()
+			val json = appPrefs.getString(songOriginalPlaylist, null)
+			val type = OriginalPlaylistType().type
+			if (json == null) {
+				return emptyList<AudioModel>()
+			} else {
+				return gson.fromJson<List<AudioModel>>(json, type)!!
+			}
+		}
+
+	fun getLoadOriginalPlaylist(): List<AudioModel> = loadOriginalPlaylist
+
+	fun removeOriginalPlaylist() {
+		val editor = appPrefs.edit()
+		editor.remove(songOriginalPlaylist)
+		editor.apply()
 	}
 	
 	//**********************************************For Play list images****************************************************************//

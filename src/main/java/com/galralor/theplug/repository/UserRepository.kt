@@ -187,7 +187,7 @@ class UserRepository(private val remote: RemoteDataSource) {
      */
     fun fetchUserDetails(key: String, email: String, password: String?, newPassword: String?, result: (RemoteDataSource.UserResult) -> Unit) {
         remote.loginUserRemoteSource(
-            key, email, password, newPassword, successCallback = { JSON ->
+            key, email, password, newPassword, onSuccess = { JSON ->
                 //Retrieve the JSON response data
                 val success = JSON.getString("success")
                 val error = JSON.getString("error")
@@ -237,7 +237,7 @@ class UserRepository(private val remote: RemoteDataSource) {
                     ThePlugLog.i(userRepoTAG, "fetchUserDetails: Error: $error")
                 }
             },
-            errorCallback = { exception ->
+            onError = { exception ->
                 result(RemoteDataSource.UserResult.Error(exception.message ?: "Network error"))
             })
     }
@@ -309,7 +309,7 @@ class UserRepository(private val remote: RemoteDataSource) {
      */
     fun registerUserDetails(username: String, eMail: String, password: String, result: (RemoteDataSource.UserResult) -> Unit) {
         remote.registerUserRemoteSource(
-            username, eMail, password, successCallback = { JSON ->
+            username, eMail, password, onSuccess = { JSON ->
                 //Retrieve the JSON response data
                 val success = JSON.getString("success")
                 val error = JSON.getString("error")
@@ -331,7 +331,7 @@ class UserRepository(private val remote: RemoteDataSource) {
                     //if there is an error then output this to the log
                     ThePlugLog.i(userRepoTAG, "registerUserDetails: Error: $error")
                 }
-            }, errorCallback = { exception ->
+            }, onError = { exception ->
                 result(RemoteDataSource.UserResult.Error(exception.message ?: "Network error"))
             })
     }

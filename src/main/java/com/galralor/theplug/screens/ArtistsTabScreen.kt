@@ -103,7 +103,7 @@ fun ArtistsTabScreen(
             // rather than this fallback.
             artistsState.isEmpty() -> {
                 RefreshFallbackLayout(
-                    resultRefresh = { viewModel.refreshArtists() },
+                    onRefresh = { viewModel.refreshArtists() },
                     Modifier.align(Alignment.Center),
                     "No artist available right now."
                 )

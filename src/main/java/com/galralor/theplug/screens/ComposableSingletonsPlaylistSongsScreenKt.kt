@@ -127,7 +127,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      */
     val `lambda$-1313920592`: @Composable RowScope.() -> Unit = {
         val text: String =
-            AppController.Companion.getAppContext().getString(R.string.menu_delete_all)
+            AppController.Companion.appContext.getString(R.string.menu_delete_all)
         Text(
             text,
             color = Color.Red
@@ -140,7 +140,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      */
     val `lambda$-1315754958`: @Composable RowScope.() -> Unit = {
         val text: String =
-            AppController.Companion.getAppContext().getString(R.string.alert_dialog_cancel)
+            AppController.Companion.appContext.getString(R.string.alert_dialog_cancel)
         Text(text)
     }
 
@@ -158,7 +158,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      */
     val `lambda$484327480`: @Composable () -> Unit = {
         val text: String =
-            AppController.Companion.getAppContext().getString(R.string.sure_to_delete_all)
+            AppController.Companion.appContext.getString(R.string.sure_to_delete_all)
         Text(text)
     }
 }

@@ -181,7 +181,7 @@ fun ProfileScreen(
                     Picasso.get()
                         .load(bustUrl)
                         .placeholder(R.mipmap.ic_launcher)
-                        .error(AppController.getMonthImageResource)
+                        .error(AppController.monthImageResource)
                         .into(imageView)
                 },
                 modifier = Modifier.fillMaxSize()

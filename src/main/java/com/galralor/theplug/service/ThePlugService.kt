@@ -445,7 +445,7 @@ class ThePlugService : MediaSessionService() {
             currentActiveSongId.toString(), "Song")
 
         // post user stream to server
-        if (AppController.getUserRepository().isLoggedIn) {
+        if (AppController.userRepository.isLoggedIn) {
             // Type id 1 is sent for songs here; updateAlbumCount sends 2 for albums.
             countUserStream(currentActiveSongId.toString(), "1", currentActiveSongName)
         }
@@ -460,7 +460,7 @@ class ThePlugService : MediaSessionService() {
     private fun updateUiTask() {
         // Polls once per second for the life of the service, even while paused, because the
         // runnable re-posts itself.
-        AppController.getHandler().apply {
+        AppController.handler.apply {
             postDelayed(object : Runnable {
                 override fun run() {
                     if (player.isPlaying) {
@@ -526,7 +526,7 @@ class ThePlugService : MediaSessionService() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["tag"] = "streamcount"
-                params["version"] = AppController.getAppVersion()
+                params["version"] = AppController.appVersion
                 // A null name is sent as the text "null".
                 params["name"] = name.toString()
                 params["album_id"] = albumId
@@ -535,7 +535,7 @@ class ThePlugService : MediaSessionService() {
                 return params
             }
         }
-        AppController.getAppInstance().addToRequestQueue(stringRequest)
+        AppController.appInstance.addToRequestQueue(stringRequest)
     }
 
     private fun countUserStream(itemId: String, typeId: String, name: String?) {
@@ -568,15 +568,15 @@ class ThePlugService : MediaSessionService() {
             override fun getParams(): Map<String, String> {
                 val params = HashMap<String, String>()
                 params["tag"] = "userstreamcount"
-                params["email"] = AppController.getUser().email
-                params["user_id"] = AppController.getUser().uniqueId
+                params["email"] = AppController.user.email
+                params["user_id"] = AppController.user.uniqueId
                 params["item_id"] = itemId
                 params["type_id"] = typeId
                 params["name"] = name.toString()
                 return params
             }
         }
-        AppController.getAppInstance().addToRequestQueue(stringRequest)
+        AppController.appInstance.addToRequestQueue(stringRequest)
     }
 
     private fun updateAlbumCount() {
@@ -593,7 +593,7 @@ class ThePlugService : MediaSessionService() {
                 "Album"
             )
             // post user stream to server
-            if (AppController.getUserRepository().isLoggedIn) {
+            if (AppController.userRepository.isLoggedIn) {
                 countUserStream(currentActiveAlbumId.toString(), "2", currentActiveAlbumName)
             }
         }

@@ -90,7 +90,7 @@ class PlaylistsViewModel : ViewModel() {
     /**
      * Parsing and prefs writes run on IO; StateFlow values may be set from any thread.
      */
-    private suspend fun handlePlaylistsResponse(response: String) = withContext(Dispatchers.IO) {
+    private suspend fun handlePlaylistsResponse(response: String?) = withContext(Dispatchers.IO) {
         try {
             val resultArray = JSONArray(response)
             val playlists: ArrayList<Playlist> = Constant.getPlaylistResultArray(resultArray)
@@ -167,12 +167,12 @@ class PlaylistsViewModel : ViewModel() {
             override fun getParams(): MutableMap<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 params["tag"] = "getlastupdatedplaylist"
-                params["user_id"] = AppController.getUser.uniqueId
+                params["user_id"] = AppController.user.uniqueId
                 return params
             }
         }
         // Adding request to request queue
-        AppController.getAppInstance.addToRequestQueue(jsonObjReq)
+        AppController.appInstance.addToRequestQueue(jsonObjReq)
     }
 
 }
