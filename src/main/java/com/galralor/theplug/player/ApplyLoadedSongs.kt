@@ -57,27 +57,27 @@ internal fun PlayerViewModel.applyLoadedSongs(
                     else
                         -1,
 
-                albumArtUri = firstSong
+                viewedAlbumArtwork = firstSong
                     ?.album_image_url
                     ?.let { url ->
                         Uri.parse(url)
                     },
-                albumArtistName = firstSong
+                viewedArtist = firstSong
                     ?.album_artist_name
                     ?: "Unknown Artist",
-                albumName = firstSong
+                viewedAlbum = firstSong
                     ?.album_name
                     ?: "Unknown Album",
-                year = firstSong
+                viewedYear = firstSong
                     ?.year
                     ?: "Unknown Year",
-                genreName = firstSong
+                viewedGenre = firstSong
                     ?.genre_name
                     ?: "Unknown Genre",
-                albumLength = firstSong
+                viewedAlbumDuration = firstSong
                     ?.album_length
                     ?: 0,
-                albumFile = firstSong
+                viewedAlbumFile = firstSong
                     ?.album_file,
                 isLoading = false
             )

@@ -5,7 +5,7 @@ import com.galralor.theplug.model.Song
 import org.json.JSONArray
 
 internal fun PlayerViewModel.parseSongsResponse(
-    response: String
+    response: String?
 ) {
     var songResultArray: List<Song>
     try {

@@ -41,10 +41,10 @@ import org.json.JSONException
  */
 class PlayerViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val pvmTAG = PlayerViewModel::class.simpleName.toString()
+    internal val pvmTAG = PlayerViewModel::class.simpleName.toString()
 
     private val controllerManager = PlayerControllerManager(application.applicationContext)
-    private val _uiState = MutableStateFlow(PlayerUiState())
+    internal val _uiState = MutableStateFlow(PlayerUiState())
     val uiState: StateFlow<PlayerUiState> = _uiState
 
     private val _albumsFlow = MutableStateFlow<List<Album>>(emptyList())
@@ -60,14 +60,14 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     /**
      * Queue waiting for the controller. It is built from the saved playlist on launch and is
-     * applied in onControllerReady only when the controller's own queue is empty.
+     * applied in onConnected only when the controller's own queue is empty.
      */
-    private var pendingMediaItems: List<MediaItem>? = null
+    internal var pendingMediaItems: List<MediaItem>? = null
     /**
      * Index to start playing once the controller is ready. It is cleared after use even when it is
      * out of range.
      */
-    private var pendingPlayIndex: Int? = null
+    internal var pendingPlayIndex: Int? = null
 
     private val _isSheetOpen = MutableStateFlow(false)
     val isSheetOpen = _isSheetOpen.asStateFlow()
@@ -113,13 +113,13 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     break
                 }
             }
-            // The restore in onControllerReady sees these items only if this assignment finishes
+            // The restore in onConnected sees these items only if this assignment finishes
             // before the controller connects.
             pendingMediaItems = AppController.prefs.getLoadSongPlaylist().map { it.toMediaItem() }
         }
 
         controllerManager.connect(
-            onControllerReady = { c ->
+            onConnected = { c ->
                 controller = c
                 c.addListener(listener)
                 if (c.mediaItemCount == 0 && pendingMediaItems != null) {
@@ -142,7 +142,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 }
                 syncState()
                 viewModelScope.launch {
-                    syncOnConnect(this@PlayerViewModel)
+                    pollSyncState()
                 }
             },
             onError = { it.printStackTrace() }
@@ -151,22 +151,20 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     /**
      * Marks loading before handing off, and firstSong is null for an empty list. Clearing the flag
-     * is left to loadSongsRest.
+     * is left to applyLoadedSongs, which runs before loadSongs returns.
      */
     fun <T : AudioModel> loadSongs(modelList: List<T>) {
         val songs = modelList.map { AppController.toSong(it) }
 
         while (true) {
             val current = _uiState.value
-            val updated = current.copy(isSongsLoading = true)
+            val updated = current.copy(isLoading = true)
             if (_uiState.compareAndSet(current, updated)) break
         }
 
         val firstSong = songs.firstOrNull()
 
-        viewModelScope.launch {
-            loadSongsRest(modelList, this@PlayerViewModel, firstSong, songs)
-        }
+        applyLoadedSongs(modelList, firstSong, songs)
 
     }
 
@@ -179,7 +177,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun playSong(index: Int, songList: List<AudioModel>) {
         while (true) {
             val cur = _uiState.value
-            val newState = cur.copy(isSongsLoading = true, shuffleModeEnabled = false)
+            val newState = cur.copy(isLoading = true, shuffleModeEnabled = false)
             if (_uiState.compareAndSet(cur, newState)) break
         }
 
@@ -266,7 +264,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     songRemote = songs,
                     shuffleModeEnabled = false,
                     currentIndex = originalIndex,
-                    isSongsLoading = false
+                    isLoading = false
                 )
                 if (_uiState.compareAndSet(cur, newState)) break
             }
@@ -296,7 +294,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     shuffleModeEnabled = true,
                     currentIndex = newIndex,
                     currentSongId = newFirstSong?.id ?: -1,
-                    isSongsLoading = false
+                    isLoading = false
                 )
                 if (_uiState.compareAndSet(cur, newState)) break
             }
@@ -353,12 +351,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 val newState = cur.copy(
                     currentIndex = c.currentMediaItemIndex,
                     isPlaying = c.isPlaying,
-                    positionMs = c.currentPosition,
-                    durationMs = if (c.duration > 0) c.duration else 0L,
+                    currentPosition = c.currentPosition,
+                    duration = if (c.duration > 0) c.duration else 0L,
                     currentSongId = c.currentMediaItem?.mediaId?.toIntOrNull(),
-                    currentTitle = c.mediaMetadata.title?.toString().orEmpty(),
-                    currentArtist = c.mediaMetadata.artist?.toString().orEmpty(),
-                    currentAlbum = c.mediaMetadata.albumTitle?.toString().orEmpty(),
+                    title = c.mediaMetadata.title?.toString().orEmpty(),
+                    artist = c.mediaMetadata.artist?.toString().orEmpty(),
+                    album = c.mediaMetadata.albumTitle?.toString().orEmpty(),
                     currentArtworkUri = c.mediaMetadata.artworkUri?.toString().orEmpty()
                 )
                 if (_uiState.compareAndSet(cur, newState)) break
@@ -420,7 +418,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     suspend fun fetchRemoteSongs(albumId: Int) {
         while (true) {
             val cur = _uiState.value
-            val newState = cur.copy(isSongsLoading = true)
+            val newState = cur.copy(isLoading = true)
             if (_uiState.compareAndSet(cur, newState)) break
         }
         try {
@@ -432,7 +430,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         } finally {
             while (true) {
                 val cur = _uiState.value
-                val newState = cur.copy(isSongsLoading = false)
+                val newState = cur.copy(isLoading = false)
                 if (_uiState.compareAndSet(cur, newState)) break
             }
         }
@@ -440,7 +438,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
     private suspend fun handleSongsResponse(response: String?) {
         withContext(Dispatchers.IO) {
-            handleSongsResponseWork(response, this@PlayerViewModel)
+            parseSongsResponse(response)
         }
     }
 
@@ -450,7 +448,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun getProfileSongs() {
         while (true) {
             val cur = _uiState.value
-            val newState = cur.copy(isSongsLoading = true)
+            val newState = cur.copy(isLoading = true)
             if (_uiState.compareAndSet(cur, newState)) break
         }
         viewModelScope.launch {
@@ -468,7 +466,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
                 while (true) {
                     val cur = _uiState.value
-                    val newState = cur.copy(isSongsLoading = false)
+                    val newState = cur.copy(isLoading = false)
                     if (_uiState.compareAndSet(cur, newState)) break
                 }
 
@@ -477,7 +475,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
                 while (true) {
                     val cur = _uiState.value
-                    val newState = cur.copy(isSongsLoading = false)
+                    val newState = cur.copy(isLoading = false)
                     if (_uiState.compareAndSet(cur, newState)) break
                 }
 
@@ -488,12 +486,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun getArtistAlbums(artistId: Int) {
         while (true) {
             val cur = _uiState.value
-            val newState = cur.copy(isSongsLoading = true)
+            val newState = cur.copy(isLoading = true)
             if (_uiState.compareAndSet(cur, newState)) break
         }
         viewModelScope.launch {
 
-            val jsonObjectRequest = artistAlbumsRequest(
+            val jsonObjectRequest = ArtistAlbumsRequest(
                 artistId,
                 listener = Response.Listener { response ->
                     ThePlugLog.i(pvmTAG, "getArtistAlbums RESPONSE: $response")
@@ -506,7 +504,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
                             while (true) {
                                 val cur = _uiState.value
-                                val newState = cur.copy(isSongsLoading = false)
+                                val newState = cur.copy(isLoading = false)
                                 if (_uiState.compareAndSet(cur, newState)) break
                             }
 
@@ -514,7 +512,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                             e.printStackTrace()
                             while (true) {
                                 val cur = _uiState.value
-                                val newState = cur.copy(isSongsLoading = false)
+                                val newState = cur.copy(isLoading = false)
                                 if (_uiState.compareAndSet(cur, newState)) break
                             }
                         }
@@ -524,7 +522,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     error.printStackTrace()
                     while (true) {
                         val cur = _uiState.value
-                        val newState = cur.copy(isSongsLoading = false)
+                        val newState = cur.copy(isLoading = false)
                         if (_uiState.compareAndSet(cur, newState)) break
                     }
                 }
@@ -536,11 +534,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun getUserPlaylistAlbums(playlistId: Int) {
         while (true) {
             val cur = _uiState.value
-            val newState = cur.copy(isSongsLoading = true)
+            val newState = cur.copy(isLoading = true)
             if (_uiState.compareAndSet(cur, newState)) break
         }
 
-        val jsonObjectRequest = userPlaylistAlbumsRequest(
+        val jsonObjectRequest = UserPlaylistAlbumsRequest(
             playlistId,
             listener = Response.Listener { response ->
                 ThePlugLog.i(pvmTAG, "getUserPlaylistAlbums RESPONSE: $response")
@@ -549,7 +547,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 // including one that fails to parse.
                 while (true) {
                     val cur = _uiState.value
-                    val newState = cur.copy(isSongsLoading = false)
+                    val newState = cur.copy(isLoading = false)
                     if (_uiState.compareAndSet(cur, newState)) break
                 }
 
@@ -570,7 +568,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                 error.printStackTrace()
                 while (true) {
                     val cur = _uiState.value
-                    val newState = cur.copy(isSongsLoading = false)
+                    val newState = cur.copy(isLoading = false)
                     if (_uiState.compareAndSet(cur, newState)) break
                 }
             }
@@ -590,11 +588,11 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
     fun getSongsPlaylist(playlistId: Int, initialName: String) {
         while (true) {
             val cur = _uiState.value
-            val newState = cur.copy(isSongsLoading = true)
+            val newState = cur.copy(isLoading = true)
             if (_uiState.compareAndSet(cur, newState)) break
         }
 
-        // The initial name is shown right away, before fetchPlaylistSongs returns.
+        // The initial name is shown right away, before loadPlaylistSongs returns.
         while (true) {
             val cur = _uiState.value
             val newState =
@@ -603,7 +601,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
         }
 
         viewModelScope.launch {
-            fetchPlaylistSongs(playlistId, this@PlayerViewModel)
+            loadPlaylistSongs(playlistId)
         }
     }
 
@@ -672,7 +670,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     val deleted = AppController.deleteOfflineFile(activity, currentFile)
 
                     if (deleted) {
-                        removeSongFromState(track.id)
+                        withContext(Dispatchers.Main) { removeSongFromState(track.id) }
                     } else {
                         allSuccess = false
                     }
