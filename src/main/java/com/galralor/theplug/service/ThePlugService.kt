@@ -8,6 +8,7 @@ import androidx.media3.cast.SessionAvailabilityListener
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultDataSource
@@ -188,13 +189,17 @@ class ThePlugService : MediaSessionService() {
             .build()
 
 
-        val castContext = CastContext.getSharedInstance(this)
-        castPlayer = CastPlayer(castContext)
-        // The session was built on player, so transferPlayback changes only currentPlayer. Session
-        // controls keep driving the ExoPlayer.
+        // Playback starts on player; transferPlayback moves the session to castPlayer and back.
         currentPlayer = player
 
-        setupCastListener()
+        // Without Google Play services the Cast framework can't start: the app then plays locally.
+        try {
+            val castContext = CastContext.getSharedInstance(this)
+            castPlayer = CastPlayer(castContext)
+            setupCastListener()
+        } catch (e: Exception) {
+            ThePlugLog.e(serviceTAG, "Cast unavailable: $e")
+        }
 
         adlibPlayer = MediaPlayer().apply {
             reset()
@@ -228,7 +233,9 @@ class ThePlugService : MediaSessionService() {
         try {
             val count = fromPlayer.mediaItemCount
             for (i in 0 until count) {
-                mediaItems.add(fromPlayer.getMediaItemAt(i))
+                // The Cast receiver needs each item's MIME type; the songs are served as MP3.
+                val item = fromPlayer.getMediaItemAt(i)
+                mediaItems.add(if (toPlayer is CastPlayer) item.buildUpon().setMimeType(MimeTypes.AUDIO_MPEG).build() else item)
             }
         } catch (e: Exception) {
             ThePlugLog.e("TransferPlayback", "Error copying playlist: ${e.message}")
@@ -239,8 +246,10 @@ class ThePlugService : MediaSessionService() {
         // Only the local ExoPlayer loses its queue; a CastPlayer source is just stopped.
         if (fromPlayer !is CastPlayer) fromPlayer.clearMediaItems()
 
-        // Switched even when no items were copied, which leaves toPlayer empty.
+        // Switched even when no items were copied, which leaves toPlayer empty. The session follows,
+        // so its controllers and notification drive the player that now plays.
         currentPlayer = toPlayer
+        mediaSession?.player = toPlayer
 
         if (mediaItems.isNotEmpty()) {
             try {
@@ -326,6 +335,8 @@ class ThePlugService : MediaSessionService() {
         override fun onPlayerError(error: PlaybackException) {
             ThePlugLog.e(serviceTAG, "Playback Error: ${error.message}")
             player.seekToNext()
+            // An error leaves the player idle; it plays on only once prepared again.
+            player.prepare()
         }
 
         override fun onPositionDiscontinuity(
