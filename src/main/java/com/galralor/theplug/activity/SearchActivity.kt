@@ -73,7 +73,7 @@ class SearchActivity : ComponentActivity() {
                         }
                     }
                     MusicPlayerBottomSheet(
-                        viewModel = playerViewModel
+                        model = playerViewModel
                     )
                 }
             }

@@ -2,6 +2,7 @@ package com.galralor.theplug.player
 
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.BottomSheetDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -15,6 +16,7 @@ import com.galralor.theplug.R
  * Shared previous, next and drag-handle content, held as single instances so every recomposition
  * reuses the same lambdas.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletons_PlayerBottomSheetKt {
   /**
    * Previous and next icons share the 44dp size and white tint.

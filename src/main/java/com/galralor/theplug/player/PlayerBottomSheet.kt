@@ -19,7 +19,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -53,8 +52,8 @@ import com.galralor.theplug.screens.NowPlayingScreen
 fun MusicPlayerBottomSheet(model: PlayerViewModel) {
     val uiState by model.uiState.collectAsState()
     val isSheetOpen by model.isSheetOpen.collectAsState()
-    // This is read with a plain call rather than collected like the two flows above.
-    val showingSongList = model.isShowingSongList()
+    // This is read from a Compose state property rather than collected like the two flows above.
+    val showingSongList = model.isShowingSongList
 
     // With partial expansion skipped, the sheet has no half-open state. It is either fully
     // expanded or hidden.
@@ -73,7 +72,7 @@ fun MusicPlayerBottomSheet(model: PlayerViewModel) {
             modifier = Modifier.fillMaxHeight(),
             sheetState = sheetState,
             containerColor = Color(0xFF121212),
-            dragHandle = { BottomSheetDefaults.DragHandle() }
+            dragHandle = ComposableSingletons_PlayerBottomSheetKt.lambda_1673924953
         ) {
             // Both the incoming and outgoing views fade over the same 300 ms, so the swap is a
             // cross-fade.
@@ -227,13 +226,13 @@ fun FullPlayerContent(
         ) {
             // Seekbar
             Slider(
-                value = uiState.currentPosition,
+                value = uiState.currentPosition.toFloat(),
                 onValueChange = { newValue ->
                     // POST to VM on user interaction
 
                     viewModel.seekTo(newValue.toLong())
                 },
-                valueRange = 0f..uiState.duration.coerceAtLeast(1f),
+                valueRange = 0f..uiState.duration.toFloat().coerceAtLeast(1f),
                 colors = SliderDefaults.colors(
                     thumbColor = Color.White,
                     activeTrackColor = Color.White
@@ -279,7 +278,7 @@ fun FullPlayerContent(
                         painter = painterResource(R.drawable.ic_shuffle_white),
                         contentDescription = "Shuffle Mode",
                         modifier = Modifier.size(28.dp),
-                        tint = if (viewModel.isQueueCurrentlyScrambled)
+                        tint = if (viewModel.isQueueCurrentlyScrambled())
                             MaterialTheme.colorScheme.primary
                         else
                             Color.White
@@ -287,14 +286,7 @@ fun FullPlayerContent(
                 }
 
                 // Previous
-                IconButton(onClick = {viewModel.previous()}) {
-                    Icon(
-                        painter = painterResource(R.drawable.ic_previous_white),
-                        contentDescription = "Previous",
-                        modifier = Modifier.size(40.dp),
-                        tint = Color.White
-                    )
-                }
+                IconButton(onClick = {viewModel.previous()}, content = ComposableSingletons_PlayerBottomSheetKt.lambda_1163942367)
 
                 // Play/Pause (Center)
                 IconButton(
@@ -315,15 +307,9 @@ fun FullPlayerContent(
 
                 // Next
                 IconButton(
-                    onClick = {viewModel.next()}
-                ) {
-                    Icon(
-                        painter = painterResource(R.drawable.ic_next_white),
-                        contentDescription = "Next",
-                        modifier = Modifier.size(40.dp),
-                        tint = Color.White
-                    )
-                }
+                    onClick = {viewModel.next()},
+                    content = ComposableSingletons_PlayerBottomSheetKt.lambda_218198819
+                )
 
                 // Repeat/Repeat One Button
                 IconButton(

@@ -252,7 +252,7 @@ fun ArtistAlbumsScreen(
                         Box(modifier = Modifier.align(Alignment.BottomCenter)) {
                             // Expanding only flips the sheet flag. The sheet itself is drawn by
                             // MusicPlayerBottomSheet below.
-                            MiniPlayer(viewModel = viewModel, onExpandClick = {
+                            MiniPlayer(model = viewModel, onClicked = {
                                     viewModel.setSheetOpen(true)
 
                             })
@@ -267,7 +267,7 @@ fun ArtistAlbumsScreen(
 
     // It sits outside the Column so it can overlay the whole screen. Whether it shows is decided
     // by the view model state.
-    MusicPlayerBottomSheet(viewModel = viewModel)
+    MusicPlayerBottomSheet(model = viewModel)
 }
 
 @Composable

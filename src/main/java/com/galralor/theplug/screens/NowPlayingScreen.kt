@@ -12,7 +12,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -31,12 +31,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
@@ -172,21 +170,15 @@ fun NowPlayingScreen(viewModel: PlayerViewModel) {
     IconButton(
         onClick = onCloseSongList,
         modifier = Modifier
-            .padding(start = 8.dp, top = 16.dp)
-    ) {
-        // VECTOR SYNC ICON
-        Icon(
-            imageVector = ImageVector.vectorResource(R.drawable.ic_hashtag_logo_sync),
-            contentDescription = "Hashtag Sync Logo",
-            modifier = Modifier.size(64.dp),
-            tint = Color.Unspecified
-        )
-    }
+            .padding(start = 8.dp, top = 16.dp),
+        content = ComposableSingletonsNowPlayingScreen.`lambda-1`
+    )
 }
 
 @Composable
 fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Modifier) {
-    val state by playerViewModel.uiState.collectAsState()
+    val uiState = playerViewModel.uiState.collectAsState()
+    val state by uiState
     val context = LocalContext.current
     val findActivity = AppController.getFindActivity(context)
     val scope = rememberCoroutineScope()
@@ -199,10 +191,12 @@ fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Mo
     val finalRealList = songList.map { AppController.toSong(it) }
 
     // State for the Add-To-Playlist Dialog
-    var showAddDialog by remember { mutableStateOf(false) }
+    val showAddDialogState = remember { mutableStateOf(false) }
+    var showAddDialog by showAddDialogState
     // The selected song is held apart from the visibility flag. The dialog opens only when both
     // are set, which keeps the !! reads below from meeting null.
-    var songToAdd by remember { mutableStateOf<Song?>(null) }
+    val songToAddState = remember { mutableStateOf<Song?>(null) }
+    var songToAdd by songToAddState
 
     // State for the Album Fullscreen Dialog
     var isAlbumMode by remember { mutableStateOf(false) }
@@ -231,33 +225,17 @@ fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Mo
     // The caller wraps this list in a weighted Box, so the list takes the height left between the
     // header and the controls. Long queues scroll instead of pushing the controls off screen.
     LazyColumn(modifier = modifier) {
-        itemsIndexed(
-            items = finalRealList
-        ) { index, song ->
-            SearchResultItem(
-                item = song,
-                index = index,
-                queueId = finalRealList,
-                viewModel = playerViewModel,
-                currentSongId = state.currentSongId,
-                appActivity = findActivity,
-                haptics = haptics,
-                scope = scope,
-                isOfflineMode = false,
-                requestArtNav = remember { {}}, // Prevent Jump to artist which will break the flow
-                requestAlbumNav = remember { {}}, // Prevent Jump to album which will break the flow
-                onCloseSearch = remember { {}}, // We dont want this window closing in this screen
-                onRequestAddToPlaylist = remember { { selectedSong ->
-                    // Open Add To Playlist dialog
-                    songToAdd = selectedSong; showAddDialog = true
-                } },
-                onRequestAlbum = remember(playerViewModel) { { selected ->
-                    // Display Selected Song's Album
-                    playerViewModel.selectAlbum(selected)
-                } }
+        // One row per queued song, keyed by song id; a tap plays the queue from that row, and Add to
+        // Playlist sets songToAdd before it opens the dialog.
+        items(
+            count = finalRealList.size,
+            key = SongListKeyLambda({ _, song -> (song as Song).id }, finalRealList),
+            contentType = SongListItemLookup(finalRealList),
+            itemContent = NowPlayingSongListItemContent(
+                finalRealList, playerViewModel, finalRealList, findActivity, haptics, scope,
+                uiState, songToAddState, showAddDialogState
             )
-
-        }
+        )
     }
 
     // Open Album Fullscreen Dialog
@@ -270,8 +248,8 @@ fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Mo
                 // The Actual Screen Mounted on Top
                 AlbumSongsScreen(
                     album = pendingAlbum!!,
-                    model = playerViewModel, // Pass VM for playback control
-                    onBack = remember { { isAlbumMode = false; pendingAlbum = null } }
+                    playerViewModel = playerViewModel, // Pass VM for playback control
+                    onBackClick = remember { { isAlbumMode = false; pendingAlbum = null } }
                 )
             }
         }
@@ -338,7 +316,7 @@ fun NowPlayingControls(viewModel: PlayerViewModel, uiState: PlayerUiState) {
                 )
             }
 
-            IconButton(onClick = viewModel::previous) { Icon(painterResource(R.drawable.outline_skip_previous_24), "Previous", Modifier.size(44.dp), tint = Color.White) }
+            IconButton(onClick = viewModel::previous, content = ComposableSingletonsNowPlayingScreen.`lambda-2`)
 
             IconButton(onClick = viewModel::togglePlayPause, modifier = Modifier.size(64.dp)) {
                 Icon(
@@ -347,7 +325,7 @@ fun NowPlayingControls(viewModel: PlayerViewModel, uiState: PlayerUiState) {
                 )
             }
 
-            IconButton(onClick = viewModel::next) { Icon(painterResource(R.drawable.outline_skip_next_24), "Next", Modifier.size(44.dp), tint = Color.White) }
+            IconButton(onClick = viewModel::next, content = ComposableSingletonsNowPlayingScreen.`lambda-3`)
 
             // LOOP
             IconButton(onClick = remember(viewModel) { { viewModel.toggleRepeatMode() } }) {

@@ -406,7 +406,7 @@ fun ProfileScreen(
             Scaffold(
                 bottomBar = {
                     Box(modifier = Modifier.navigationBarsPadding()) {
-                        MiniPlayer(model = viewModel, onClick = { viewModel.sheetOpen = true })
+                        MiniPlayer(model = viewModel, onClicked = { viewModel.setSheetOpen(true) })
                     }
                 },
                 containerColor = Color.Transparent,

@@ -15,6 +15,7 @@ import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.NowPlayingListItem
 import com.galralor.theplug.model.Song
+import com.galralor.theplug.player.PlayerUiState
 import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.utility.ThePlugLog
 
@@ -24,14 +25,14 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one row per index of items. onPlay passes that same index to playSong along with
  * songArrayList, so both lists must keep the same order.
  */
-class SongListItemContent(
+class NowPlayingSongListItemContent(
     private val items: List<Song>,
     private val playerViewModel: PlayerViewModel,
     private val songArrayList: List<Song>,
     private val activity: Activity?,
     private val haptic: HapticFeedback,
     private val coroutineScope: CoroutineScope,
-    private val uiState: State<NowPlayingUiState>,
+    private val uiState: State<PlayerUiState>,
     private val targetedSong: MutableState<Song?>,
     private val showPlaylistSelector: MutableState<Boolean>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
