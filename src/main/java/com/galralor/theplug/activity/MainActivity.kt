@@ -888,12 +888,12 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 // Expanding only flips sheet state on the view model, and the sheet below reacts
                 // to it.
                 MiniPlayer(
-                    playerViewModel = activity.playerViewModel,
-                    onExpand = { activity.playerViewModel.setSheetOpen(true) }
+                    model = activity.playerViewModel,
+                    onClicked = { activity.playerViewModel.setSheetOpen(true) }
                 )
             }
             // Declared last so the sheet draws above both the pager and the mini player.
-            MusicPlayerBottomSheet(playerViewModel = activity.playerViewModel)
+            MusicPlayerBottomSheet(model = activity.playerViewModel)
         }
     }
 
