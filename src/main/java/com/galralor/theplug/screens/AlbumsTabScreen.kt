@@ -214,15 +214,15 @@ fun AlbumsTabScreen(
             // Shown only when both flags are set; onDismiss resets both together so they stay in
             // step. A missing album_file is passed as an empty string.
             PopupPlaylistDialog(
-                playlistType_playlistName = selectedAlbum!!.album_name,
-                playlistType = 2,
-                playlistType_playlistId = selectedAlbum!!.id,
-                playlistType_playlistArt = selectedAlbum!!.album_file ?: "",
+                name = selectedAlbum!!.album_name,
+                typeId = 2,
+                itemId = selectedAlbum!!.id,
+                file = selectedAlbum!!.album_file ?: "",
                 onDismiss = {
                     showPopup = false
                     selectedAlbum = null
                 },
-                onPlaylistAdded = {
+                onAdded = {
                     if (AppController.prefs.getBoolean(
                             AppController.appContext.getString(R.string.key_close_dialog_on_add),
                             true

@@ -383,15 +383,15 @@ fun ArtistAlbumsList(
         // dialog.
         if (showPlaylistDialog.value && selectedAlbum.value != null) {
             PopupPlaylistDialog(
-                songTitle = selectedAlbum.value!!.album_name,
-                id = 2,
-                albumId = selectedAlbum.value!!.id,
-                albumName = selectedAlbum.value!!.album_file ?: "",
+                name = selectedAlbum.value!!.album_name,
+                typeId = 2,
+                itemId = selectedAlbum.value!!.id,
+                file = selectedAlbum.value!!.album_file ?: "",
                 onDismiss = {
                     showPlaylistDialog.value = false
                     selectedAlbum.value = null
                 },
-                onPlaylistModified = {
+                onAdded = {
                     val shouldClose = AppController.prefs.getBoolean(
                         AppController.appContext.getString(R.string.key_close_dialog_on_add),
                         true

@@ -269,7 +269,7 @@ fun OfflineList(viewModel: PlayerViewModel, songArrayList: ArrayList<Offline>, m
             selectedAudio.value!!.name, 1,
             selectedAudio.value!!.id, selectedAudio.value!!.filename,
             onDismiss = { playlistMenuNav.value = false },
-            onCreate = { if (AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)) playlistMenuNav.value = false }
+            onAdded = { if (AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)) playlistMenuNav.value = false }
         )
     }
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

@@ -482,12 +482,12 @@ fun ProfileSongList(
     // replaced on the next add.
     if (showDialog && targetSong != null) {
         PopupPlaylistDialog(
-            value          = targetSong!!.name,
-            id             = 1,
-            folderId       = targetSong!!.id.toInt(),
-            mediaFileName  = targetSong!!.filename,
-            onDismissClick = { showDialog = false },
-            onOkClick      = {
+            name           = targetSong!!.name,
+            typeId         = 1,
+            itemId         = targetSong!!.id.toInt(),
+            file           = targetSong!!.filename,
+            onDismiss      = { showDialog = false },
+            onAdded        = {
                 if (AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)) {
                     // Closing after a successful add is controlled by a preference that defaults
                     // to true. When it is false, the dialog stays open for more adds.
