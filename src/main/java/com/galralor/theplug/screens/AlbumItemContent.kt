@@ -35,15 +35,15 @@ class AlbumItemContent(
         AlbumPlaylistItem(
             album = album,
             isLoggedIn = AppController.userRepository.isLoggedIn(),
-            userId = AppController.user.uniqueId,
-            onAlbumNavigate = remember(onAlbumNavigate) { AlbumNavigateClick(onAlbumNavigate) },
-            onLongPress = remember {
+            currentUserUniqueId = AppController.user.uniqueId,
+            onAlbumClick = remember(onAlbumNavigate) { AlbumNavigateClick(onAlbumNavigate) },
+            onAlbumLongClick = remember {
                 LongPressAlbumHandler(
                     selectedAlbumForPopup = selectedAlbumForPopup,
                     showPopupByLongPress = showPopupByLongPress,
                 )
             },
-            onDeleteClicked = remember(album, playlistName, playerViewModel) {
+            onDeleteAlbumFromPlaylist = remember(album, playlistName, playerViewModel) {
                 DeleteAlbumClickHandler(
                     album = album,
                     playlistName = playlistName,
@@ -52,14 +52,14 @@ class AlbumItemContent(
                     playerViewModel = playerViewModel,
                 )
             },
-            onAddToPlaylistClicked = remember {
+            onAddAlbumToPlaylist = remember {
                 PlaylistPickerClickHandler(
                     selectedAlbumForPopup = selectedAlbumForPopup,
                     showPopupByLongPress = showPopupByLongPress,
                     showPlaylistPickerWindow = showPlaylistPickerWindow,
                 )
             },
-            onDownloadClicked = remember(activity) {
+            onDownloadAlbumSelected = remember(activity) {
                 DownloadAlbumClickHandler(
                     isFetchingSongs = isFetchingSongs,
                     activity = activity,

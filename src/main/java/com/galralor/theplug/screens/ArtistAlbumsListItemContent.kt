@@ -36,13 +36,13 @@ internal class ArtistAlbumsListItemContent(
             AlbumItem(
                 album = currentItem,
                 isLoggedIn = AppController.userRepository.isLoggedIn(),
-                backendUserId = AppController.user.uniqueId,
-                onClick = remember(onAlbumNavigate) {
+                currentUserUniqueId = AppController.user.uniqueId,
+                onAlbumClick = remember(onAlbumNavigate) {
                     { clickedAlbum: Album ->
                         onAlbumNavigate(clickedAlbum)
                     }
                 },
-                onLongPress = remember(haptic) {
+                onAlbumLongClick = remember(haptic) {
                     { targetedAlbum: Album ->
                         // Long press selects the album and opens its popup
                         haptic.performHapticFeedback(HapticFeedbackType.LongPress)
@@ -52,7 +52,7 @@ internal class ArtistAlbumsListItemContent(
                         showPopupByLongPress.value = true
                     }
                 },
-                onMoreOptionsClick = remember {
+                onAddAlbumToPlaylist = remember {
                     { targetedAlbum: Album ->
                         // Switch from the popup to the playlist picker for this album
                         selectedAlbumForPopup.value = targetedAlbum
@@ -62,7 +62,7 @@ internal class ArtistAlbumsListItemContent(
                         showPlaylistPickerWindow.value = true
                     }
                 },
-                onDownloadClick = remember(activity) {
+                onDownloadAlbumSelected = remember(activity) {
                     { targetedAlbum: Album ->
                         isFetchingSongs.value = true
                         // The fetching flag is reset on both success and failure, so a failed

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -79,7 +78,7 @@ fun ArtistAlbumsScreen(
     // Keyed on albumArtistID, so the albums are fetched again only when the artist changes, not on
     // every recomposition.
     LaunchedEffect(albumArtistID) {
-        viewModel.getArtistAlbums(albumArtistID)
+        loadArtistAlbums(viewModel, albumArtistID)
     }
 
     // Every match of Constant.urlSpace in the built image URL is replaced with "%20". The URL is
@@ -199,7 +198,7 @@ fun ArtistAlbumsScreen(
                             viewModel.viewModelScope.launch {
                                 // It runs in viewModelScope, so the refresh is not cancelled if
                                 // this screen leaves composition before it finishes.
-                                viewModel.getArtistAlbums(albumArtistID)
+                                loadArtistAlbums(viewModel, albumArtistID)
                             }
                             setMenuOpen(false)
                         }
@@ -294,8 +293,12 @@ fun ArtistAlbumsList(
     Box(modifier = modifier.fillMaxSize().background(Color.Black)) {
 
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            itemsIndexed(albumsList) { index, album ->
-                ArtistAlbumsListRow(albumsList, index, onAlbumNavigate, haptic, activity, selectedAlbum, showAlbumOptions, showPlaylistDialog, isDownloading)
+            items(
+                albumsList.size,
+                key = ArtistAlbumsListKeyFunction({ _, album -> album.id }, albumsList),
+                contentType = ArtistAlbumsListContentTypeFunction(albumsList)
+            ) { index ->
+                ArtistAlbumsListItemContent(albumsList, onAlbumNavigate, haptic, activity, selectedAlbum, showAlbumOptions, showPlaylistDialog, isDownloading)(this, index)
             }
         }
 
@@ -315,8 +318,7 @@ fun ArtistAlbumsList(
             AlertDialog(
                 onDismissRequest = { showAlbumOptions.value = false },
                 confirmButton = {
-                    TextButton(onClick = { showAlbumOptions.value = false }) {
-                    }
+                    TextButton(onClick = { showAlbumOptions.value = false }, content = ComposableSingletonsArtistAlbumsScreen.`lambda-11`)
                 },
                 title = {
                     Text(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.model.Playlist
 
-private class PlaylistGridItemContent(
+internal class PlaylistGridItemContent(
     private val items: List<Playlist>,
     private val onPlaylistClick: (Int, String, String, String) -> Unit,
     private val activity: ComponentActivity,

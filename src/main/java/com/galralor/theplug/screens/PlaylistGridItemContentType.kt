@@ -2,7 +2,7 @@ package com.galralor.theplug.screens
 
 import com.galralor.theplug.model.Playlist
 
-private class PlaylistGridItemContentType(
+internal class PlaylistGridItemContentType(
     private val items: List<Playlist>
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {

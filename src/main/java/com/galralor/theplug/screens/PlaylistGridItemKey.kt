@@ -2,7 +2,7 @@ package com.galralor.theplug.screens
 
 import com.galralor.theplug.model.Playlist
 
-private class PlaylistGridItemKey(
+internal class PlaylistGridItemKey(
     private val key: (Int, Playlist) -> Any,
     private val items: List<Playlist>
 ) : Function1<Int, Any> {

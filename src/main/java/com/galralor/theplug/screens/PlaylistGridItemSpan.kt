@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
 import com.galralor.theplug.model.Playlist
 
-private class PlaylistGridItemSpan(
+internal class PlaylistGridItemSpan(
     private val span: (LazyGridItemSpanScope, Int, Playlist) -> GridItemSpan,
     private val items: List<Playlist>
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {

@@ -5,7 +5,7 @@ import com.galralor.theplug.model.Song
 /**
  * Every row gets a null content type; out-of-range indexes throw.
  */
-private class PlaylistSongContentTypeFunction(
+internal class PlaylistSongContentTypeFunction(
 	private val items: List<Song>
 ) : (Int) -> Any? {
 	override fun invoke(index: Int): Any? {

@@ -18,7 +18,7 @@ import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.utility.ThePlugLog
 import kotlinx.coroutines.CoroutineScope
 
-private class PlaylistSongItemContent(
+internal class PlaylistSongItemContent(
 	private val items: List<Song>,
 	private val viewModel: PlayerViewModel,
 	private val songArrayList: ArrayList<Song>,
@@ -28,7 +28,7 @@ private class PlaylistSongItemContent(
 	private val haptic: HapticFeedback,
 	private val coroutineScope: CoroutineScope,
 	private val uiState: State<*>,
-	private val targetedSong: MutableState<Song>,
+	private val targetedSong: MutableState<Song?>,
 	private val showPlaylistSelector: MutableState<Boolean>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 	@Composable
@@ -43,12 +43,12 @@ private class PlaylistSongItemContent(
 		// current id leaves it false. Navigating builds the album link from baseSongsUrl plus
 		// album_file, replaces urlSpace matches with %20, then opens AlbumDetailActivity.
 		ProfileListItem(
-			playerViewModel = viewModel,
-			songs = song as AudioModel,
+			viewModel = viewModel,
+			song = song as AudioModel,
 			index = index,
-			isCurrentSong = playlistSongsListLambda0(uiState).currentSongId?.let { currentId -> song.id == currentId } == true,
-			onClick = { viewModel.playSong(index, songArrayList) },
-			onDeleteClicked = {
+			isPlaying = playlistSongsListLambda0(uiState).currentSongId?.let { currentId -> song.id == currentId } == true,
+			onSongClick = { viewModel.playSong(index, songArrayList) },
+			onDeleteClick = {
 				AppController.deleteFromPlaylist(
 					song.name,
 					AppController.user.uniqueId,
@@ -68,16 +68,16 @@ private class PlaylistSongItemContent(
 					}
 				}
 			},
-			onDownloadClicked = { AppController.downloadSong(activity, song, songArrayList) },
-			onOfflineClicked = {
+			onDownloadClick = { AppController.downloadSong(activity, song, songArrayList) },
+			onFavoriteClick = {
 				haptic.performHapticFeedback(HapticFeedbackType.LongPress)
 				AppController.offlineSong(activity, coroutineScope, song)
 			},
-			onAddToPlaylistClicked = {
+			onAddToPlaylist = {
 				playlistSongsListLambda6(targetedSong, song)
 				playlistSongsListLambda3(showPlaylistSelector, true)
 			},
-			onNavigateClicked = {
+			onGoToAlbumClick = {
 				val albumZipUrl =
 					Constant.baseSongsUrl + song.album_file
 				val urlWithSpaces =

@@ -5,7 +5,7 @@ import com.galralor.theplug.model.Song
 /**
  * Adapts an (index, song) key lambda to an index-only key lookup.
  */
-private class PlaylistSongKeyFunction(
+internal class PlaylistSongKeyFunction(
 	private val key: (index: Int, item: Song) -> Any,
 	private val items: List<Song>
 ) : (Int) -> Any {

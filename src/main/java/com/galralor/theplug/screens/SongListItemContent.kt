@@ -12,6 +12,7 @@ import com.galralor.theplug.app.AppController
 import com.galralor.theplug.model.AudioModel
 import com.galralor.theplug.model.Song
 import com.galralor.theplug.model.SongItem
+import com.galralor.theplug.player.PlayerUiState
 import com.galralor.theplug.player.PlayerViewModel
 
 import java.util.ArrayList
@@ -28,7 +29,7 @@ class SongListItemContent(
     private val activity: ComponentActivity,
     private val haptic: HapticFeedback,
     private val coroutineScope: CoroutineScope,
-    private val uiState: State<AlbumSongsUiState>,
+    private val uiState: State<PlayerUiState>,
     private val targetedSong: MutableState<Song?>,
     private val showPlaylistSelector: MutableState<Boolean>,
 ) {
@@ -41,15 +42,15 @@ class SongListItemContent(
         SongItem(
             viewModel = viewModel,
             song = song,
-            position = index,
-            isCurrentlyPlaying = song.id == uiState.value.currentSongId,
+            index = index,
+            isPlaying = song.id == uiState.value.currentSongId,
             onSongClick = { viewModel.playSong(pos = index, songs = songArrayList as List<AudioModel>) },
-            onDownload = { AppController.downloadSong(activity, song, songArrayList) },
-            offlineSong = {
+            onDownloadClick = { AppController.downloadSong(activity, song, songArrayList) },
+            onFavoriteClick = {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 AppController.offlineSong(activity, coroutineScope, song)
             },
-            selectPlaylist = {
+            onAddToPlaylist = {
                 targetedSong.value = song
                 showPlaylistSelector.value = true
             }
