@@ -8,7 +8,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -18,27 +17,14 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Info
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.MoreVert
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material.icons.filled.Settings
-import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -55,10 +41,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -67,7 +51,6 @@ import com.galralor.theplug.R
 import com.galralor.theplug.activity.SettingsActivity
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
-import com.galralor.theplug.app.PermissionID
 import com.galralor.theplug.dialog.AlbumDetailDialog
 import com.galralor.theplug.dialog.PopupPlaylistDialog
 import com.galralor.theplug.model.Album
@@ -76,7 +59,6 @@ import com.galralor.theplug.player.MiniPlayer
 import com.galralor.theplug.player.MusicPlayerBottomSheet
 import com.galralor.theplug.player.PlayerViewModel
 import com.squareup.picasso.Picasso
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -100,7 +82,7 @@ fun AlbumSongsScreen(
 
     // AUDIO STREAM: Fetch specific album songs
     LaunchedEffect(album.id) {
-        playerViewModel.fetchRemoteSongs(album.id)
+        fetchAlbumSongs(playerViewModel, album)
     }
 
     var showPlaylistDialog by remember { mutableStateOf(false) }
@@ -178,10 +160,9 @@ fun AlbumSongsScreen(
                     .padding(start = 8.dp, top = 8.dp)
                     .align(Alignment.TopStart)
                     .background(
-                        Color.Black.copy(alpha = 0.3f), CircleShape)
-            ) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-            }
+                        Color.Black.copy(alpha = 0.3f), CircleShape),
+                content = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-258283123`
+            )
 
             // This Box anchors the DropdownMenu to the menu button, so the menu opens at the
             // top-right corner.
@@ -194,54 +175,53 @@ fun AlbumSongsScreen(
                 IconButton(
                     onClick = { showMenu = true },
                     modifier = Modifier.background(
-                        Color.Black.copy(alpha = 0.3f), CircleShape)
-                ) {
-                    Icon(Icons.Default.MoreVert, contentDescription = "Menu", tint = Color.White)
-                }
+                        Color.Black.copy(alpha = 0.3f), CircleShape),
+                    content = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-682240208`
+                )
 
                 DropdownMenu(
                     expanded = showMenu,
                     onDismissRequest = { showMenu = false },
                     modifier = Modifier.background(Color.DarkGray)
                 ) {
-                    DropdownMenuItem(text = { Text("Album Detail", color = Color.White) },
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1800474009`,
                         onClick = {
                             showAlbumDetail = true; showMenu = false
                         },
-                        leadingIcon = { Icon(Icons.Default.Info, contentDescription = null, tint = Color.White) })
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1114104156`)
                     // Shuffle works on the composition-time copy of the list.
-                    DropdownMenuItem(text = { Text("Shuffle", color = Color.White) }, onClick = {
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$137036048`, onClick = {
                         playerViewModel.toggleShuffleMode(songsList)
                         showMenu = false
                     },
-                        leadingIcon = { Icon(Icons.Default.PlayArrow, contentDescription = null, tint = Color.White) })
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1960570899`)
                     // DOWNLOAD: Opens dialog options
-                    DropdownMenuItem(text = { Text("Download Album", color = Color.White) },
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1600674065`,
                         onClick = {
                             selectedAlbum = album; showDownloadDialog = true; showMenu = false
                         },
-                        leadingIcon = { Icon(Icons.Default.KeyboardArrowDown, contentDescription = null, tint = Color.White) })
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-870758380`)
 
                     // Clearing showDownloadDialog keeps the two dialogs from showing together,
                     // since both are gated on the shared selectedAlbum.
-                    DropdownMenuItem(text = { Text("Add to Playlist", color = Color.White) },
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-1230655214`,
                         onClick = {
                             selectedAlbum = album; showPlaylistDialog = true; showDownloadDialog = false; showMenu = false
                         },
-                        leadingIcon = { Icon(Icons.Default.Add, contentDescription = null, tint = Color.White) })
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$592879637`)
 
-                    DropdownMenuItem(text = { Text("Share", color = Color.White) }, onClick = {
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$232982803`, onClick = {
                         AppController.shareThePlug(context); showMenu = false
                     },
-                        leadingIcon = { Icon(Icons.Default.Share, contentDescription = null, tint = Color.White) })
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$2056517654`)
                     // Launched in viewModelScope rather than a composition scope, so the refresh
                     // keeps running if this screen is closed before it finishes.
-                    DropdownMenuItem(text = { Text("Refresh", color = Color.White) }, onClick = {
-                        playerViewModel.viewModelScope.launch { playerViewModel.fetchRemoteSongs(album.id) }
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1696620820`, onClick = {
+                        playerViewModel.viewModelScope.launch { fetchAlbumSongs(playerViewModel, album) }
                         showMenu = false
                     },
-                        leadingIcon = { Icon(Icons.Default.Refresh, contentDescription = null, tint = Color.White) })
-                    DropdownMenuItem(text = { Text("Settings", color = Color.White) },
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-774811625`)
+                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-1134708459`,
                         onClick = {
                             context.startActivity(
                                 Intent(
@@ -250,7 +230,7 @@ fun AlbumSongsScreen(
                                 )
                             ); showMenu = false
                         },
-                        leadingIcon = { Icon(Icons.Default.Settings, contentDescription = null, tint = Color.White) })
+                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$688826392`)
                 }
             }
 
@@ -351,9 +331,7 @@ fun AlbumSongsScreen(
                         }
                     },
                     confirmButton = {
-                        TextButton(onClick = { showDownloadDialog = false }) {
-                            Text("Cancel", color = Color.Cyan)
-                        }
+                        TextButton(onClick = { showDownloadDialog = false }, content = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1488653693`)
                     }
                 )
             }
@@ -425,39 +403,39 @@ fun SongList(
     viewModel: PlayerViewModel,
     modifier: Modifier = Modifier
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val activity = context as androidx.activity.ComponentActivity
-    // The scope is tied to SongList's composition, so lookups still running are cancelled when the
+    // The scope is tied to SongList's composition, so work still running is cancelled when the
     // list leaves the screen.
     val currentCoroutineScope = rememberCoroutineScope()
     val haptic = LocalHapticFeedback.current
 
-    // A copy of the list is passed to loadPlaylist, so the player's queue does not share this list
+    // A copy of the list is passed to playSong, so the player's queue does not share this list
     // instance.
-    val songsList = ArrayList<Song>(uiState.songRemote)
+    val songsList = ArrayList<Song>(uiState.value.songRemote)
 
     // State for the Playlist Dialog
-    var showPlaylistPopup by remember { mutableStateOf(false) }
-    var currentSong by remember { mutableStateOf<Song?>(null) }
+    val showPlaylistPopup = remember { mutableStateOf(false) }
+    val currentSong = remember { mutableStateOf<Song?>(null) }
 
-    if (showPlaylistPopup && currentSong != null) {
+    if (showPlaylistPopup.value && currentSong.value != null) {
         PopupPlaylistDialog(
-            currentSong!!.name,
+            currentSong.value!!.name,
             1,
-            currentSong!!.id,
-            currentSong!!.filename,
+            currentSong.value!!.id,
+            currentSong.value!!.filename,
             {
                 // Only the flag is reset here. currentSong is left set and is overwritten on the
                 // next "Add to Playlist".
-                showPlaylistPopup = false
+                showPlaylistPopup.value = false
             },
             {
                 // Uses the same close-on-add preference as the album dialog, also defaulting to
                 // true.
                 val closeDialog = AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)
                 if(closeDialog) {
-                    showPlaylistPopup = false
+                    showPlaylistPopup.value = false
                 }
             }
         )
@@ -466,215 +444,13 @@ fun SongList(
     LazyColumn(
         modifier = modifier
     ) {
-        // Rows are identified by position, not by song. The track number shown is index + 1, so
-        // index 0 shows "1".
-        itemsIndexed(uiState.songRemote) { index, song ->
-
-            val name = song.name
-            val album = song.album_name
-            val duration = AppController.formatDurationInt(song.length,
-                AppController.appContext.getString(R.string.stream_key)
-            )
-
-            // Clicking a row loads the whole list with startIndex, so playback starts at this row
-            // and continues in list order. Lyrics and artwork lookups start only after playback is
-            // queued.
-            ListItem(
-                leadingContent = { Text(text = "${index + 1}") },
-                headlineContent = { Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                supportingContent = { Text(album, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                modifier = Modifier.clickable {
-                    // CLICK TO PLAY
-                    viewModel.loadPlaylist(
-                        songsList,
-                        startIndex = index
-                    )
-                    // Lyrics and artwork lookups run off the main thread
-                    currentCoroutineScope.launch(Dispatchers.Default) {
-                        // A lookup runs only when its switch is on (on by default) and the song
-                        // has not been searched yet. key_is_new_search is set before each lookup
-                        // starts.
-                        if (AppController.prefs.getBoolean(context.getString(R.string.key_lyrics_fetch_switch2),
-                                true)
-                        ) if (!song.islyricssearched) {
-                            AppController.prefs.edit()
-                                .putBoolean(context.getString(R.string.key_is_new_search), true)
-                                .apply()
-                            // Local songs look for lyrics on the device. All other songs go to the
-                            // online lookup.
-                            if (song.islocal) {
-                                AppController.getInstance().findLocalLyrics(
-                                    song,
-                                    true,
-                                    context
-                                )
-                            } else {
-                                AppController.getInstance().findOnlineLyrics(song, context, true)
-                            }
-                        }
-                        // The artwork check is independent of the lyrics branch. When both apply,
-                        // the two lookups run one after the other in the same coroutine.
-                        if (AppController.prefs.getBoolean(context.getString(R.string.key_album_art_switch2),
-                                true)
-                        ) if (!song.isartsearched) {
-                            AppController.prefs.edit()
-                                .putBoolean(context.getString(R.string.key_is_new_search), true)
-                                .apply()
-                            // Artwork lookup is handed the application context, while the lyrics
-                            // lookup gets the composition's context.
-                            AppController.getInstance().getBitmap(
-                                song,
-                                true,
-                                AppController.appContext
-                            )
-                        }
-                    }
-                },
-                trailingContent = {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(duration)
-                        
-                        // FAVOURITE ICON (Calls AppController logic)
-                        val isFav = song.favourite
-                        // isFav is read from song.favourite at composition. The icon changes only
-                        // when uiState emits a song with the new value.
-                        IconButton(onClick = {
-                            // --- HAPTIC FEEDBACK HERE ---
-                            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                            AppController.handleFavouriteClick(
-                                song,
-                                context
-                            )
-                        }
-                        ) {
-                            Icon(
-                                painter = painterResource(
-                                    id = if (isFav) R.drawable.ic_favourites_filled else R.drawable.ic_favourites_un_filled
-                                ),
-                                contentDescription = "Favourite",
-                                tint = Color.White,
-                                modifier = Modifier.size(24.dp)
-                            )
-                        }
-                        
-                        Box {
-                            // Each row keeps its own menu state, so opening one row's menu leaves
-                            // the others closed.
-                            var expanded by remember { mutableStateOf(false) }
-                            IconButton(onClick = { expanded = true }) {
-                                Icon(
-                                    Icons.Default.MoreVert,
-                                    contentDescription = "Options",
-                                    tint = Color.White
-                                )
-                            }
-                            DropdownMenu(
-                                expanded = expanded,
-                                onDismissRequest = { expanded = false },
-                                modifier = Modifier.background(Color.DarkGray)
-                            ) {
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            "Details",
-                                            color = Color.White
-                                        )
-                                    },
-                                    onClick = {
-                                        expanded = false; AppController.getInstance()
-                                    .createSongDetailDialog(song, activity, false)
-                                    })
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            "Add to Playlist",
-                                            color = Color.White
-                                        )
-                                    },
-                                    onClick = {
-                                        expanded = false
-                                        // --- HAPTIC FEEDBACK ---
-                                        haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        currentSong = song
-                                        showPlaylistPopup = true
-                                    })
-                                DropdownMenuItem(text = { Text("Save Artwork",
-                                    color = Color.White) },
-                                    onClick = {
-                                        expanded = false
-                                        AppController.getInstance().saveAlbumArtToDevice(song,
-                                            AppController.appContext
-                                        )
-                                    })
-                                DropdownMenuItem(text = { Text("Save Lyrics",
-                                    color = Color.White) },
-                                    onClick = {
-                                        expanded = false
-                                        AppController.getInstance().saveLyricsToDevice(song,
-                                            AppController.appContext,
-                                            true
-                                        )
-                                    })
-                                DropdownMenuItem(
-                                    text = { Text("Wipe Data", color = Color.White) },
-                                    onClick = {
-                                        expanded = false
-                                        AppController.getInstance().wipeData(
-                                            song,
-                                            AppController.appContext,
-                                            null
-                                        )
-                                    })
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            "Find Lyrics",
-                                            color = Color.White
-                                        )
-                                    },
-                                    onClick = {
-                                        expanded = false; AppController.getInstance()
-                                    .searchLyrics(song, false, AppController.appContext)
-                                    })
-                                DropdownMenuItem(text = { Text("Find Artwork",
-                                    color = Color.White) },
-                                    onClick = {
-                                        expanded = false
-                                        AppController.getInstance().searchArtwork(
-                                            song,
-                                            false,
-                                            AppController.appContext
-                                        )
-                                    })
-                                DropdownMenuItem(
-                                    text = { Text("Share", color = Color.White) },
-                                    onClick = {
-                                        expanded = false; AppController.sharePlug(
-                                    song,
-                                    context
-                                )
-                                    })
-                                // The ringtone is set only when checkPermission returns true.
-                                // Otherwise the click just closes the menu.
-                                DropdownMenuItem(text = { Text("Use as Ringtone",
-                                    color = Color.White) },
-                                    onClick = {
-                                        expanded = false
-                                        if (AppController.checkPermission(activity,
-                                                PermissionID.WRITE_SETTINGS,
-                                                false
-                                            )
-                                        ) AppController.getInstance().setRingtone(
-                                            song,
-                                            false,
-                                            activity
-                                        )
-                                    })
-                            }
-                        }
-                    }
-                }
-            )
+        val songs = uiState.value.songRemote
+        items(
+            songs.size,
+            key = SongListKey({ _, song -> song.id }, songs),
+            contentType = SongListContentType(songs)
+        ) { index ->
+            SongListItemContent(songs, viewModel, songsList, activity, haptic, currentCoroutineScope, uiState, currentSong, showPlaylistPopup)(this, index)
         }
     }
 }
