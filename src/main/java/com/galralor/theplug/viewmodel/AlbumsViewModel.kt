@@ -215,8 +215,8 @@ class AlbumsViewModel : ViewModel() {
 
         if (cachedAlbumsList.isNotEmpty()) {
             // Only the first entry of each list is compared.
-            val prodAdded = cachedAlbumsList[0].getAdded()
-            val newProdAdded = freshAlbumsList[0].getAdded()
+            val prodAdded = cachedAlbumsList[0].added
+            val newProdAdded = freshAlbumsList[0].added
 
             // The comparison is by day, so a fresh first album added on the same day as the cached
             // one does not count as after it.

@@ -90,7 +90,7 @@ class PlaylistsViewModel : ViewModel() {
     /**
      * Parsing and prefs writes run on IO; StateFlow values may be set from any thread.
      */
-    private suspend fun handlePlaylistsResponse(response: String) = withContext(Dispatchers.IO) {
+    private suspend fun handlePlaylistsResponse(response: String?) = withContext(Dispatchers.IO) {
         try {
             val resultArray = JSONArray(response)
             val playlists: ArrayList<Playlist> = Constant.getPlaylistResultArray(resultArray)
