@@ -44,7 +44,7 @@ class SongListItemContent(
             song = song,
             index = index,
             isPlaying = song.id == uiState.value.currentSongId,
-            onSongClick = { viewModel.playSong(pos = index, songs = songArrayList as List<AudioModel>) },
+            onSongClick = { viewModel.playSong(index, songArrayList as List<AudioModel>) },
             onDownloadClick = { AppController.downloadSong(activity, song, songArrayList) },
             onFavoriteClick = {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
