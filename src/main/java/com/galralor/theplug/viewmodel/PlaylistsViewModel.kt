@@ -167,12 +167,12 @@ class PlaylistsViewModel : ViewModel() {
             override fun getParams(): MutableMap<String, String> {
                 val params: MutableMap<String, String> = HashMap()
                 params["tag"] = "getlastupdatedplaylist"
-                params["user_id"] = AppController.getUser.uniqueId
+                params["user_id"] = AppController.user.uniqueId
                 return params
             }
         }
         // Adding request to request queue
-        AppController.getAppInstance.addToRequestQueue(jsonObjReq)
+        AppController.appInstance.addToRequestQueue(jsonObjReq)
     }
 
 }
