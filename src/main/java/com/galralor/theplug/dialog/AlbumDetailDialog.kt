@@ -71,9 +71,7 @@ fun AlbumDetailDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            TextButton(onClick = onDismissRequest) {
-                Text(stringResource(R.string.ok))
-            }
+            TextButton(onClick = onDismissRequest, content = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$275848922`)
         },
         title = {
             Text(
@@ -147,8 +145,8 @@ fun AlbumDetailDialog(
         // it and closing it returns to the album view.
         AlertDialog(
             onDismissRequest = { showDownloadDialog = false },
-            title = { Text(stringResource(R.string.download_image_prompt)) },
-            text = { Text(stringResource(R.string.like_to_download_this_image)) },
+            title = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-805462066`,
+            text = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-1557011219`,
             confirmButton = {
                 TextButton(onClick = {
                     showDownloadDialog = false
@@ -157,12 +155,10 @@ fun AlbumDetailDialog(
                         // here.
                         AppController.downloadAlbumImage(albumName.toString(), albumArtist.toString(), albumImageURL)
                     }
-                }) { Text(stringResource(R.string.yes_text)) }
+                }, content = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-239396747`)
             },
             dismissButton = {
-                TextButton(onClick = { showDownloadDialog = false }) {
-                    Text(stringResource(R.string.no_text))
-                }
+                TextButton(onClick = { showDownloadDialog = false }, content = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-1742495053`)
             },
             containerColor = Color(0xFF2C2C2C)
         )

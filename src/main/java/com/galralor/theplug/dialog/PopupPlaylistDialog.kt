@@ -81,7 +81,7 @@ fun PopupPlaylistDialog(
                 // Only a song can be kept offline
                 if (typeId == 1) {
                     PopupPlaylistAction(R.drawable.ic_play_for_work_white_24dp, stringResource(R.string.offline)) {
-                        val activity = AppController.getFindActivity(context)
+                        val activity = AppController.getFindActivity(context) ?: return@PopupPlaylistAction
                         val query = Constant.urlSpace.replace(Constant.baseSongsUrl + file, "%20")
                         // Needs more than 400 MB free
                         if (AppController.megAvailable > 400) {
@@ -145,7 +145,7 @@ fun PlaylistItemRow(playlist: Playlist, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
-            playlist.playlist_name,
+            playlist.playlist_name.orEmpty(),
             modifier = Modifier.weight(1f),
             color = Color.White,
             maxLines = 1,

@@ -296,12 +296,9 @@ fun AlbumSongsScreen(
                                         // still holds.
                                         showDownloadDialog = false
 
-                                        // 1. Generate the URL for the individual files
-                                        val url = Constant.baseSongsUrl + selectedAlbum?.album_file
-                                        // selectedAlbum is only ever set to album, so this URL
-                                        // comes out the same as encodedUrl. It is rebuilt here
-                                        // because the click runs later than the composition that
-                                        // computed encodedUrl.
+                                        // 1. Generate the URL for the individual files: the songs
+                                        // URL, under which each track's own filename lies
+                                        val url = Constant.baseSongsUrl
                                         val individualFilesUrl = Constant.urlSpace.replace(url, "%20")
 
                                         // 2. Fetch the list AND download files directly

@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
@@ -39,6 +40,7 @@ import java.util.Locale
  * - Handles click → navigate to the album.
  * - Handles long-press → shows popup dialog to add album into a playlist.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun AlbumsTabScreen(
     searchQuery: String,

@@ -352,10 +352,10 @@ fun ArtistAlbumsList(
                                     // stands in until the fetch returns.
                                     showAlbumOptions.value = false
 
-                                    // The download URL is baseSongsUrl plus the album's
-                                    // album_file, with every match of Constant.urlSpace replaced
-                                    // by "%20".
-                                    val albumFile = Constant.baseSongsUrl + selectedAlbum.value?.album_file
+                                    // The tracks lie under baseSongsUrl, each by its own
+                                    // filename; every match of Constant.urlSpace is replaced by
+                                    // "%20".
+                                    val albumFile = Constant.baseSongsUrl
                                     val url = Constant.urlSpace.replace(albumFile, "%20")
                                     // Both the success and failure callbacks reset this flag, so
                                     // the spinner clears on either outcome.

@@ -20,7 +20,7 @@ internal class PlaylistGridItemContent(
         val playlist = items[index]
         val onClick = {
             val playlistType = if (playlist.playlist_type_id == 2) "album" else "song"
-            onPlaylistClick(playlist.id, playlist.playlist_name, playlist.playlist_image, playlistType)
+            onPlaylistClick(playlist.id, playlist.playlist_name.orEmpty(), playlist.playlist_image.orEmpty(), playlistType)
             AppController.closeKeyboard(activity)
         }
         // These only record which playlist was chosen; nothing is renamed or deleted here.

@@ -75,7 +75,7 @@ fun PlaylistsTabScreen(
     val filteredPlaylists = remember(playlists, query) {
         if (query.isBlank()) playlists
         else playlists.filter {
-            it.playlist_name.lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
+            it.playlist_name.orEmpty().lowercase(Locale.getDefault()).contains(query.lowercase(Locale.getDefault()))
         }
     }
 
@@ -131,7 +131,7 @@ fun PlaylistsTabScreen(
 
     playlistToRename.value?.let { playlist ->
         RenamePlaylistDialog(
-            currentName = playlist.playlist_name,
+            currentName = playlist.playlist_name.orEmpty(),
             playlistId = playlist.id,
             playerViewModel = playerViewModel,
             onDismissRequest = {
@@ -146,7 +146,7 @@ fun PlaylistsTabScreen(
         AlertDialog(
             onDismissRequest = { playlistToDelete.value = null },
             containerColor = Color(0xFF1E1E1E),
-            title = { Text(playlist.playlist_name, color = Color.White) },
+            title = { Text(playlist.playlist_name.orEmpty(), color = Color.White) },
             text = { Text(stringResource(R.string.delete) + "?", color = Color.LightGray) },
             confirmButton = {
                 TextButton(onClick = {
@@ -196,7 +196,7 @@ fun PlaylistGridItem(
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                playlist.playlist_name,
+                playlist.playlist_name.orEmpty(),
                 color = Color.White,
                 style = MaterialTheme.typography.titleMedium,
                 maxLines = 1,
