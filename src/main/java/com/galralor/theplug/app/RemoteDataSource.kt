@@ -56,8 +56,8 @@ class RemoteDataSource(
         ) {
 
             // Volley calls getParams when it builds the request body, not here. Keys other than
-            // the three named ones fall through to a normal login, and a null password is sent as
-            // an empty string.
+            // the three named ones fall through to a normal login, and a null password or new
+            // password is sent as an empty string.
             override fun getParams(): Map<String, String?> =
                 when (key) {
                     // -------------------------
@@ -73,7 +73,7 @@ class RemoteDataSource(
                     // -------------------------
                     "chgpass" -> hashMapOf(
                         "tag" to "chgpass",
-                        "newpas" to newPassword,
+                        "newpas" to (newPassword ?: ""),
                         "email" to email,
                         "username" to userName
                     )
@@ -190,6 +190,8 @@ class RemoteDataSource(
                     // ------------------------------
                     "resetflag" -> hashMapOf(
                         "tag" to "resetflag",
+                        "field" to field,
+                        "value" to value,
                         "user_id" to AppController.user.uniqueId
                     )
 

@@ -25,7 +25,7 @@ class UserRepository(private val remote: RemoteDataSource) {
 
     private val userRepoTAG = "UserRepository:"
     /**
-     * The key names used in saveUser, getUser and isLoggedIn must match exactly. A renamed key
+     * The key names used in saveUser and getUser must match exactly. A renamed key
      * silently reads back as its default.
      */
     private val userPrefs = appContext.getSharedPreferences("theplugUserSession", Context.MODE_PRIVATE)
@@ -162,12 +162,16 @@ class UserRepository(private val remote: RemoteDataSource) {
     }
 
     /**
-     * Only checks that the key exists. saveUser always writes "unique_id", so any saved user
-     * counts as logged in, even one with an empty id.
+     * Reads the app's one login flag (Prefs), which a completed login or registration sets and
+     * logout clears. A user saved by any other reply, such as forpass, does not count.
      */
     fun isLoggedIn(): Boolean {
-        return userPrefs.contains("unique_id")
+        return AppController.getPrefs().isLoggedIn()
     }
+
+    // Property form, as some callers read it
+    val isLoggedIn: Boolean
+        @JvmName("isLoggedInValue") get() = isLoggedIn()
 
     /**
      * Unlike saveUser, edit here applies asynchronously. The app settings are then reset to the
@@ -177,6 +181,7 @@ class UserRepository(private val remote: RemoteDataSource) {
         userPrefs.edit {
             clear()  // Wipe user session
         }
+        AppController.getPrefs().setLogin(false)
         saveSettingsPrefs(true, false, "0", false, "0")
     }
 
@@ -187,7 +192,7 @@ class UserRepository(private val remote: RemoteDataSource) {
      */
     fun fetchUserDetails(key: String, email: String, password: String?, newPassword: String?, result: (RemoteDataSource.UserResult) -> Unit) {
         remote.loginUserRemoteSource(
-            key, email, password, newPassword, successCallback = { JSON ->
+            key, email, password, newPassword, onSuccess = { JSON ->
                 //Retrieve the JSON response data
                 val success = JSON.getString("success")
                 val error = JSON.getString("error")
@@ -237,17 +242,18 @@ class UserRepository(private val remote: RemoteDataSource) {
                     ThePlugLog.i(userRepoTAG, "fetchUserDetails: Error: $error")
                 }
             },
-            errorCallback = { exception ->
+            onError = { exception ->
                 result(RemoteDataSource.UserResult.Error(exception.message ?: "Network error"))
             })
     }
 
     /**
-     * Hides the keyboard and records the update time in the app settings before an optional
-     * restart.
+     * Hides the keyboard, sets the login flag and records the update time in the app settings
+     * before an optional restart.
      */
     fun completeLogin(activity: Activity, updatedAt: String, key: String, restartFlag: Boolean) {
         AppController.closeKeyboard(activity)
+        AppController.getPrefs().setLogin(true)
         AppController.getPrefs().putString("userUpdatedAtPref", updatedAt)
         // After a new or temporary password, the server's force_logout field is set to "1" through
         // resetFlag. The outcome is only logged.
@@ -269,6 +275,7 @@ class UserRepository(private val remote: RemoteDataSource) {
         registerUserDetails(username, eMail,  password){ result ->
             when (result) {
                 is RemoteDataSource.UserResult.Success ->{
+                    AppController.getPrefs().setLogin(true)
                     AppController.USER_ACCOUNT_REFRESH = true
                     // Message the User that they have been successfully registered
                     val successMessage = activity.getString(R.string.successfully_registered)
@@ -309,7 +316,7 @@ class UserRepository(private val remote: RemoteDataSource) {
      */
     fun registerUserDetails(username: String, eMail: String, password: String, result: (RemoteDataSource.UserResult) -> Unit) {
         remote.registerUserRemoteSource(
-            username, eMail, password, successCallback = { JSON ->
+            username, eMail, password, onSuccess = { JSON ->
                 //Retrieve the JSON response data
                 val success = JSON.getString("success")
                 val error = JSON.getString("error")
@@ -331,7 +338,7 @@ class UserRepository(private val remote: RemoteDataSource) {
                     //if there is an error then output this to the log
                     ThePlugLog.i(userRepoTAG, "registerUserDetails: Error: $error")
                 }
-            }, errorCallback = { exception ->
+            }, onError = { exception ->
                 result(RemoteDataSource.UserResult.Error(exception.message ?: "Network error"))
             })
     }
