@@ -42,12 +42,8 @@ fun AccountDeletionComposeDialog(
                 onDismissRequest()
             }
         },
-        title = {
-            Text(stringResource(R.string.alert_dialog_delete_account))
-        },
-        text = {
-            Text(stringResource(R.string.alert_dialog_delete_account_text))
-        },
+        title = `ComposableSingletons$AccountDeletionComposeDialogKt`.`lambda$-1125145596`,
+        text = `ComposableSingletons$AccountDeletionComposeDialogKt`.`lambda$213617827`,
         confirmButton = {
             Button(
                 onClick = {
@@ -95,10 +91,9 @@ fun AccountDeletionComposeDialog(
                 onClick = {
                     onDismissRequest()
                 },
-                enabled = !isLoadingState.value // Disable button when loading
-            ) {
-                Text(stringResource(R.string.cancel))
-            }
+                enabled = !isLoadingState.value, // Disable button when loading
+                content = `ComposableSingletons$AccountDeletionComposeDialogKt`.`lambda$-1059867287`
+            )
         }
     )
 }

@@ -69,8 +69,8 @@ class GlobalLoginActivity : ComponentActivity() {
 
                 if (showRegister) {
                     RegisterComposeDialog(
-                        onDismiss  = { showRegister = false; showLogin = true },
-                        onRegister = {
+                        onDismissRequest = { showRegister = false; showLogin = true },
+                        onLoginClick = {
                             showRegister = false
                             showLogin = true
                         }
@@ -80,7 +80,7 @@ class GlobalLoginActivity : ComponentActivity() {
                 // blobUrl is never reset here, so after a login success this dialog stays shown,
                 // also across recreation, until the activity finishes.
                 blobUrl?.let { url ->
-                    LogoutProgressDialog(downloadUrl = url)
+                    LogoutProgressDialog(message = url)
                 }
             }
         }

@@ -28,7 +28,7 @@ fun PrivacyStatementComposeDialog(
     val activity = LocalContext.current as? Activity ?: return
     AlertDialog(
         onDismissRequest = onDismissRequest,
-        title = { Text("EULA / Privacy Statement") },
+        title = PrivacyStatementTitle,
         text = {
             val scroll = rememberScrollState()
             AndroidView(
@@ -52,7 +52,7 @@ fun PrivacyStatementComposeDialog(
             )
         },
         confirmButton = {
-            TextButton(onClick = onDismissRequest) { Text("I accept") }
+            TextButton(onClick = onDismissRequest, content = PrivacyStatementCloseButtonText)
         }
     )
 }

@@ -87,7 +87,7 @@ fun RegisterComposeDialog(
                     onValueChange = { username.value = it; if (feedback.value != null) feedback.value = null },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading.value,
-                    label = { Text("Username") },
+                    label = UsernameLabel,
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
@@ -104,7 +104,7 @@ fun RegisterComposeDialog(
                     onValueChange = { email.value = it; if (feedback.value != null) feedback.value = null },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading.value,
-                    label = { Text("Email") },
+                    label = EmailAddressLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
@@ -122,7 +122,7 @@ fun RegisterComposeDialog(
                     onValueChange = { password.value = it; if (feedback.value != null) feedback.value = null },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading.value,
-                    label = { Text("Password") },
+                    label = PasswordLabel,
                     visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                     singleLine = true,
@@ -149,9 +149,7 @@ fun RegisterComposeDialog(
                 Spacer(Modifier.height(20.dp))
 
                 // Cancel aligned left (TextButton)
-                TextButton(onClick = { onDismissRequest() }, modifier = Modifier.align(Alignment.Start), enabled = !loading.value) {
-                    Text("Cancel")
-                }
+                TextButton(onClick = { onDismissRequest() }, modifier = Modifier.align(Alignment.Start), enabled = !loading.value, content = RegisterCloseButtonText)
 
                 Spacer(Modifier.height(16.dp))
 
@@ -160,9 +158,7 @@ fun RegisterComposeDialog(
                     horizontalArrangement = Arrangement.End,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    TextButton(onClick = { onLoginClick() }, enabled = !loading.value) {
-                        Text("Login")
-                    }
+                    TextButton(onClick = { onLoginClick() }, enabled = !loading.value, content = LoginPromptButtonText)
                     Spacer(Modifier.width(12.dp))
                     Button(onClick = {
                         val u = username.value.trim()

@@ -106,7 +106,7 @@ fun UsernameEditComposeDialog(
                     },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isLoading.value,
-                    label = { Text(text = stringResource(R.string.username_label)) },
+                    label = UsernameEditComposeDialogSingletons.usernameLabel,
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
@@ -142,8 +142,9 @@ fun UsernameEditComposeDialog(
                     // it the same rule as the dismiss guard.
                     TextButton(
                         onClick = onDismissRequest,
-                        enabled = !isLoading.value
-                    ) { Text(text = stringResource(R.string.alert_dialog_cancel)) }
+                        enabled = !isLoading.value,
+                        content = UsernameEditComposeDialogSingletons.cancelLabel
+                    )
 
                     Spacer(modifier = Modifier.width(12.dp))
 
