@@ -130,7 +130,7 @@ fun AppUpdateComposeDialog(
           Button(onClick = {
             AppController.launchApkInstaller(activity)
             onDismissRequest()
-          }) { }
+          }, content = ComposableSingletonsAppUpdateComposeDialog.lambda3)
         },
         dismissButton = {
           TextButton(onClick = {
@@ -142,10 +142,10 @@ fun AppUpdateComposeDialog(
               exitProcess(1)
             }
             onDismissRequest()
-          }) { }
+          }, content = ComposableSingletonsAppUpdateComposeDialog.lambda4)
         },
-        title = { },
-        text = { },
+        title = ComposableSingletonsAppUpdateComposeDialog.lambda1,
+        text = ComposableSingletonsAppUpdateComposeDialog.lambda2,
         properties = DialogProperties(
           dismissOnBackPress = false,
           dismissOnClickOutside = false
@@ -158,9 +158,9 @@ fun AppUpdateComposeDialog(
       AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-          Button(onClick = onDismissRequest) { }
+          Button(onClick = onDismissRequest, content = ComposableSingletonsAppUpdateComposeDialog.lambda6)
         },
-        title = { },
+        title = ComposableSingletonsAppUpdateComposeDialog.lambda5,
         text = { Text(state.message) }
       )
     }

@@ -35,15 +35,15 @@ class GlobalUpdateActivity : ComponentActivity() {
 
                 if (showUpdatePrompt) {
                     UpdatePromptComposeDialog(
-                        onDismiss = {
+                        onDismissRequest = {
                             showUpdatePrompt = false
                             finish()
                         },
-                        onContinue = {
+                        onKillActionTriggered = {
                             showUpdatePrompt = false
                             showKillPrompt = true
                         },
-                        onUpdate = {
+                        onUpdateClick = {
                             showUpdatePrompt = false
                             showAppUpdate = true
                         }
@@ -54,11 +54,11 @@ class GlobalUpdateActivity : ComponentActivity() {
                 // on its own.
                 if (showKillPrompt) {
                     UpdateKillComposeDialog(
-                        onDismiss = {
+                        onDismissRequest = {
                             showKillPrompt = false
                             showAppUpdate = true
                         },
-                        onUpdate = {
+                        onUpdateClick = {
                             showKillPrompt = false
                             showAppUpdate = true
                         }
@@ -67,8 +67,8 @@ class GlobalUpdateActivity : ComponentActivity() {
 
                 if (showAppUpdate) {
                     AppUpdateComposeDialog(
-                        url = url,
-                        onDismiss = {
+                        updateURL = url,
+                        onDismissRequest = {
                             showAppUpdate = false
                             finish()
                         }

@@ -59,11 +59,9 @@ fun UpdatePromptComposeDialog(
         dismissButton = {
             TextButton(onClick = {
                 if (AppController.updateKILL == 1) {
-                    // On a mandatory update the kill action runs first, and onDismissRequest is
-                    // still called after it.
+                    // On a mandatory update "not now" leads to the kill prompt instead of closing.
                     onKillActionTriggered()
-                }
-                onDismissRequest()
+                } else onDismissRequest()
             }, content = updatePromptNotNowLabel)
         }
     )
