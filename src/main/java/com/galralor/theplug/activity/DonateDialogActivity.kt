@@ -49,11 +49,11 @@ class DonateDialogActivity : ComponentActivity() {
             }
 
             DonateDialog(
-                show = showDialog,
+                showDialog = showDialog,
                 onDismiss = onDismiss,
-                onDonate = onDonate,
-                onEmailSupport = onEmailSupport,
-                onDontShowAgain = onDontShowAgain
+                onDonateClick = onDonate,
+                onEmailSupportClick = onEmailSupport,
+                onAlreadyDonatedClick = onDontShowAgain
             )
         }
     }

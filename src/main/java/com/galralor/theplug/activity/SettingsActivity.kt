@@ -76,8 +76,8 @@ fun SettingsScreen(activity: Activity) {
     var showOverflowMenu by remember { mutableStateOf(false) }
     // Dialog and session states
     var showClearDialog by remember { mutableStateOf(false) }
-    // This is read once, on first composition. After that it changes only through the logout
-    // callback below, so returning from the login screen does not update it here.
+    // Read on first composition and again each time the overflow menu opens, so a login made on
+    // the login screen shows here; the logout callback below also clears it.
     var isLoggedInState by remember { mutableStateOf(AppController.userRepository.isLoggedIn()) }
     var showChangeLog by remember { mutableStateOf(false) }
     var showFeedback by remember { mutableStateOf(false) }
@@ -156,7 +156,10 @@ fun SettingsScreen(activity: Activity) {
                 },
                 actions = {
                     // Overflow menu button (...)
-                    IconButton(onClick = { showOverflowMenu = !showOverflowMenu }) {
+                    IconButton(onClick = {
+                        isLoggedInState = AppController.userRepository.isLoggedIn()
+                        showOverflowMenu = !showOverflowMenu
+                    }) {
                         Text("...")
                     }
 
@@ -164,8 +167,7 @@ fun SettingsScreen(activity: Activity) {
                         expanded = showOverflowMenu,
                         onDismissRequest = { showOverflowMenu = false }
                     ) {
-                        // The menu entry follows isLoggedInState, not the repository, so it can
-                        // lag a login made elsewhere.
+                        // The menu entry follows isLoggedInState, refreshed when the menu opens.
                         if (!isLoggedInState) {
                             DropdownMenuItem(
                                 text = { Text("Login") },
@@ -554,7 +556,7 @@ fun SettingsScreen(activity: Activity) {
         AppEulaComposeDialog(onDismiss = { showEula = false })
     }
     if (showPrivacy) {
-        PrivacyStatementComposeDialog(onDismiss = { showPrivacy = false })
+        PrivacyStatementComposeDialog(onDismissRequest = { showPrivacy = false })
     }
 
     // Clear data confirmation
