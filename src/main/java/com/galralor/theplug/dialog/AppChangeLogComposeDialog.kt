@@ -29,10 +29,13 @@ fun AppChangeLogComposeDialog(onDismiss: () -> Unit) {
     val processor = remember { ChangeLogProcessor() }
     var full by remember { mutableStateOf(processor.shouldShowFullLogByDefault()) }
     val html = remember(full) { processor.getLogHtml(full) }
+    // Captured by the title slot, so the compiler keeps it inline; its singleton lambdas are the
+    // two buttons'.
+    val title = stringResource(R.string.title_changelog_html)
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.title_changelog_html), color = Color.White) },
+        title = { Text(title, color = Color.White) },
         text = {
             AndroidView(
                 factory = { ctx -> WebView(ctx) },

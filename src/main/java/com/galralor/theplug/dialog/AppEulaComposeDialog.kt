@@ -27,14 +27,20 @@ fun AppEulaComposeDialog(onDismiss: () -> Unit) {
         AppController.incrementEULA()
     }
 
+    // The texts are read here and captured by the slots below, so the compiler keeps the slot
+    // lambdas inline and its only singleton lambda is the close button's.
+    val eulaTitle = stringResource(R.string.eula_title)
+    val eulaText = stringResource(R.string.eula_string)
+    val eulaGdpr = stringResource(R.string.eula_gdpr)
+
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text(stringResource(R.string.eula_title), color = Color.White) },
+        title = { Text(eulaTitle, color = Color.White) },
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
-                Text(stringResource(R.string.eula_string), color = Color.LightGray)
+                Text(eulaText, color = Color.LightGray)
                 Spacer(modifier = Modifier.height(12.dp))
-                Text(stringResource(R.string.eula_gdpr), color = Color.LightGray)
+                Text(eulaGdpr, color = Color.LightGray)
             }
         },
         confirmButton = {
