@@ -241,7 +241,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             // Composable function for theme config
             ThePlugTheme(
                 darkTheme = isDarkTheme,
-                useDynamicColors = false
+                dynamicColor = false
             ) {
 
                 // Side effect for system UI bars
@@ -1026,7 +1026,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
     private fun mainCreateBusinessInit() {
 
         getUserDetails()
-        AppController.setDownloadManager(getSystemService(DOWNLOAD_SERVICE) as DownloadManager)
+        AppController.downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
         registerReceivers()
         AppController.getAPI()
         initPushNotifications()
@@ -1039,16 +1039,16 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             if (AppController.isNetworkConnected()) {
                 if (AppController.getPrefs().firstRunEver) {
                     showChangelogDialog = true
-                    if (AppController.getAppVersion() != "1.0.0.0") {
+                    if (AppController.appVersion != "1.0.0.0") {
                         AppController.incrementEULA()
                     }
-                    AppController.getUserRepository().saveSettingsPrefs(true,false, "0", false, "0")
+                    AppController.userRepository.saveSettingsPrefs(true,false, "0", false, "0")
                 }
 
 
                 // Runs 2000 ms later on the handler, and only if the network was connected when
                 // this was scheduled.
-                AppController.getHandler().postDelayed({
+                AppController.handler.postDelayed({
                     getBannerMessageTask()
                     val activity: Activity = this
                     val autoKey = getString(R.string.auto_key)
@@ -1181,7 +1181,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 update = { imageView ->
                     // The cache key query parameter forces a reload when the picture changes
                     Picasso.get().load("$imageUrl?cb=$imageCacheKey").placeholder(R.mipmap.ic_launcher)
-                        .error(AppController.getMonthImageResource).into(imageView)
+                        .error(AppController.monthImageResource).into(imageView)
                 }
             )
 
