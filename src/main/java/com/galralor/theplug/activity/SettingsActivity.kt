@@ -21,6 +21,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -70,14 +71,15 @@ class SettingsActivity : ComponentActivity() {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(activity: Activity) {
     // Top app bar overflow menu state
     var showOverflowMenu by remember { mutableStateOf(false) }
     // Dialog and session states
     var showClearDialog by remember { mutableStateOf(false) }
-    // This is read once, on first composition. After that it changes only through the logout
-    // callback below, so returning from the login screen does not update it here.
+    // Read on first composition and again each time the overflow menu opens, so a login made on
+    // the login screen shows here; the logout callback below also clears it.
     var isLoggedInState by remember { mutableStateOf(AppController.userRepository.isLoggedIn()) }
     var showChangeLog by remember { mutableStateOf(false) }
     var showFeedback by remember { mutableStateOf(false) }
@@ -156,7 +158,10 @@ fun SettingsScreen(activity: Activity) {
                 },
                 actions = {
                     // Overflow menu button (...)
-                    IconButton(onClick = { showOverflowMenu = !showOverflowMenu }) {
+                    IconButton(onClick = {
+                        isLoggedInState = AppController.userRepository.isLoggedIn()
+                        showOverflowMenu = !showOverflowMenu
+                    }) {
                         Text("...")
                     }
 
@@ -164,8 +169,7 @@ fun SettingsScreen(activity: Activity) {
                         expanded = showOverflowMenu,
                         onDismissRequest = { showOverflowMenu = false }
                     ) {
-                        // The menu entry follows isLoggedInState, not the repository, so it can
-                        // lag a login made elsewhere.
+                        // The menu entry follows isLoggedInState, refreshed when the menu opens.
                         if (!isLoggedInState) {
                             DropdownMenuItem(
                                 text = { Text("Login") },
@@ -554,7 +558,7 @@ fun SettingsScreen(activity: Activity) {
         AppEulaComposeDialog(onDismiss = { showEula = false })
     }
     if (showPrivacy) {
-        PrivacyStatementComposeDialog(onDismiss = { showPrivacy = false })
+        PrivacyStatementComposeDialog(onDismissRequest = { showPrivacy = false })
     }
 
     // Clear data confirmation
