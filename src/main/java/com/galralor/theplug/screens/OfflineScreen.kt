@@ -101,7 +101,7 @@ fun OfflineScreen(viewModel: PlayerViewModel) {
                 IconButton(
                     onClick = { backDispatcher?.onBackPressed() },
                     modifier = Modifier.background(Color.Black.copy(alpha = 0.3f), CircleShape),
-                    content = { OfflineBackIcon() }
+                    content = { ComposableSingletonsOfflineScreen.backIcon() }
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Text(
@@ -123,7 +123,7 @@ fun OfflineScreen(viewModel: PlayerViewModel) {
                 IconButton(
                     onClick = { menuState.value = true },
                     modifier = Modifier.background(Color.Black.copy(alpha = 0.3f), CircleShape)
-                ) { OfflineMoreIcon() }
+                ) { ComposableSingletonsOfflineScreen.moreOptionsIcon() }
 
                 DropdownMenu(
                     expanded = menuState.value,
@@ -131,48 +131,48 @@ fun OfflineScreen(viewModel: PlayerViewModel) {
                     modifier = Modifier.background(Color.DarkGray)
                 ) {
                     DropdownMenuItem(
-                        text = { shuffleText() },
+                        text = { ComposableSingletonsOfflineScreen.shufflePlayText() },
                         onClick = {
                             viewModel.toggleShuffleMode(shuffledTracks)
                             menuState.value = false
                         },
-                        leadingIcon = { shuffleIcon() }
+                        leadingIcon = { ComposableSingletonsOfflineScreen.shufflePlayIcon() }
                     )
                     DropdownMenuItem(
-                        text = { shareText() },
+                        text = { ComposableSingletonsOfflineScreen.shareText() },
                         onClick = {
                             AppController.shareThePlug(context)
                             menuState.value = false
                         },
-                        leadingIcon = { shareIcon() }
+                        leadingIcon = { ComposableSingletonsOfflineScreen.shareIcon() }
                     )
                     DropdownMenuItem(
-                        text = { menuItemText3() },
+                        text = { ComposableSingletonsOfflineScreen.refreshText() },
                         onClick = {
                             viewModel.viewModelScope.launch {
-                                offlineMenuAction(viewModel, shuffledTracks)
+                                loadOfflineSongs(viewModel, shuffledTracks)
                             }
                             menuState.value = false
                         },
-                        leadingIcon = { menuItemIcon3() }
+                        leadingIcon = { ComposableSingletonsOfflineScreen.refreshIcon() }
                     )
                     DropdownMenuItem(
-                        text = { menuItemText4() },
+                        text = { ComposableSingletonsOfflineScreen.settingsText() },
                         onClick = {
                             context.startActivity(Intent(context, SettingsActivity::class.java))
                             menuState.value = false
                         },
-                        leadingIcon = { menuItemIcon4() }
+                        leadingIcon = { ComposableSingletonsOfflineScreen.settingsIcon() }
                     )
                     // The menu is closed before the delete confirmation opens, so the two never
                     // show together.
                     DropdownMenuItem(
-                        text = { menuItemText5() },
+                        text = { ComposableSingletonsOfflineScreen.deleteAllText() },
                         onClick = {
                             menuState.value = false
                             showDeleteDialog.value = true
                         },
-                        leadingIcon = { menuItemIcon5() }
+                        leadingIcon = { ComposableSingletonsOfflineScreen.deleteAllIcon() }
                     )
                 }
             }
@@ -192,13 +192,13 @@ fun OfflineScreen(viewModel: PlayerViewModel) {
                                 if (it) AppController.showToastShort("All offline tracks deleted!")
                             }
                         }
-                    }) { OfflineConfirmLabel() }
+                    }) { ComposableSingletonsOfflineScreen.deleteAllButtonText(this) }
                 },
                 dismissButton = {
-                    TextButton(onClick = { showDeleteDialog.value = false }) { OfflineCancelLabel() }
+                    TextButton(onClick = { showDeleteDialog.value = false }) { ComposableSingletonsOfflineScreen.cancelText(this) }
                 },
-                title = { OfflineDialogTitle() },
-                text = { OfflineDialogText() }
+                title = { ComposableSingletonsOfflineScreen.appNameText() },
+                text = { ComposableSingletonsOfflineScreen.sureToDeleteText() }
             )
         }
 
@@ -251,12 +251,12 @@ fun OfflineScreen(viewModel: PlayerViewModel) {
 }
 
 /**
- * Offline track rows. A tap plays the track within the offline queue, and a long press opens
- * playlist options.
+ * Offline track rows. A tap plays the track within the offline queue, and the heart or the Add to
+ * Playlist item opens playlist options.
  */
 @Composable
 fun OfflineList(viewModel: PlayerViewModel, songArrayList: ArrayList<Offline>, modifier: Modifier = Modifier) {
-    val state by viewModel.uiState.collectAsState()
+    val state = viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val activity = AppController.getFindActivity(context)
     val haptics = LocalHapticFeedback.current
@@ -285,68 +285,15 @@ fun OfflineList(viewModel: PlayerViewModel, songArrayList: ArrayList<Offline>, m
             }
         } else {
             LazyColumn(Modifier.fillMaxSize()) {
-                itemsIndexed(
-                    items = songArrayList
-                ) { _, song ->
-                    val albumName = song.album
-                    // A tap rebuilds the models from the whole offline list, so playback queues
-                    // every offline track. If the tapped id is not found, it starts from the first
-                    // model. A long press first stores the selected model so the popup has a song
-                    // to act on. In offline mode it only shows a message and opens no dialog.
-                    Row(
-                        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
-                            .padding(vertical = 4.dp).semantics { contentDescription = AppController.appContext.getString(R.string.cd_song_offline) }
-                            .combinedClickable(
-                                onClick = {
-                                    val list = AppController.getModels(songArrayList, true, null)
-                                    val selectedSong = spotifyFind(list, song.id) ?: list.first()
-                                    viewModel.playSong(models = list, song = selectedSong, albumName = albumName, fromOfflineTab = true)
-                                },
-                                onLongClick = {
-                                    haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                    AppController.vibrate(100, 255, false)
-                                    setSelectedModel(selectedAudio, AppController.getModels(AudioModel(id = song.id, filename = song.filename, name = song.name, album = song.album, artist = song.artist, path = song.path), false)[0])
-                                    if (viewModel.offlineMode) viewModel.triggerPulse("Offline Mode tracks cannot be added to playlists")
-                                    else {
-                                        // A song that is in no playlist opens the add-to-playlist
-                                        // dialog directly. A song already in at least one playlist
-                                        // opens the playlist popup instead.
-                                        if (AppController.getPlaylistCount(activity, song.filename) == 0) viewModel.showPlaylistDialog(
-                                            PlaylistDialogInput.Add(
-                                                selected = setOf(AppController.tagAudioModels(listOf(song.toAudio()), 1).first()),
-                                                songCount = 1
-                                            )
-                                        ) {
-                                            // After adding, the dialog closes under the same
-                                            // close-on-add preference, which also defaults to
-                                            // true.
-                                            viewModel.addSongsToPlaylistWithSelection(this.selected, it)
-                                            if (AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)) viewModel.dismissPlaylistDialog()
-                                        }
-                                        else playlistMenuNav.value = true
-                                    }
-                                },
-                                onLongClickLabel = AppController.appContext.getString(R.string.cd_options_for, song.name)
-                            ).padding(6.dp), verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        AsyncImage(song.artwork, "Album Art", Modifier.clip(RoundedCornerShape(8.dp)).size(45.dp), contentScale = ContentScale.Crop)
-                        Spacer(Modifier.width(8.dp))
-                        Column(modifier = Modifier.weight(1f)) {
-                            // The row whose path matches the current playback path is shown in
-                            // bold and gets the playing indicator.
-                            Text(song.name, color = Color.White, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodyMedium, fontWeight = if (state.currentPath == song.path) FontWeight.Bold else FontWeight.Normal)
-                            Text(song.artist, color = Color.Gray, overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 1, style = MaterialTheme.typography.bodySmall)
-                        }
-                        Spacer(Modifier.width(12.dp))
-                        if (state.currentPath == song.path) CurrentlyPlayingIndicator(Modifier.size(18.dp))
-                    }
+                items(
+                    count = songArrayList.size,
+                    key = ItemKeyFunction({ _, song -> (song as Offline).filename.toString() }, songArrayList),
+                    contentType = ItemContentType(songArrayList)
+                ) { index ->
+                    ItemContent(songArrayList, viewModel, songArrayList, activity, haptics, state, selectedAudio, playlistMenuNav)(this, index)
                 }
             }
         }
     }
 }
 
-/**
- * Writes the chosen model into the remembered state that gates the playlist popup.
- */
-private fun setSelectedModel(state: MutableState<AudioModel?>, model: AudioModel) { state.value = model }
