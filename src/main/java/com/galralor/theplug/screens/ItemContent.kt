@@ -36,18 +36,18 @@ class ItemContent(
 
         OfflineListItem(
             song = song,
-            isCurrentSong = isCurrentSong,
+            isPlaying = isCurrentSong,
             onSongClick = { viewModel.playSong(index, songArrayList) },
             onDeleteClick = {
                 ThePlugLog.e("OfflineScreen:", "Delete clicked on: ${song.filename}")
                 activity?.let { viewModel.deleteOfflineSong(it, song) }
             },
-            onLongClick = {
+            onFavoriteClick = {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 targetedSong.value = song
                 showPlaylistSelector.value = true
             },
-            onAddToPlaylistClick = {
+            onAddToPlaylist = {
                 targetedSong.value = song
                 showPlaylistSelector.value = true
             }
