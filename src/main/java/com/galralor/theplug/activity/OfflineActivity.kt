@@ -44,7 +44,7 @@ class OfflineActivity : AppCompatActivity() {
 
         if (ContextCompat.checkSelfPermission(this,permissionToCheck) == PackageManager.PERMISSION_GRANTED)
         {
-            playerViewModel.loadOfflineTracks
+            playerViewModel.getLoadOfflineTracks()
             loadOffline()
         }
         else
@@ -61,7 +61,7 @@ class OfflineActivity : AppCompatActivity() {
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         if (isGranted) {
-            playerViewModel.loadOfflineTracks
+            playerViewModel.getLoadOfflineTracks()
             loadOffline()
         } else {
             // On denial the activity closes instead of showing the offline screen.
@@ -76,7 +76,7 @@ class OfflineActivity : AppCompatActivity() {
     fun loadOffline() {
         setContent {
             ThePlugTheme(true) {
-                OfflineScreen(playerViewModel = playerViewModel)
+                OfflineScreen(viewModel = playerViewModel)
             }
         }
     }
