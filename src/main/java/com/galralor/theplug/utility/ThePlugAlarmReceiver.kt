@@ -11,9 +11,8 @@ class ThePlugAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val bundle = intent.extras
-        // Throws when the intent has no extras; a missing value gives null and matches neither
-        // branch.
-        val message = bundle!!.get(context.getString(R.string.alarm_string)) as String?
+        // No extras or a missing value gives null, which matches neither branch.
+        val message = bundle?.get(context.getString(R.string.alarm_string)) as String?
         if (message != null && message == "ThePlugService:") {
             // Failures are only logged, so the download-count check below still runs.
             try {
