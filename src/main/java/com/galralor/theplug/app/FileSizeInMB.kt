@@ -14,7 +14,8 @@ internal fun fileSizeInMB(link: String): Long {
         val fileSize = conn.contentLengthLong // May return -1 if size is not available
 
         ThePlugLog.i(AppController.appTAG, "fileSizeInMB Size: ${fileSize / (1024 * 1024)} MB")
-        return fileSize / (1024 * 1024)
+        // An unknown size stays -1 rather than rounding to 0 MB
+        return if (fileSize < 0) -1 else fileSize / (1024 * 1024)
 
     } catch (e: Exception) {
         ThePlugLog.e(AppController.appTAG, "fileSizeInMB Error: ${e.message}")

@@ -10,8 +10,8 @@ internal suspend fun makeAvailableOffline(audioLink: String, id: Int, activity: 
     AppController.prefs.putInt(AppController.appContext.getString(R.string.key_track_id), id)
 
     val data = withContext(Dispatchers.IO) { offlineFileSizeInMB(audioLink) }
-    // Only files up to 300 MB are kept offline
-    if (data <= 300L) {
+    // Only files up to 300 MB are kept offline; a failed size lookup (-1) is refused too
+    if (data in 0L..300L) {
         val appCompatActivity = activity as FragmentActivity
         if (AppController.hasStoragePermission) {
             if (AppController.offlineFileExists(id)) {
