@@ -20,7 +20,6 @@ import android.graphics.BitmapFactory
 import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -52,7 +51,9 @@ import com.android.volley.Request
 import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
 import com.galralor.theplug.R
 import com.galralor.theplug.database.NowPlayingDatabase
 import com.galralor.theplug.database.OfflinePlayingDatabase
@@ -140,7 +141,10 @@ class AppController : Application() {
 
     private fun getRequestQueue(): RequestQueue {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(applicationContext)
+            // What Volley.newRequestQueue builds, put together here: that helper also names the
+            // old Apache HTTP client, which this JVM host does not have
+            requestQueue = RequestQueue(DiskBasedCache(File(cacheDir, "volley")), BasicNetwork(HurlStack()))
+            requestQueue!!.start()
         }
         return requestQueue!!
     }
@@ -244,7 +248,8 @@ class AppController : Application() {
         var DELETE_VIEW: View? = null
 
         // Pref keys of the list caches
-        val albumPrefID = Constant.albumPrefID
+        val albumPrefID: String
+            get() = Constant.albumPrefID
         val syncDatePref = "albumSyncDate"
         fun getArtistPrefID(): String = Constant.artistPrefID
         fun getPlaylistPrefID(): String = Constant.playlistPrefID
@@ -405,10 +410,10 @@ class AppController : Application() {
 
         //************************************************ Network ************************************************//
 
+        @Suppress("DEPRECATION")
         fun isNetworkConnected(): Boolean {
             val cm = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val capabilities = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            return cm.activeNetworkInfo?.isConnected == true
         }
 
         /**
@@ -969,7 +974,8 @@ class AppController : Application() {
 
         // Ids of the album songs still downloading
         var downloadTrackList: ArrayList<Long>? = ArrayList()
-        var DOWNLOAD_TYPE_SINGLE = Constant.DOWNLOAD_TYPE_SINGLE
+        val DOWNLOAD_TYPE_SINGLE: String
+            get() = Constant.DOWNLOAD_TYPE_SINGLE
 
         //************************************************ Storage ************************************************//
 

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 
 /**
  * Registered for connectivity changes; tells the one listener set in the companion whether the
@@ -12,11 +11,10 @@ import android.net.NetworkCapabilities
  */
 class ConnectivityReceiver : BroadcastReceiver() {
 
+    @Suppress("DEPRECATION")
     override fun onReceive(context: Context, intent: Intent) {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = cm.getNetworkCapabilities(cm.activeNetwork)
-        val isConnected = capabilities != null &&
-                capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        val isConnected = cm.activeNetworkInfo?.isConnected == true
         connectivityReceiverListener?.onNetworkConnectionChanged(isConnected)
     }
 
