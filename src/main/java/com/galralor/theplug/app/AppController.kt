@@ -1393,7 +1393,7 @@ class AppController : Application() {
         fun interstitialAd(activity: Activity) {
             if (isAdFree) return
             val ad = InterstitialAd(activity)
-            ad.adUnitId = activity.getString(R.string.interstitial_ad_unit_id)
+            ad.adUnitId = activity.getString(R.string.ads_interstitial)
             ad.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     ad.show()
