@@ -232,7 +232,7 @@ fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Mo
             key = SongListKeyLambda({ _, song -> (song as Song).id }, finalRealList),
             contentType = SongListItemLookup(finalRealList),
             itemContent = NowPlayingSongListItemContent(
-                finalRealList, playerViewModel, finalRealList, findActivity, haptics, scope,
+                finalRealList, playerViewModel, finalRealList, findActivity!!, haptics, scope,
                 uiState, songToAddState, showAddDialogState
             )
         )

@@ -29,7 +29,7 @@ class NowPlayingSongListItemContent(
     private val items: List<Song>,
     private val playerViewModel: PlayerViewModel,
     private val songArrayList: List<Song>,
-    private val activity: Activity?,
+    private val activity: Activity,
     private val haptic: HapticFeedback,
     private val coroutineScope: CoroutineScope,
     private val uiState: State<PlayerUiState>,

@@ -456,7 +456,7 @@ class ThePlugService : MediaSessionService() {
             currentActiveSongId.toString(), "Song")
 
         // post user stream to server
-        if (AppController.userRepository.isLoggedIn) {
+        if (AppController.userRepository.isLoggedIn()) {
             // Type id 1 is sent for songs here; updateAlbumCount sends 2 for albums.
             countUserStream(currentActiveSongId.toString(), "1", currentActiveSongName)
         }
@@ -604,7 +604,7 @@ class ThePlugService : MediaSessionService() {
                 "Album"
             )
             // post user stream to server
-            if (AppController.userRepository.isLoggedIn) {
+            if (AppController.userRepository.isLoggedIn()) {
                 countUserStream(currentActiveAlbumId.toString(), "2", currentActiveAlbumName)
             }
         }
