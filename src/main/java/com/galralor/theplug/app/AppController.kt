@@ -244,7 +244,7 @@ class AppController : Application() {
         var DELETE_VIEW: View? = null
 
         // Pref keys of the list caches
-        val albumPrefID = Constant.albumPrefID
+        val albumPrefID get() = Constant.albumPrefID
         val syncDatePref = "albumSyncDate"
         fun getArtistPrefID(): String = Constant.artistPrefID
         fun getPlaylistPrefID(): String = Constant.playlistPrefID
@@ -969,7 +969,7 @@ class AppController : Application() {
 
         // Ids of the album songs still downloading
         var downloadTrackList: ArrayList<Long>? = ArrayList()
-        var DOWNLOAD_TYPE_SINGLE = Constant.DOWNLOAD_TYPE_SINGLE
+        val DOWNLOAD_TYPE_SINGLE get() = Constant.DOWNLOAD_TYPE_SINGLE
 
         //************************************************ Storage ************************************************//
 
