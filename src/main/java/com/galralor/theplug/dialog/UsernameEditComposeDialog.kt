@@ -227,7 +227,7 @@ fun UsernameEditComposeDialog(
                         }
 
                     Button(
-                        onClick = processSubmit,
+                        onClick = { processSubmit() },
                         enabled = !isLoading.value
                     ) {
                         // While loading, a small spinner replaces the button label and the button
