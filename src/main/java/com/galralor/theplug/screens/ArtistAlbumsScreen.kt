@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -79,7 +78,7 @@ fun ArtistAlbumsScreen(
     // Keyed on albumArtistID, so the albums are fetched again only when the artist changes, not on
     // every recomposition.
     LaunchedEffect(albumArtistID) {
-        viewModel.getArtistAlbums(albumArtistID)
+        loadArtistAlbums(viewModel, albumArtistID)
     }
 
     // Every match of Constant.urlSpace in the built image URL is replaced with "%20". The URL is
@@ -199,7 +198,7 @@ fun ArtistAlbumsScreen(
                             viewModel.viewModelScope.launch {
                                 // It runs in viewModelScope, so the refresh is not cancelled if
                                 // this screen leaves composition before it finishes.
-                                viewModel.getArtistAlbums(albumArtistID)
+                                loadArtistAlbums(viewModel, albumArtistID)
                             }
                             setMenuOpen(false)
                         }
@@ -252,7 +251,7 @@ fun ArtistAlbumsScreen(
                         Box(modifier = Modifier.align(Alignment.BottomCenter)) {
                             // Expanding only flips the sheet flag. The sheet itself is drawn by
                             // MusicPlayerBottomSheet below.
-                            MiniPlayer(viewModel = viewModel, onExpandClick = {
+                            MiniPlayer(model = viewModel, onClicked = {
                                     viewModel.setSheetOpen(true)
 
                             })
@@ -267,7 +266,7 @@ fun ArtistAlbumsScreen(
 
     // It sits outside the Column so it can overlay the whole screen. Whether it shows is decided
     // by the view model state.
-    MusicPlayerBottomSheet(viewModel = viewModel)
+    MusicPlayerBottomSheet(model = viewModel)
 }
 
 @Composable
@@ -294,8 +293,12 @@ fun ArtistAlbumsList(
     Box(modifier = modifier.fillMaxSize().background(Color.Black)) {
 
         LazyColumn(modifier = Modifier.fillMaxSize()) {
-            itemsIndexed(albumsList) { index, album ->
-                ArtistAlbumsListRow(albumsList, index, onAlbumNavigate, haptic, activity, selectedAlbum, showAlbumOptions, showPlaylistDialog, isDownloading)
+            items(
+                albumsList.size,
+                key = ArtistAlbumsListKeyFunction({ _, album -> album.id }, albumsList),
+                contentType = ArtistAlbumsListContentTypeFunction(albumsList)
+            ) { index ->
+                ArtistAlbumsListItemContent(albumsList, onAlbumNavigate, haptic, activity, selectedAlbum, showAlbumOptions, showPlaylistDialog, isDownloading)(this, index)
             }
         }
 
@@ -315,8 +318,7 @@ fun ArtistAlbumsList(
             AlertDialog(
                 onDismissRequest = { showAlbumOptions.value = false },
                 confirmButton = {
-                    TextButton(onClick = { showAlbumOptions.value = false }) {
-                    }
+                    TextButton(onClick = { showAlbumOptions.value = false }, content = ComposableSingletonsArtistAlbumsScreen.`lambda-11`)
                 },
                 title = {
                     Text(
@@ -350,10 +352,10 @@ fun ArtistAlbumsList(
                                     // stands in until the fetch returns.
                                     showAlbumOptions.value = false
 
-                                    // The download URL is baseSongsUrl plus the album's
-                                    // album_file, with every match of Constant.urlSpace replaced
-                                    // by "%20".
-                                    val albumFile = Constant.baseSongsUrl + selectedAlbum.value?.album_file
+                                    // The tracks lie under baseSongsUrl, each by its own
+                                    // filename; every match of Constant.urlSpace is replaced by
+                                    // "%20".
+                                    val albumFile = Constant.baseSongsUrl
                                     val url = Constant.urlSpace.replace(albumFile, "%20")
                                     // Both the success and failure callbacks reset this flag, so
                                     // the spinner clears on either outcome.
@@ -383,15 +385,15 @@ fun ArtistAlbumsList(
         // dialog.
         if (showPlaylistDialog.value && selectedAlbum.value != null) {
             PopupPlaylistDialog(
-                songTitle = selectedAlbum.value!!.album_name,
-                id = 2,
-                albumId = selectedAlbum.value!!.id,
-                albumName = selectedAlbum.value!!.album_file ?: "",
+                name = selectedAlbum.value!!.album_name,
+                typeId = 2,
+                itemId = selectedAlbum.value!!.id,
+                file = selectedAlbum.value!!.album_file ?: "",
                 onDismiss = {
                     showPlaylistDialog.value = false
                     selectedAlbum.value = null
                 },
-                onPlaylistModified = {
+                onAdded = {
                     val shouldClose = AppController.prefs.getBoolean(
                         AppController.appContext.getString(R.string.key_close_dialog_on_add),
                         true
