@@ -517,6 +517,14 @@ class AppController : Application() {
             appRepository.countDownload(name, filename, albumId, songId, typeName) { success, message ->
                 ThePlugLog.i(appTAG, "countDownload: $success $message")
             }
+            // The user's own count of songs (type id 1) and albums (2)
+            val album = typeName == Constant.ALBUM_COUNT_NAME
+            if (userRepository.isLoggedIn() && (album || typeName == Constant.SONG_COUNT_NAME)) {
+                appInstance.addToRequestQueue(UserDownloadCountRequest(if (album) albumId else songId.toString(),
+                    if (album) "2" else "1", name,
+                    { response -> ThePlugLog.i(appTAG, "userDownloadCount RESPONSE: $response") },
+                    { error -> ThePlugLog.e(appTAG, "userDownloadCount Error: $error") }))
+            }
         }
 
         /**
