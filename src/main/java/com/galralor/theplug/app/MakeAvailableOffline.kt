@@ -33,7 +33,7 @@ internal suspend fun makeAvailableOffline(audioLink: String, id: Int, activity: 
                 "offline",
                 111,
                 0,
-                0,
+                id,
                 null,
                 ""
             )
