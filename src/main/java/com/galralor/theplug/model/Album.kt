@@ -1,5 +1,7 @@
 package com.galralor.theplug.model
 
+import java.io.Serializable
+
 /**
  * Generated equals and hashCode use every constructor field, and all are mutable, so changing any
  * field of an instance held in a hash set or map makes it unfindable.
@@ -34,4 +36,9 @@ data class Album
         var playlist_type_id:Int,
         var playlist_created_at:String? = null,
         var playlist_updated_at:String? = null
-)
+) : Serializable {
+    /**
+     * An empty album for the older lists, which fill its fields one by one from the JSON.
+     */
+    constructor() : this(0, "", "", 0, "", 0, null, 0, "", 0, null, null, null, null, 0, 0, null, 0, null, 0, null, null)
+}

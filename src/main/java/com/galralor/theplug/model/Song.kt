@@ -1,5 +1,7 @@
 package com.galralor.theplug.model
 
+import java.io.Serializable
+
 /**
  * Equality and hashCode are generated from every constructor property, playlist fields included,
  * so the same track under two playlist entries compares unequal; changing any var alters the hash
@@ -37,4 +39,9 @@ data class Song(
         override var song_url : String,
         override var album_image_url : String,
 
-        ) : AudioModel
+        ) : AudioModel, Serializable {
+    /**
+     * An empty song for the older lists, which fill its fields one by one from the JSON.
+     */
+    constructor() : this(0, "", "", 0, 0, 0, 0, 0, "", "", "", 0, null, "", null, null, 0, 0, 0, "", 0, 0, "", "", 0, 0, "", "", "", "")
+}
