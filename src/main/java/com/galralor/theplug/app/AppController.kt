@@ -321,7 +321,8 @@ class AppController : Application() {
         // Views and intents the older player screens share
         var basSeekBar: SeekBar? = null
         var nPlayingRV: RecyclerView? = null
-        var seekBarIntent: Intent? = null
+        // The seek the older player screens send; the older service listens for its action
+        var seekBarIntent: Intent? = Intent("theplug.sendseekbar")
 
         /**
          * Loads the older player's last saved state into the now-playing strings; false when
@@ -1224,7 +1225,7 @@ class AppController : Application() {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show()
         }
 
-        fun showToastShort(context: Context, message: String) {
+        fun showToastShort(context: Context?, message: String) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
 
@@ -1232,7 +1233,7 @@ class AppController : Application() {
             Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
         }
 
-        fun showToastLong(context: Context, message: String) {
+        fun showToastLong(context: Context?, message: String) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
 
@@ -1661,7 +1662,36 @@ class AppController : Application() {
             }
             AUDIO_LINK = audioLink
             SONG_ID = songId.toString()
+            // The list being played is the now-playing queue the older screens show and resume
+            @Suppress("UNCHECKED_CAST")
+            if (adapter == activity.getString(R.string.offline_adapter_key)) {
+                offlinePlayingDB.insertOfflineJsonArrayAsStringToTable(list as ArrayList<Offline>?)
+            } else {
+                nowPlayingDB.insertJsonArrayAsStringToTable(list as ArrayList<Song>?)
+            }
             activity.startService(intent)
+        }
+
+        /**
+         * The older lists' play: the song at position of list plays in the older service once a
+         * HEAD request finds its file on the server.
+         */
+        fun playbackFileCheck(
+            context: Context, view: View?, link: String, position: Int, adapter: String?, songId: Int, itemCount: Int,
+            list: ArrayList<Song>?, mediaMax: Int, counter: Int, progressBar: ProgressBar?, state: String
+        ) {
+            if (userStopStream == 1) {
+                showToastLong(context.getString(R.string.streaming_disabled_account))
+                return
+            }
+            val activity = getFindActivity(context) ?: return
+            appScope.launch {
+                if (checkUrlExists(link)) {
+                    playAudio(activity, link, position, adapter, songId, itemCount, progressBar, mediaMax, counter, list, state, view)
+                } else {
+                    showToastShort(context.getString(R.string.track_unavailable_playback))
+                }
+            }
         }
 
         /**
