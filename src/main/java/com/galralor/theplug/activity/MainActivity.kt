@@ -1595,4 +1595,22 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     private fun getBannerMessageTask(){
     }
+
+    companion object {
+        // The older View-based screens' hold on the main screen: snack anchor, busy bar and top bar
+        @get:JvmName("mainLayout")
+        var mainLayout: android.view.View? = null
+        fun getMainLayout(): android.view.View? = mainLayout
+        @get:JvmName("mainProgressBar")
+        var mainProgressBar: android.widget.ProgressBar? = null
+        fun getMainProgressBar(): android.widget.ProgressBar? = mainProgressBar
+        var mainToolbar: androidx.appcompat.widget.Toolbar? = null
+
+        /**
+         * The signed-in user's profile picture on the server.
+         */
+        val PROFILE_IMAGE_URL: String
+            get() = AppController.prefs.getString(AppController.appContext.getString(R.string.base_profile_pic_url)) +
+                    AppController.user.uniqueId + ".jpg"
+    }
 }
