@@ -102,4 +102,32 @@ class OfflineActivity : AppCompatActivity() {
             }
         }
     }
+
+    /**
+     * The older offline list's reload after a delete: the offline songs are read again into the
+     * offline screen that activity shows.
+     */
+    fun loadAudio(activity: android.app.Activity) {
+        showingLoadAudio = true
+        showingOfflinePlayingList = false
+        (activity as? OfflineActivity)?.let {
+            it.playerViewModel.loadOfflineTracks
+            it.loadOffline()
+        }
+    }
+
+    /**
+     * As loadAudio, for the offline list that is playing.
+     */
+    fun getOfflinePlayingList(activity: android.app.Activity) {
+        loadAudio(activity)
+        showingLoadAudio = false
+        showingOfflinePlayingList = true
+    }
+
+    companion object {
+        // Which list the older offline adapter last reloaded
+        var showingOfflinePlayingList = false
+        var showingLoadAudio = false
+    }
 }
