@@ -100,7 +100,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             countUserStream(songID.toString(), "1", songTitle!!)
         }
         // Repeat values are 0 none, 1 one, 2 all, as written by repeatBroadcast.
-        if (AppController.getPrefs()!!.getGetRepeatValue() == 1) { // Repeat one
+        if (AppController.getPrefs()!!.getRepeatValue == 1) { // Repeat one
             mediaPlayer!!.seekTo(0)
             playMedia()
         } else {
@@ -606,7 +606,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         val connectedTracks = songList!![pPosition].id.toString()
         val cachePath = AppController.getAbsoluteDir(context, AppController.baseFolderLocation + AppController.stringCacheFolder) + stringChildName(connectedTracks)
         val mCacheFile = File(cachePath)
-        if (AppController.getCheckWriteExternalPermission() && AppController.cacheFileExists(connectedTracks)) {
+        if (AppController.getCheckWriteExternalPermission() && AppController.cacheFileExists(connectedTracks.toInt())) {
             try {
                 requestAudioFocus()
                 if (mAudioFocusGranted) {
@@ -679,7 +679,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
                 // Wrapping to the first track marks it lastSong unless repeat-all (2) is set.
                 // playMedia then mutes that track and pauses it after one second, so the list
                 // stops at its start instead of looping.
-                if (AppController.getPrefs()!!.getGetRepeatValue() != 2) lastSong = true
+                if (AppController.getPrefs()!!.getRepeatValue != 2) lastSong = true
 
             } else {
                 lastSong = false
@@ -692,7 +692,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             pPosition++
             if (pPosition >= songList!!.size) {
                 pPosition = 0
-                if (AppController.getPrefs()!!.getGetRepeatValue() != 2) {
+                if (AppController.getPrefs()!!.getRepeatValue != 2) {
                     lastSong = true
                 }
                 // Album stream counts are checked once per pass through the list, at the wrap.
@@ -753,7 +753,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             }
             // An album stream counts when the saved now-playing list shares any album name with
             // this list. The play count must also exceed four or reach the number of saved songs.
-            if (multiAlbum != 0 && (AppController.getPrefs()!!.getGetPlayCount() > 4 || AppController.getPrefs()!!.getGetPlayCount() >= songs.size)) {
+            if (multiAlbum != 0 && (AppController.getPrefs()!!.getPlayCount > 4 || AppController.getPrefs()!!.getPlayCount >= songs.size)) {
                 countStream(albumName!!, albumID.toString(), songID.toString(), "Album")
                 if (AppController.getPrefs()!!.isLoggedIn) {
                     countUserStream(albumID.toString(), "2", albumName!!)
@@ -1172,7 +1172,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             // than 400 free megabytes. Below 400 the cache directory is deleted instead. At
             // exactly 400 neither happens and only the gate reopens.
             if (AppController.getCheckWriteExternalPermission() && settingsTrackCaching == 1
-                    && !AppController.cacheFileExists(connectedTracks) && AppController.megAvailable > 400) {
+                    && !AppController.cacheFileExists(connectedTracks.toInt()) && AppController.megAvailable > 400) {
                 getFileSize(songLinkCache, connectedTracks)
             } else if (AppController.megAvailable < 400) {
                 AppController.deleteAudio(AppController.getGetMakeCacheDir())
