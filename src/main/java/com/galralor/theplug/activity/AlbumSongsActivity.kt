@@ -709,7 +709,7 @@ class AlbumSongsActivity : AppCompatActivity(),
             // During a cast session with a remote client, any non-offline adapter stops the local
             // playback service and hides the local controllers.
             if (CastContext.getSharedInstance(AppController.appContext).sessionManager.currentCastSession != null) {
-                if (CastContext.getSharedInstance(AppController.appContext).sessionManager.currentCastSession.remoteMediaClient != null) {
+                if (CastContext.getSharedInstance(AppController.appContext).sessionManager.currentCastSession!!.remoteMediaClient != null) {
                     if (AppController.isGooglePlayServicesAvailable(AppController.appContext)) {
                         if (AppController.service_Adapter != null && !AppController.service_Adapter!!.equals(
                                 getString(R.string.offline_adapter_key)
@@ -725,7 +725,7 @@ class AlbumSongsActivity : AppCompatActivity(),
             // is shown instead.
             if (AppController.service_Adapter != null && AppController.service_Adapter!!.equals(getString(R.string.offline_adapter_key))) {
                 if (CastContext.getSharedInstance(AppController.appContext).sessionManager.currentCastSession != null) {
-                    if (CastContext.getSharedInstance(AppController.appContext).sessionManager.currentCastSession.remoteMediaClient != null) {
+                    if (CastContext.getSharedInstance(AppController.appContext).sessionManager.currentCastSession!!.remoteMediaClient != null) {
                         if (AppController.isGooglePlayServicesAvailable(AppController.appContext)) {
                             AppController.offlineCastSnack(
                                 albumSongsLayout, getString(R.string.cannot_cast_offline_playing)
@@ -933,7 +933,7 @@ class AlbumSongsActivity : AppCompatActivity(),
         // overriding the choice made above.
         if (AppController.isGooglePlayServicesAvailable(this@AlbumSongsActivity)) {
             if (CastContext.getSharedInstance(applicationContext).sessionManager.currentCastSession != null) {
-                if (CastContext.getSharedInstance(applicationContext).sessionManager.currentCastSession.remoteMediaClient != null) {
+                if (CastContext.getSharedInstance(applicationContext).sessionManager.currentCastSession!!.remoteMediaClient != null) {
                     hideControllerView()
                 }
             }
@@ -1197,7 +1197,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                 // the reference.
                 Handler().post {
                     mIntroductoryOverlay = IntroductoryOverlay.Builder(
-                        this@AlbumSongsActivity, mMediaRouterButton
+                        this@AlbumSongsActivity, mMediaRouterButton!!
                     ).setTitleText(getString(R.string.cast_intro_text)).setOverlayColor(R.color.colorAccent)
                         .setSingleTime()
                         .setOnOverlayDismissedListener { mIntroductoryOverlay = null }
@@ -1557,30 +1557,30 @@ class AlbumSongsActivity : AppCompatActivity(),
      * When the cast session ends, the local controllers come back, subject to the visibility
      * preference.
      */
-    override fun onSessionEnded(session: Session?, error: Int) {
+    override fun onSessionEnded(session: Session, error: Int) {
         showControllerView()
     }
 
-    override fun onSessionEnding(session: Session?) {
+    override fun onSessionEnding(session: Session) {
 
     }
 
-    override fun onSessionResumeFailed(session: Session?, error: Int) {
+    override fun onSessionResumeFailed(session: Session, error: Int) {
 
     }
 
     /**
      * When a cast session resumes, the local controllers are hidden.
      */
-    override fun onSessionResumed(session: Session?, wasSuspended: Boolean) {
+    override fun onSessionResumed(session: Session, wasSuspended: Boolean) {
         hideControllerView()
     }
 
-    override fun onSessionResuming(session: Session?, sessionId: String?) {
+    override fun onSessionResuming(session: Session, sessionId: String) {
 
     }
 
-    override fun onSessionStartFailed(session: Session?, error: Int) {
+    override fun onSessionStartFailed(session: Session, error: Int) {
         showControllerView()
     }
 
@@ -1588,11 +1588,11 @@ class AlbumSongsActivity : AppCompatActivity(),
      * Hides the local controllers once a remote client exists. An offline track also shows a
      * snack, because offline tracks are not cast.
      */
-    override fun onSessionStarted(session: Session?, sessionId: String?) {
+    override fun onSessionStarted(session: Session, sessionId: String) {
         mSessionManager = CastContext.getSharedInstance(this).sessionManager
         if (AppController.isGooglePlayServicesAvailable(this)) {
             if (CastContext.getSharedInstance(applicationContext).sessionManager.currentCastSession != null) {
-                if (CastContext.getSharedInstance(applicationContext).sessionManager.currentCastSession.remoteMediaClient != null) {
+                if (CastContext.getSharedInstance(applicationContext).sessionManager.currentCastSession!!.remoteMediaClient != null) {
                     hideControllerView()
                     if (AppController.service_Adapter != null && AppController.service_Adapter!!.equals(
                             getString(R.string.offline_adapter_key)
@@ -1607,11 +1607,11 @@ class AlbumSongsActivity : AppCompatActivity(),
         }
     }
 
-    override fun onSessionStarting(session: Session?) {
+    override fun onSessionStarting(session: Session) {
 
     }
 
-    override fun onSessionSuspended(session: Session?, reason: Int) {
+    override fun onSessionSuspended(session: Session, reason: Int) {
 
     }
 
@@ -1635,7 +1635,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                     AppController.app_Link.toString(),
                     AppController.app_Track_Num, AppController.app_Track_Name.toString(),
                     AppController.app_Album_Name, AppController.app_Artist_Name,
-                    AppController.app_Album_ID.toString(), AppController.app_Song_ID.toString()
+                    AppController.app_Album_ID, AppController.app_Song_ID
                 )
             }
             if (requestCode == 107) {
@@ -1678,16 +1678,16 @@ class AlbumSongsActivity : AppCompatActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
 
-        // Results go to a new ProfilePlaylistFragment instance, not to the one hosted here. 112
-        // handles a gallery pick and 111 a camera capture, and only when the result is RESULT_OK.
-        val profilePlaylistFragment = ProfilePlaylistFragment()
+        // Results go to the ProfilePlaylistFragment hosted here. 112 handles a gallery pick and
+        // 111 a camera capture, and only when the result is RESULT_OK.
+        val profilePlaylistFragment = supportFragmentManager.findFragmentByTag("ProfilePlaylistFragment:") as ProfilePlaylistFragment?
 
         if (resultCode == RESULT_OK) {
             if (requestCode == 112) {
-                profilePlaylistFragment.onSelectFromGalleryResult(this@AlbumSongsActivity, intent)
+                profilePlaylistFragment?.onSelectFromGalleryResult(this@AlbumSongsActivity, intent)
             }
             if (requestCode == 111) {
-                profilePlaylistFragment.onCaptureImageResult(intent)
+                profilePlaylistFragment?.onCaptureImageResult(intent)
             }
             if (requestCode == AppController.REQUEST_DELETE_CACHE) {
                 ThePlugLog.e(ABS_TAG, getString(R.string.cache_audio_deleted))

@@ -90,7 +90,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // Set before onResume registers the download receiver, which dereferences it with !!.
         AppController.downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        nowPlayingSongArray = AppController.nowPlayingDB.loadGSONSong
+        nowPlayingSongArray = AppController.nowPlayingDB.getLoadGSONSong()
         nProgressBar = findViewById(R.id.progress_bar)
         AppController.printIntentExtras(this@NowPlayingActivity, intent)
         nowPlayingLayout = findViewById(R.id.now_playing_layout)
@@ -131,7 +131,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
      */
     private fun nowPlayingList(albumID: Int, artistID: Int, artistName: String?, albumName: String?, imageURL: String?,
                                songName: String?) {
-        nowPlayingAdapter = NowPlayingAdapter(this, AppController.nowPlayingDB.loadGSONSong!!)
+        nowPlayingAdapter = NowPlayingAdapter(this, AppController.nowPlayingDB.getLoadGSONSong()!!)
         nowPlayingListView!!.adapter = nowPlayingAdapter
         calculateTotalLength(albumID, artistID, artistName, albumName, imageURL, songName)
     }
@@ -154,7 +154,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         headerImg = findViewById(R.id.headerImg)
         songArtist.text = songName + getString(R.string.dot_separator) + artistName
         songArtist.setShadowLayer(3f, 0f, 0f, Color.BLACK)
-        nowPlayingAdapter = NowPlayingAdapter(this, AppController.nowPlayingDB.loadGSONSong!!)
+        nowPlayingAdapter = NowPlayingAdapter(this, AppController.nowPlayingDB.getLoadGSONSong()!!)
         val nowSize = nowPlayingAdapter!!.itemCount
         for (song in nowPlayingSongArray!!) {
             totalLength += song.length
@@ -358,7 +358,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         nButtonShuffle!!.setBackgroundResource(R.drawable.ic_shuffle_white)
         // Each click builds a fresh adapter over the saved queue and starts shuffled play from it.
         nButtonShuffle!!.setOnClickListener {
-            nowPlayingAdapter = NowPlayingAdapter(this@NowPlayingActivity, AppController.nowPlayingDB.loadGSONSong!!)
+            nowPlayingAdapter = NowPlayingAdapter(this@NowPlayingActivity, AppController.nowPlayingDB.getLoadGSONSong()!!)
             nowPlayingAdapter!!.shufflePlay()
         }
         nButtonRepeat = findViewById<View>(R.id.repeat) as Button
@@ -484,12 +484,12 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         }
     }
 
-    override fun onSessionStarting(session: Session?) {}
+    override fun onSessionStarting(session: Session) {}
     /**
      * Starting a cast session while an offline source is loaded only warns. It does not stop
      * playback.
      */
-    override fun onSessionStarted(session: Session?, s: String) {
+    override fun onSessionStarted(session: Session, s: String) {
         if (AppController.isGooglePlayServicesAvailable(this@NowPlayingActivity)) if ((CastContext.getSharedInstance(
                 applicationContext)!!.sessionManager
                 .currentCastSession
@@ -503,13 +503,13 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         }
     }
 
-    override fun onSessionStartFailed(session: Session?, i: Int) {}
-    override fun onSessionEnding(session: Session?) {}
-    override fun onSessionResuming(session: Session?, s: String) {}
-    override fun onSessionResumed(session: Session?, b: Boolean) {}
-    override fun onSessionResumeFailed(session: Session?, i: Int) {}
-    override fun onSessionSuspended(session: Session?, i: Int) {}
-    override fun onSessionEnded(session: Session?, i: Int) {}
+    override fun onSessionStartFailed(session: Session, i: Int) {}
+    override fun onSessionEnding(session: Session) {}
+    override fun onSessionResuming(session: Session, s: String) {}
+    override fun onSessionResumed(session: Session, b: Boolean) {}
+    override fun onSessionResumeFailed(session: Session, i: Int) {}
+    override fun onSessionSuspended(session: Session, i: Int) {}
+    override fun onSessionEnded(session: Session, i: Int) {}
     /**
      * Any shown overlay is removed first. It is built on a posted Handler task, not inline. Until
      * onCreateOptionsMenu sets mMediaRouterButton, or while the button is hidden, nothing is
@@ -523,7 +523,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
             if (mMediaRouterButton !!.isVisible) {
                 Handler().post {
                     mIntroductoryOverlay = IntroductoryOverlay.Builder(
-                        this@NowPlayingActivity, mMediaRouterButton)
+                        this@NowPlayingActivity, mMediaRouterButton!!)
                         .setTitleText(getString(R.string.cast_intro_text))
                         .setOverlayColor(R.color.colorAccent)
                         .setSingleTime()
@@ -765,7 +765,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
             if (requestCode == 106) {
                 AppController.downloadTrack(AppController.app_Link.toString(), AppController.app_Track_Num, AppController.app_Track_Name.toString(),
                     AppController.app_Album_Name, AppController.app_Artist_Name,
-                    AppController.app_Album_ID.toString(), AppController.app_Song_ID.toString())
+                    AppController.app_Album_ID, AppController.app_Song_ID)
             }
             if (requestCode == 107) {
                 AppController.downloadAlbumImage(AppController.app_Album_Name, AppController.app_Artist_Name, AppController.app_Album_ImageURL)

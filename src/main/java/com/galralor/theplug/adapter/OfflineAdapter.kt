@@ -208,7 +208,7 @@ class OfflineAdapter(val context: Context, private var songModel: ArrayList<Offl
                     AppController.playAudio(
                         activity, AppController.AUDIO_LINK.toString(), AppController.PLAYED_POSITION!!.toInt(), AppController.ADAPTER,
                         AppController.SONG_ID!!.toInt(), AppController.ITEM_COUNT!!.toInt(), null, AppController.MEDIA_MAX!!.toInt(), AppController.COUNTER!!.toInt(),
-                        AppController.offlinePlayingDB.loadOfflineGSONAudio,
+                        AppController.offlinePlayingDB.getLoadOfflineGSONAudio(),
                         context.getString(R.string.offline_state), v)
                 }, 1500
             )
@@ -249,8 +249,7 @@ class OfflineAdapter(val context: Context, private var songModel: ArrayList<Offl
             AppController.DELETE_POSITION = position
             AppController.DELETE_VIEW = v
 
-            val mediaId = AppController.getFilePathToMediaID(context, file.absolutePath)
-            val uri = ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUri("external"), mediaId)
+            val uri = AppController.getFilePathToMediaID(context, file.absolutePath)
             ThePlugLog.e(OFFLINE_ADAPTER_TAG, "Content URI: $uri")
             // The row is removed here only when the direct delete succeeds. Otherwise, on Android
             // 11 and above, deletion goes through the MediaStore content URI. Below that, the file
@@ -262,7 +261,7 @@ class OfflineAdapter(val context: Context, private var songModel: ArrayList<Offl
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     val uris = ArrayList<Uri>()
-                    uris.add(uri)
+                    uris.add(uri!!)
                     AppController.deleteAudioAPI30(context, AppController.REQUEST_DELETE_ID, uris)
                 } else {
                     if (file.exists()) {

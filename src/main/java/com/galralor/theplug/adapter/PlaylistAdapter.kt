@@ -310,7 +310,7 @@ class PlaylistAdapter(
         PopupMenu.OnMenuItemClickListener {
 
         override fun onMenuItemClick(menuItem: MenuItem): Boolean {
-            val activity = context as Activity?
+            val activity = context as Activity
             when (menuItem.itemId) {
                 R.id.action_rename -> {
                     if (AppController.isNetworkConnected()) {

@@ -76,7 +76,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
             val url = AppController.baseSongsUrl + sM[position].filename
             // Every match of urlSpace in the built URL becomes "%20".
             val songURL = AppController.urlSpace.replace(url, "%20")
-            playlistID = sM[position].playlist_id
+            playlistID = sM[position].playlist_id.toString()
             playlistName = sM[position].playlist_name
             playlistItemCount = sM[position].item_count
             AppController.playbackFileCheck(activity, v, songURL, position, SONGS_PLAYLIST_ADAPTER_TAG, sM[position].id, 0, sM, 0, 0, null, context.getString(R.string.stream_state))
@@ -84,7 +84,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
         songItemViewHolder.songsPlaylistItemLayout.setOnLongClickListener { v ->
             val url = AppController.baseSongsUrl + sM[position].filename
             val songURL = AppController.urlSpace.replace(url, "%20")
-            playlistID = sM[position].playlist_id
+            playlistID = sM[position].playlist_id.toString()
             playlistName = sM[position].playlist_name
             // Online and logged in opens the add-to-playlist popup. Otherwise the song is offered
             // for offline use, but only while megAvailable is above 400.
@@ -148,7 +148,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
         val songURL = AppController.urlSpace.replace(url, "%20")
         // These are overwritten on every tap, so the delete branch always uses the playlist of the
         // tapped row.
-        playlistID = sM[position].playlist_id
+        playlistID = sM[position].playlist_id.toString()
         playlistName = sM[position].playlist_name
         val coverUrl = AppController.baseAlbumImageUrl + sM[position].album_image
         val albumImageURL = AppController.urlSpace.replace(coverUrl, "%20")

@@ -187,9 +187,7 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
         val s1 = AppController.baseSongsUrl + this.songModel[layoutPosition].filename
 
         val trackNum = AppController.urlSpace.replace(s1, "%20")
-        // This runs for every button, so a song with a null playlist_id throws here even for album
-        // or download taps.
-        playlistID = songModel[layoutPosition].playlist_id!!
+        playlistID = songModel[layoutPosition].playlist_id.toString()
         playlistName = songModel[layoutPosition].playlist_name
 
         val s2 = AppController.baseAlbumImageUrl + this.songModel[layoutPosition].album_image

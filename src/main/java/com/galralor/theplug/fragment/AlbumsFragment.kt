@@ -95,10 +95,10 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
         // The cast throws if the host is not an AppCompatActivity.
         mContext = context as AppCompatActivity
 
-        prefDisplayAlbumAsList = getDefaultPrefs().getBooleanFalse(
+        prefDisplayAlbumAsList = defaultPrefs.getBooleanFalse(
             appContext.getString(R.string.key_display_album_as_list)
         ) // user pref
-        prefAlbumDisplayOrder = getDefaultPrefs().getString(
+        prefAlbumDisplayOrder = defaultPrefs.getString(
             appContext.getString(R.string.key_album_display_order)) // user pref
 
 

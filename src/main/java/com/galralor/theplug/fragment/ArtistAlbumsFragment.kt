@@ -222,7 +222,7 @@ class ArtistAlbumsFragment : Fragment(),
             artistAlbumsSwipeRefreshLayout!!.isRefreshing = false
         }
         if (AppController.isNetworkConnected()) {
-            if (artistAlbumsAdapter!!.itemCount == -1) {
+            if (artistAlbumsAdapter!!.itemCount == 0) {
                 refreshGet()
             }
         }

@@ -256,7 +256,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             playlistAlbumsSwipeRefreshLayout!!.isRefreshing = false
         }
         if (AppController.isNetworkConnected()) {
-            if (playlistAlbumsAdapter!!.itemCount == -1) {
+            if (playlistAlbumsAdapter!!.itemCount == 0) {
                 refreshGet()
             }
         }

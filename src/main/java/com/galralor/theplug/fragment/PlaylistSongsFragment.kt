@@ -207,7 +207,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         refreshImage!!.setOnClickListener(View.OnClickListener {
             // The image and the text below it behave the same way: retry when online, otherwise
             // show a toast.
-            if (AppController.isNetworkConnected) {
+            if (AppController.isNetworkConnected()) {
                 refreshGet()
             } else {
                 AppController.showToastShort(
@@ -216,7 +216,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             }
         })
         refreshTV!!.setOnClickListener(View.OnClickListener {
-            if (AppController.isNetworkConnected) {
+            if (AppController.isNetworkConnected()) {
                 refreshGet()
             } else {
                 AppController.showToastShort(
@@ -348,10 +348,10 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
      */
     override fun onRefresh() {
         if (playlistSongsAdapter != null) {
-            // A refetch happens only when the adapter reports -1 items and a network is up. In
+            // A refetch happens only when the list is empty and a network is up. In
             // every case the spinner is cleared at the end of this method, even right after a
             // refetch has started.
-            if (playlistSongsAdapter!!.itemCount == -1 && AppController.isNetworkConnected) {
+            if (playlistSongsAdapter!!.itemCount == 0 && AppController.isNetworkConnected()) {
                 if (songsPlaylistSwipeRefreshLayout != null) {
                     songsPlaylistSwipeRefreshLayout!!.isRefreshing = true
                 }
@@ -506,7 +506,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                             song.playlist_songs_id = playlistJsonObject.optInt(
                                 AppController.appContext.getString(R.string.playlist_songs_id)
                             )
-                            song.playlist_id = playlistJsonObject.optString(
+                            song.playlist_id = playlistJsonObject.optInt(
                                 AppController.appContext.getString(R.string.playlist_id)
                             )
                             song.playlist_name = playlistJsonObject.optString(
@@ -651,7 +651,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         }
                         psProgressBar!!.visibility = View.GONE
                         errorFLAG = true
-                        if (AppController.isNetworkConnected) {
+                        if (AppController.isNetworkConnected()) {
                             AppController.showToastShort(
                                 AppController.appContext,
                                 AppController.appContext.getString(R.string.no_data)

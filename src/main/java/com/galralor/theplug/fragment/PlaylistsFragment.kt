@@ -95,7 +95,7 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
         refreshImage = view.findViewById(R.id.playlist_refresh_imgView) as ImageView
         refreshTV = view.findViewById(R.id.playlist_retry_tv) as TextView
         refreshImage!!.setOnClickListener {
-            if (AppController.isNetworkConnected) {
+            if (AppController.isNetworkConnected()) {
                 refreshGet()
             } else {
                 //IF NO NETWORK CONNECTION ERROR SHOWN
@@ -109,7 +109,7 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
             }
         }
         refreshTV!!.setOnClickListener {
-            if (AppController.isNetworkConnected) {
+            if (AppController.isNetworkConnected()) {
                 refreshGet()
             } else {
                 //IF NO NETWORK CONNECTION ERROR SHOWN
@@ -126,7 +126,7 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
         loadLocalList(requireActivity())
 
         //Check for playlist updates
-        if (AppController.isNetworkConnected && AppController.prefs.isLoggedIn) {
+        if (AppController.isNetworkConnected() && AppController.prefs.isLoggedIn) {
             checkPlaylistUpdate(requireActivity())
         }
 
@@ -496,7 +496,7 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
         playlistsSwipeRefreshLayout?.isRefreshing = false
 
         //RUN UPDATE ROUTINE
-        if (AppController.isNetworkConnected && AppController.PLAYLIST_AMENDED) { //Check internet
+        if (AppController.isNetworkConnected() && AppController.PLAYLIST_AMENDED) { //Check internet
             cGetPlaylistsThread(requireActivity(), null)
         }
     }
@@ -613,7 +613,7 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         //MENU ON APPBAR - REFRESH PLAYLIST
         if (item.itemId == R.id.action_refresh) {
-            if (AppController.isNetworkConnected) {
+            if (AppController.isNetworkConnected()) {
                 // A menu refresh recreates the whole activity rather than fetching directly.
                 requireActivity().recreate()
             } else {

@@ -42,7 +42,8 @@ import org.json.JSONException
  * or, for typeID 1 only, saving the file offline. It expects arguments for id, name, filename,
  * pos, playlist_type_id and key_value.
  */
-class PopupPlaylistDialogFragment(val activity: Activity) : DialogFragment() {
+// The getter's JVM name keeps the host activity apart from Fragment.getActivity()
+class PopupPlaylistDialogFragment(@get:JvmName("getHostActivity") val activity: Activity) : DialogFragment() {
 
     lateinit var name: String
     private var fragmentDialogPlaylistWorkerThread: WorkerThread? =null
@@ -215,7 +216,7 @@ class PopupPlaylistDialogFragment(val activity: Activity) : DialogFragment() {
 
             }
 
-            override fun onLongClick(view: View, position: Int) {}
+            override fun onLongClick(view: View?, position: Int) {}
         }))
 
         builder.setView(view)

@@ -20,6 +20,8 @@ import uk.co.senab.photoview.PhotoViewAttacher
 
 class ProfileImageDialogFragment : DialogFragment() {
 
+    // The getter's JVM name keeps this apart from Fragment.getActivity()
+    @get:JvmName("getHostActivity")
     var activity: Activity? = null
     private var imageUrl: String? = null
     private var popupImage: ImageView? = null

@@ -555,7 +555,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     override fun onRefresh() {
-        if (profilePlayListAdapter!!.itemCount == -1) {
+        if (profilePlayListAdapter!!.itemCount == 0) {
             if (AppController.isNetworkConnected()) {
                 profileFavourites?.clear()
                 cGetFavsThreadAsync()
@@ -645,7 +645,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                         song.song_id = profileSongsObjects.optInt(AppController.appContext.getString(R.string.song_id))
                         song.created_at = profileSongsObjects.optString(AppController.appContext.getString(R.string.created_at))
                         song.playlist_songs_id = profileSongsObjects.optInt(AppController.appContext.getString(R.string.playlist_songs_id))
-                        song.playlist_id = profileSongsObjects.optString(AppController.appContext.getString(R.string.playlist_id))
+                        song.playlist_id = profileSongsObjects.optInt(AppController.appContext.getString(R.string.playlist_id))
                         song.playlist_name = profileSongsObjects.optString(AppController.appContext.getString(R.string.playlist_name))
                         song.item_count = profileSongsObjects.optInt(AppController.appContext.getString(R.string.item_count))
                         song.playlist_type_id = profileSongsObjects.optInt(AppController.appContext.getString(R.string.playlist_type_id))
@@ -662,7 +662,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                         profilePlayListAdapter!!.notifyDataSetChanged()
                     }
 
-                    if (profilePlayListAdapter != null && profilePlayListAdapter!!.itemCount == -1) {
+                    if (profilePlayListAdapter != null && profilePlayListAdapter!!.itemCount == 0) {
                         if (addFavouriteHint != null) addFavouriteHint!!.visibility = View.VISIBLE
                     } else {
                         if (addFavouriteHint != null) addFavouriteHint!!.visibility = View.GONE
@@ -727,7 +727,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
             }
         }
 
-        val stringFavRequest = ProfileSongsRequest(listener, errorListener)
+        val stringFavRequest = GetProfileSongsPostRequest(listener, errorListener)
         AppController.appInstance.addToRequestQueue(stringFavRequest)
     }
 
@@ -758,7 +758,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
     }
 
     private fun pictureFileCheck(url: String) {
-        PictureCheckTaskPre(url, this).execute(url)
+        PictureCheckTask(url, this).execute(url)
     }
 
     private fun calculateTotalLength(activity: Activity, listTotalCount: Int) {
@@ -975,7 +975,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
             ThePlugLog.e(PROFILE_PLAYLIST_FRAG_TAG, "uploadImage: Error uploading image")
         }
 
-        val profileUploadRequest = ProfileUploadRequest(user_id, image, responseListener, errorListener)
+        val profileUploadRequest = UploadImagePostRequest(user_id, image, responseListener, errorListener)
         AppController.appInstance.addToRequestQueue(profileUploadRequest)
     }
 
@@ -1005,7 +1005,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
             AppController.showToastShort(activity, activity.getString(R.string.error_occurred))
         }
 
-        val profileDeleteRequest = ProfileDeleteRequest(user_id, responseListener, errorListener)
+        val profileDeleteRequest = DeleteImagePostRequest(user_id, responseListener, errorListener)
         AppController.appInstance.addToRequestQueue(profileDeleteRequest)
     }
 }

@@ -142,7 +142,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
             val searchView =
                 menu.findItem(R.id.action_search).actionView as SearchView
             // The view is expanded and focused so the user can type straight away.
-            searchView.isIconifiedByDefault = true
+            searchView.setIconifiedByDefault(true)
             searchView.isFocusable = true
             searchView.isIconified = false
             searchView.requestFocusFromTouch()
@@ -286,7 +286,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
                         searchList?.adapter = searchListAdapter
                         searchListAdapter?.notifyDataSetChanged()
 
-                        if (searchListAdapter != null && searchListAdapter!!.itemCount == -1) {
+                        if (searchListAdapter != null && searchListAdapter!!.itemCount == 0) {
                             searchHint?.visibility = View.VISIBLE
                         } else {
                             searchHint?.visibility = View.GONE
@@ -294,7 +294,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
                     } catch (e1: JSONException) {
                         e1.printStackTrace()
                         // The "no data" toast is shown only while connected.
-                        if (isNetworkConnected)
+                        if (isNetworkConnected())
                             showToastShort(
                                 appContext,
                                 appContext.getString(R.string.no_data)
@@ -306,7 +306,7 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
                     sProgressBar?.visibility = View.GONE
                     hidePDialog()
                     searchHint?.visibility = View.VISIBLE
-                    showToastShort(getLifecycleActivity(), getString(R.string.no_song_found))
+                    showToastShort(requireActivity(), getString(R.string.no_song_found))
                 }
             },
             Response.ErrorListener { volleyError ->

@@ -180,10 +180,10 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
         // requests the track list. Returning true consumes the touch stream, so the view's own
         // click handling never sees these events.
         adDownload!!.setOnTouchListener(object : View.OnTouchListener {
-            // Both IDs are captured once, when the listener is created after the extras were read.
-            // song_id is built from artistID, matching the menu download path.
-            var album_id = albumID.toString()
-            var song_id = artistID.toString()
+            // album_id is captured once, when the listener is created after the extras were read.
+            // song_id is the album's first song, read at the press, matching the menu download path.
+            var album_id = albumID
+            val song_id get() = songFragList.firstOrNull()?.song_id ?: 0
             override fun onTouch(v: View, event: MotionEvent): Boolean {
                 var rc = true
                 if (event.action == MotionEvent.ACTION_DOWN) {
@@ -290,7 +290,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
     }
 
     override fun onRefresh() {
-        if (songListAdapter!!.itemCount == -1 && AppController.isNetworkConnected()) {
+        if (songListAdapter!!.itemCount == 0 && AppController.isNetworkConnected()) {
             songFragList.clear()
             cGetSongsThread()
         }
@@ -524,7 +524,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
                                         obj.optString(appContext.getString(R.string.created_at))
                                 song.playlist_songs_id =
                                         obj.optInt(appContext.getString(R.string.playlist_songs_id))
-                                song.playlist_id = obj.optString(appContext.getString(R.string.playlist_id))
+                                song.playlist_id = obj.optInt(appContext.getString(R.string.playlist_id))
                                 song.playlist_name =
                                         obj.optString(appContext.getString(R.string.playlist_name))
                                 song.item_count = obj.optInt(appContext.getString(R.string.item_count))
@@ -668,8 +668,8 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.menu_download) {
             if (AppController.isNetworkConnected()) {
-                val album_id = albumID.toString()
-                val song_id = artistID.toString()
+                val album_id = albumID
+                val song_id = songFragList.firstOrNull()?.song_id ?: 0
                 AppController.checkAppPermissionDownload(
                         requireActivity(),
                         fixedALBUMFILEURL!!,
@@ -829,8 +829,8 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
                                 a_ImageURL,
                                 "image",
                                 107,
-                                "",
-                                "",
+                                0,
+                                0,
                                 null,
                                 ""
                         )
