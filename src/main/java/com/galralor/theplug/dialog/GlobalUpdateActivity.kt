@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.ui.theme.ThePlugTheme
 
@@ -35,15 +37,15 @@ class GlobalUpdateActivity : ComponentActivity() {
 
                 if (showUpdatePrompt) {
                     UpdatePromptComposeDialog(
-                        onDismiss = {
+                        onDismissRequest = {
                             showUpdatePrompt = false
                             finish()
                         },
-                        onContinue = {
+                        onKillActionTriggered = {
                             showUpdatePrompt = false
                             showKillPrompt = true
                         },
-                        onUpdate = {
+                        onUpdateClick = {
                             showUpdatePrompt = false
                             showAppUpdate = true
                         }
@@ -54,11 +56,11 @@ class GlobalUpdateActivity : ComponentActivity() {
                 // on its own.
                 if (showKillPrompt) {
                     UpdateKillComposeDialog(
-                        onDismiss = {
+                        onDismissRequest = {
                             showKillPrompt = false
                             showAppUpdate = true
                         },
-                        onUpdate = {
+                        onUpdateClick = {
                             showKillPrompt = false
                             showAppUpdate = true
                         }
@@ -67,8 +69,8 @@ class GlobalUpdateActivity : ComponentActivity() {
 
                 if (showAppUpdate) {
                     AppUpdateComposeDialog(
-                        url = url,
-                        onDismiss = {
+                        updateURL = url,
+                        onDismissRequest = {
                             showAppUpdate = false
                             finish()
                         }

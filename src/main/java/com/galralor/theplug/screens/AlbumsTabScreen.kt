@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.pullrefresh.PullRefreshIndicator
 import androidx.compose.material.pullrefresh.pullRefresh
 import androidx.compose.material.pullrefresh.rememberPullRefreshState
@@ -39,6 +40,7 @@ import java.util.Locale
  * - Handles click → navigate to the album.
  * - Handles long-press → shows popup dialog to add album into a playlist.
  */
+@OptIn(ExperimentalMaterialApi::class)
 @Composable
 fun AlbumsTabScreen(
     searchQuery: String,
@@ -214,15 +216,15 @@ fun AlbumsTabScreen(
             // Shown only when both flags are set; onDismiss resets both together so they stay in
             // step. A missing album_file is passed as an empty string.
             PopupPlaylistDialog(
-                playlistType_playlistName = selectedAlbum!!.album_name,
-                playlistType = 2,
-                playlistType_playlistId = selectedAlbum!!.id,
-                playlistType_playlistArt = selectedAlbum!!.album_file ?: "",
+                name = selectedAlbum!!.album_name,
+                typeId = 2,
+                itemId = selectedAlbum!!.id,
+                file = selectedAlbum!!.album_file ?: "",
                 onDismiss = {
                     showPopup = false
                     selectedAlbum = null
                 },
-                onPlaylistAdded = {
+                onAdded = {
                     if (AppController.prefs.getBoolean(
                             AppController.appContext.getString(R.string.key_close_dialog_on_add),
                             true

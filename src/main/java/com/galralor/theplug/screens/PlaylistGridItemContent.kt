@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.model.Playlist
 
-private class PlaylistGridItemContent(
+internal class PlaylistGridItemContent(
     private val items: List<Playlist>,
     private val onPlaylistClick: (Int, String, String, String) -> Unit,
     private val activity: ComponentActivity,
@@ -20,7 +20,7 @@ private class PlaylistGridItemContent(
         val playlist = items[index]
         val onClick = {
             val playlistType = if (playlist.playlist_type_id == 2) "album" else "song"
-            onPlaylistClick(playlist.id, playlist.playlist_name, playlist.playlist_image, playlistType)
+            onPlaylistClick(playlist.id, playlist.playlist_name.orEmpty(), playlist.playlist_image.orEmpty(), playlistType)
             AppController.closeKeyboard(activity)
         }
         // These only record which playlist was chosen; nothing is renamed or deleted here.
