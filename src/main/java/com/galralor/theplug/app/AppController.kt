@@ -1598,7 +1598,8 @@ class AppController : Application() {
             intent.putExtra(activity.getString(R.string.album_length), albumLength)
             intent.putExtra(activity.getString(R.string.ndisc), ndisc)
             intent.putExtra(activity.getString(R.string.artist_id), artistId)
-            intent.putExtra(activity.getString(R.string.key_value), activity.getString(R.string.album_song_key))
+            // AlbumSongsActivity picks its fragment by which key the extras hold
+            intent.putExtra(activity.getString(R.string.album_song_key), activity.getString(R.string.album_song_key))
             activity.startActivity(intent)
         }
 
@@ -1607,7 +1608,7 @@ class AppController : Application() {
             val intent = Intent().setClassName(a, albumSongsActivity)
             intent.putExtra(a.getString(R.string.artist_id), artistId)
             intent.putExtra(a.getString(R.string.artist_name), artistName)
-            intent.putExtra(a.getString(R.string.key_value), key)
+            intent.putExtra(key, key)
             a.startActivity(intent)
         }
 
@@ -1622,8 +1623,8 @@ class AppController : Application() {
             intent.putExtra(a.getString(R.string.playlist_image), playlistImage)
             intent.putExtra(a.getString(R.string.item_count), itemCount)
             intent.putExtra(a.getString(R.string.pos), position)
-            intent.putExtra(a.getString(R.string.key_value),
-                a.getString(if (typeId == 1) R.string.playlist_song_key else R.string.playlist_album_key))
+            val key = a.getString(if (typeId == 1) R.string.playlist_song_key else R.string.playlist_album_key)
+            intent.putExtra(key, key)
             a.startActivity(intent)
         }
 
