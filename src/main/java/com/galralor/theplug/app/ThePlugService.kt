@@ -37,6 +37,7 @@ import android.view.View
 import android.widget.RemoteViews
 
 import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
 
@@ -1048,7 +1049,8 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             this.registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             AppController.networkBroadcastIsRegistered = true
         }
-        this.registerReceiver(seekBroadcastReceiver, IntentFilter(SERVICE_BROADCAST_SEEKBAR))
+        // The seek is the app's own broadcast; from Android 14 such a receiver must say it is not exported
+        ContextCompat.registerReceiver(this, seekBroadcastReceiver, IntentFilter(SERVICE_BROADCAST_SEEKBAR), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
 
