@@ -64,9 +64,9 @@ class DialogPlaylistAdapter     /**
      * @param playlistModels The ArrayList [Array of Playlist items].
      */
     fun setFilter(playlistModels: List<Playlist>?) {
-        // This appends to the existing rows instead of replacing them. Passing the same playlists
-        // twice shows each one twice. Because the list is the caller's own, the caller sees these
-        // additions too. A null argument throws at the !!.
+        // The rows are replaced by playlistModels. Because the list is the caller's own, the
+        // caller sees the change too. A null argument throws at the !!.
+        playlistModel.clear()
         playlistModel.addAll(playlistModels!!)
         notifyDataSetChanged()
     }

@@ -29,12 +29,6 @@ import java.util.Random
  */
 class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayList<Song>) : RecyclerView.Adapter<PlaylistSongsAdapter.SongItemViewHolder>(), View.OnClickListener {
 
-    /**
-     * Each new SongItemViewHolder reassigns this field, so it holds the album button of the most
-     * recently inflated row. onBindViewHolder sets its listener and tag from whichever row is
-     * being bound.
-     */
-    var albumBTN: ImageView? = null
     private val viewBinderHelper = ViewBinderHelper()
     private var shuffle: Boolean = false
 
@@ -60,8 +54,8 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
             songItemViewHolder.songsPlaylistItemLayout.tag = position
             songItemViewHolder.downloadBTN.setOnClickListener(this)
             songItemViewHolder.downloadBTN.tag = position
-            albumBTN!!.setOnClickListener(this)
-            albumBTN!!.tag = position
+            songItemViewHolder.albumBTN!!.setOnClickListener(this)
+            songItemViewHolder.albumBTN!!.tag = position
             songItemViewHolder.favouriteImg.tag = position
             songItemViewHolder.deleteBTN.setOnClickListener(this)
             songItemViewHolder.deleteBTN.tag = position
@@ -166,7 +160,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
                     sM[position].album_name,
                     sM[position].artist_name, sM[position].album_file,
                     albumImageURL, sM[position].year, sM[position].genre_name,
-                    sM[position].album_length, sM[position].ndisc, artistID, albumBTN)
+                    sM[position].album_length, sM[position].ndisc, artistID, v)
             // When offline or logged out, this button does nothing.
             R.id.img_add -> if (AppController.isNetworkConnected() && AppController.prefs.isLoggedIn) {
                 val popupPlaylistDialogFragment = PopupPlaylistDialogFragment(activity)
@@ -261,7 +255,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
     }
 
     /**
-     * Inner class so it can read the adapter's context and assign albumBTN.
+     * Inner class so it can read the adapter's context.
      */
     inner class SongItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val songNameTxt: TextView = itemView.findViewById(R.id.txt_song_name)
@@ -273,6 +267,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
         var songsPlaylistItemLayout: RelativeLayout //main layout
         var favouriteImg: ImageView
         var downloadBTN: ImageView
+        var albumBTN: ImageView?
         var deleteBTN: ImageView
         var addBTN: ImageView
         var songListPDBar: ProgressBar

@@ -32,14 +32,6 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
     private var playlistID: String? = null
     private var playlistName: String? = null
 
-    /**
-     * These three fields are shared by the whole adapter. Every SongItemViewHolder init overwrites
-     * them, so they hold the buttons of the most recently created holder.
-     */
-    var downloadBTN: ImageView? = null
-    var albumBTN: ImageView? = null
-    var deleteBTN: ImageView? = null
-
     init {
         // Opening one row's swipe layout closes any other open row.
         viewBinderHelper.setOpenOnlyOne(true)
@@ -71,14 +63,14 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
             // onClick needs a position tag.
             holder.favItemLayout.tag = position
 
-            downloadBTN!!.setOnClickListener(this)
-            downloadBTN!!.tag = position
+            holder.downloadBTN!!.setOnClickListener(this)
+            holder.downloadBTN!!.tag = position
 
-            albumBTN!!.setOnClickListener(this)
-            albumBTN!!.tag = position
+            holder.albumBTN!!.setOnClickListener(this)
+            holder.albumBTN!!.tag = position
 
-            deleteBTN!!.setOnClickListener(this)
-            deleteBTN!!.tag = position
+            holder.deleteBTN!!.setOnClickListener(this)
+            holder.deleteBTN!!.tag = position
 
             holder.favouriteImg.tag = position
 
@@ -206,7 +198,7 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
                 this.songModel[layoutPosition].album_length,
                 this.songModel[layoutPosition].ndisc,
                 artistID,
-                albumBTN)
+                view)
             }
 
 
@@ -296,11 +288,10 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
         var swipeRevealLayout: SwipeRevealLayout? = itemView.findViewById(R.id.fav_swipe_layout)
         var favItemLayout: RelativeLayout = itemView.findViewById(R.id.fav_layout_item)
         var songListPDBar: ProgressBar = itemView.findViewById(R.id.progress_bar)
+        var downloadBTN: ImageView? = null
+        var albumBTN: ImageView? = null
+        var deleteBTN: ImageView? = null
 
-
-        /**
-         * Each holder overwrites the adapter-wide button fields with its own views.
-         */
         init {
             downloadBTN = itemView.findViewById(R.id.img_download)
             albumBTN = itemView.findViewById(R.id.img_album)

@@ -35,11 +35,6 @@ import java.util.Random
 class SearchListAdapter(private val context: Context, private var songModel: ArrayList<Song>) : RecyclerView.Adapter<SearchListAdapter.SongItemViewHolder>(), Filterable, View.OnClickListener {
     private var shuffle: Boolean = false
     private val viewBinderHelper = ViewBinderHelper()
-    /**
-     * Shared by all rows: each SongItemViewHolder init overwrites it, so it holds the album image
-     * of the most recently created holder.
-     */
-    var albumBTN: ImageView?= null
 
     init {
         // Opening one swipe row closes any other open row.
@@ -60,8 +55,8 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
             songItemViewHolder.searchItemLayout.setTag(position)
             songItemViewHolder.downloadBTN.setOnClickListener(this)
             songItemViewHolder.downloadBTN.setTag(position)
-            albumBTN!!.setOnClickListener(this)
-            albumBTN!!.setTag(position)
+            songItemViewHolder.albumBTN!!.setOnClickListener(this)
+            songItemViewHolder.albumBTN!!.setTag(position)
             songItemViewHolder.favouriteImg.tag = position
             songItemViewHolder.songListPDBar.tag = position
         }
@@ -144,6 +139,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
         private val deleteBTN : ImageView = itemView.findViewById<ImageView>(R.id.img_delete)
         var downloadBTN : ImageView = itemView.findViewById<ImageView>(R.id.img_download)
         var songListPDBar : ProgressBar = itemView.findViewById<ProgressBar>(R.id.progress_bar)
+        var albumBTN: ImageView? = null
 
         init {
             deleteBTN.visibility = View.GONE
@@ -180,7 +176,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
 
             // highlight the row of the song that is currently playing
             val mAudioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            // While audio plays, the current track comes from Service_TrackID; otherwise from
+            // While audio plays, the current track comes from service_TrackID; otherwise from
             // SONG_ID, which must parse as an Int or toInt throws.
             if (mAudioManager.isMusicActive) {
                 if (song.id == AppController.service_TrackID) {
@@ -244,7 +240,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
                 AppController.downloadFileCheck(fragmentActivity, presentSongUrlName, songModel[pos].num, songModel[pos].name, songModel[pos].album_name, songModel[pos].artist_name, "song", 106, album_ID, fav_song_ID, AppController.DOWNLOAD_TYPE_SINGLE)
             }
 
-            R.id.img_album -> AppController.viewAlbum(fragmentActivity, songModel[pos].album_id, songModel[pos].album_name, songModel[pos].artist_name, songModel[pos].album_file, albumCoverUrl, songModel[pos].year, songModel[pos].genre_name, songModel[pos].album_length, songModel[pos].ndisc, songModel[pos].artist_id, albumBTN)
+            R.id.img_album -> AppController.viewAlbum(fragmentActivity, songModel[pos].album_id, songModel[pos].album_name, songModel[pos].artist_name, songModel[pos].album_file, albumCoverUrl, songModel[pos].year, songModel[pos].genre_name, songModel[pos].album_length, songModel[pos].ndisc, songModel[pos].artist_id, v)
 
         }
     }
@@ -375,6 +371,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
      */
     fun setFilter(countryModels: ArrayList<Song>) {
         songModel = countryModels
+        notifyDataSetChanged()
     }
 
     companion object {

@@ -455,7 +455,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                             playlistAlbumsRecyclerView!!.adapter = playlistAlbumsAdapter
                         }
 
-                        if (playlistAlbumsAdapter != null) {
+                        if (playlistAlbumsAdapter != null && playlistAlbumsAdapter!!.itemCount > 0) {
 
                             //check playlist updated date
                             val c: Album =

@@ -568,7 +568,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         playlistSongsAdapter?.notifyDataSetChanged()
                         val am =
                             requireActivity().getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                        if (playlistSongsAdapter != null) {
+                        if (playlistSongsAdapter != null && playlistSongsAdapter!!.itemCount > 0) {
                             val d = playlistSongsAdapter!!.getItemAtPosition(0)
 
                             // Setting the playlist album details
