@@ -115,8 +115,9 @@ class SettingsDatabase(context: Context) : SQLiteOpenHelper(context, SETTINGS_DA
 
     fun updateDBString(dbField: String, strValue: String) {
         val sqLiteDatabase: SQLiteDatabase = this.writableDatabase
-        val sql = "UPDATE settings set $dbField = $strValue where id = 2"
-        sqLiteDatabase.execSQL(sql)
+        // The value goes in as a parameter: unquoted, a text value would be read as SQL
+        val sql = "UPDATE settings set $dbField = ? where id = 2"
+        sqLiteDatabase.execSQL(sql, arrayOf(strValue))
         sqLiteDatabase.close()
 
         ThePlugLog.d(SETTINGS_DB_TAG,"UPDATE: settings: SET: $dbField = $strValue WHERE: id = 2")
