@@ -326,7 +326,8 @@ class AppController : Application() {
         // Views and intents the older player screens share
         var basSeekBar: SeekBar? = null
         var nPlayingRV: RecyclerView? = null
-        var seekBarIntent: Intent? = null
+        // The seek the older player screens send; the older service listens for its action
+        var seekBarIntent: Intent? = Intent("theplug.sendseekbar")
 
         /**
          * Loads the older player's last saved state into the now-playing strings; false when
@@ -521,6 +522,14 @@ class AppController : Application() {
         fun countDownload(name: String, filename: String, albumId: String, songId: Int, typeName: String) {
             appRepository.countDownload(name, filename, albumId, songId, typeName) { success, message ->
                 ThePlugLog.i(appTAG, "countDownload: $success $message")
+            }
+            // The user's own count of songs (type id 1) and albums (2)
+            val album = typeName == Constant.ALBUM_COUNT_NAME
+            if (userRepository.isLoggedIn() && (album || typeName == Constant.SONG_COUNT_NAME)) {
+                appInstance.addToRequestQueue(UserDownloadCountRequest(if (album) albumId else songId.toString(),
+                    if (album) "2" else "1", name,
+                    { response -> ThePlugLog.i(appTAG, "userDownloadCount RESPONSE: $response") },
+                    { error -> ThePlugLog.e(appTAG, "userDownloadCount Error: $error") }))
             }
         }
 
@@ -1230,7 +1239,7 @@ class AppController : Application() {
             Toast.makeText(appContext, message, Toast.LENGTH_SHORT).show()
         }
 
-        fun showToastShort(context: Context, message: String) {
+        fun showToastShort(context: Context?, message: String) {
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
         }
 
@@ -1238,7 +1247,7 @@ class AppController : Application() {
             Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
         }
 
-        fun showToastLong(context: Context, message: String) {
+        fun showToastLong(context: Context?, message: String) {
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
         }
 
@@ -1597,7 +1606,8 @@ class AppController : Application() {
             intent.putExtra(activity.getString(R.string.album_length), albumLength)
             intent.putExtra(activity.getString(R.string.ndisc), ndisc)
             intent.putExtra(activity.getString(R.string.artist_id), artistId)
-            intent.putExtra(activity.getString(R.string.key_value), activity.getString(R.string.album_song_key))
+            // AlbumSongsActivity picks its fragment by which key the extras hold
+            intent.putExtra(activity.getString(R.string.album_song_key), activity.getString(R.string.album_song_key))
             activity.startActivity(intent)
         }
 
@@ -1606,7 +1616,7 @@ class AppController : Application() {
             val intent = Intent().setClassName(a, albumSongsActivity)
             intent.putExtra(a.getString(R.string.artist_id), artistId)
             intent.putExtra(a.getString(R.string.artist_name), artistName)
-            intent.putExtra(a.getString(R.string.key_value), key)
+            intent.putExtra(key, key)
             a.startActivity(intent)
         }
 
@@ -1621,8 +1631,8 @@ class AppController : Application() {
             intent.putExtra(a.getString(R.string.playlist_image), playlistImage)
             intent.putExtra(a.getString(R.string.item_count), itemCount)
             intent.putExtra(a.getString(R.string.pos), position)
-            intent.putExtra(a.getString(R.string.key_value),
-                a.getString(if (typeId == 1) R.string.playlist_song_key else R.string.playlist_album_key))
+            val key = a.getString(if (typeId == 1) R.string.playlist_song_key else R.string.playlist_album_key)
+            intent.putExtra(key, key)
             a.startActivity(intent)
         }
 
@@ -1667,7 +1677,36 @@ class AppController : Application() {
             }
             AUDIO_LINK = audioLink
             SONG_ID = songId.toString()
+            // The list being played is the now-playing queue the older screens show and resume
+            @Suppress("UNCHECKED_CAST")
+            if (adapter == activity.getString(R.string.offline_adapter_key)) {
+                offlinePlayingDB.insertOfflineJsonArrayAsStringToTable(list as ArrayList<Offline>?)
+            } else {
+                nowPlayingDB.insertJsonArrayAsStringToTable(list as ArrayList<Song>?)
+            }
             activity.startService(intent)
+        }
+
+        /**
+         * The older lists' play: the song at position of list plays in the older service once a
+         * HEAD request finds its file on the server.
+         */
+        fun playbackFileCheck(
+            context: Context, view: View?, link: String, position: Int, adapter: String?, songId: Int, itemCount: Int,
+            list: ArrayList<Song>?, mediaMax: Int, counter: Int, progressBar: ProgressBar?, state: String
+        ) {
+            if (userStopStream == 1) {
+                showToastLong(context.getString(R.string.streaming_disabled_account))
+                return
+            }
+            val activity = getFindActivity(context) ?: return
+            appScope.launch {
+                if (checkUrlExists(link)) {
+                    playAudio(activity, link, position, adapter, songId, itemCount, progressBar, mediaMax, counter, list, state, view)
+                } else {
+                    showToastShort(context.getString(R.string.track_unavailable_playback))
+                }
+            }
         }
 
         /**
