@@ -111,7 +111,7 @@ class OfflineActivity : AppCompatActivity() {
         showingLoadAudio = true
         showingOfflinePlayingList = false
         (activity as? OfflineActivity)?.let {
-            it.playerViewModel.loadOfflineTracks
+            it.playerViewModel.getLoadOfflineTracks()
             it.loadOffline()
         }
     }
