@@ -62,22 +62,21 @@ class AlbumDetailActivity : AppCompatActivity() {
         setContent {
             ThePlugTheme(darkTheme = true, dynamicColor = false) {
                 Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-                    val album = Album(
-                        id = albumId,
-                        name = albumName.toString(),
-                        artist = artistName.toString(),
-                        albumArtistName = albumArtistName.toString(),
-                        year = year,
-                        length = albumLength,
-                        albumImageUrl = albumImageUrl.toString(),
-                        genre = genreName,
-                        zipUrl = null,
-                        albumFileSize = albumFile
-                    )
+                    val album = Album().apply {
+                        id = albumId
+                        album_name = albumName.toString()
+                        artist_name = artistName.toString()
+                        album_artist_name = albumArtistName.toString()
+                        this.year = year
+                        album_length = albumLength
+                        image = albumImageUrl.toString()
+                        genre_name = genreName
+                        album_file = albumFile
+                    }
                     AlbumSongsScreen(
                         album = album,
-                        viewModel = playerViewModel,
-                        onBack = { finish() }
+                        playerViewModel = playerViewModel,
+                        onBackClick = { finish() }
                     )
                 }
             }

@@ -918,17 +918,17 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             // carries no album and the selection reaches the detail screen only through
             // albumState.
             0 -> AlbumsTabScreen(
-                query = queryState.value,
-                albumsViewModel = activity.albumsViewModel,
-                onAlbumSelected = { album ->
+                searchQuery = queryState.value,
+                viewModel = activity.albumsViewModel,
+                onAlbumNavigate = { album ->
                     albumState.value = album
                     list.add(ScreenDestination.ALBUM_DETAIL)
                 }
             )
             1 -> ArtistsTabScreen(
-                query = queryState.value,
-                artistsViewModel = activity.artistsViewModel,
-                onArtistSelected = { artist ->
+                searchQuery = queryState.value,
+                viewModel = activity.artistsViewModel,
+                onArtistNavigate = { artist ->
                     artistState.value = artist
                     list.add(ScreenDestination.ARTIST_DETAIL)
                 }

@@ -1572,16 +1572,16 @@ class AppController : Application() {
         }
 
         /**
-         * Tells the playback service of a settings change, as a broadcast it listens for.
+         * Tells the playback service of a settings change, as an action its onStartCommand reads.
          */
         fun sendServiceIntentAction(action: String, key: String, value: Any) {
-            val intent = Intent(action).setPackage(appContext.packageName)
+            val intent = Intent(appContext, com.galralor.theplug.service.ThePlugService::class.java).setAction(action)
             when (value) {
                 is Boolean -> intent.putExtra(key, value)
                 is Int -> intent.putExtra(key, value)
                 else -> intent.putExtra(key, value.toString())
             }
-            appContext.sendBroadcast(intent)
+            appContext.startService(intent)
         }
 
         fun prefResumeMethod(activity: Activity) {

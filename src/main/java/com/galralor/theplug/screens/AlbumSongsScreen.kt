@@ -298,7 +298,7 @@ fun AlbumSongsScreen(
 
                                         // 1. Generate the URL for the individual files: the songs
                                         // URL, under which each track's own filename lies
-                                        val url = Constant.baseSongsUrl
+                                        val url = Constant.baseSongsUrl.toString()
                                         val individualFilesUrl = Constant.urlSpace.replace(url, "%20")
 
                                         // 2. Fetch the list AND download files directly
@@ -320,7 +320,7 @@ fun AlbumSongsScreen(
                                                     "TRACK_LIST"
                                                 )
                                             },
-                                            onError = { isDownloadingSongs = false }
+                                            onFailure = { isDownloadingSongs = false }
                                         )
                                     }
                                     .padding(vertical = 8.dp)

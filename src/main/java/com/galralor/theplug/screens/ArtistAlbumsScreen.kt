@@ -278,7 +278,7 @@ fun ArtistAlbumsList(
 
     val context = LocalContext.current
     // The activity found from the context is the one handed to downloadAlbum.
-    val activity = AppController.getFindActivity(context)
+    val activity = AppController.getFindActivity(context)!!
     val haptic = LocalHapticFeedback.current
 
     // These dialog and download flags are shared by every row. Each row receives the same state
@@ -355,7 +355,7 @@ fun ArtistAlbumsList(
                                     // The tracks lie under baseSongsUrl, each by its own
                                     // filename; every match of Constant.urlSpace is replaced by
                                     // "%20".
-                                    val albumFile = Constant.baseSongsUrl
+                                    val albumFile = Constant.baseSongsUrl.toString()
                                     val url = Constant.urlSpace.replace(albumFile, "%20")
                                     // Both the success and failure callbacks reset this flag, so
                                     // the spinner clears on either outcome.

@@ -206,12 +206,12 @@ fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Mo
     if (showAddDialog && songToAdd != null) {
         // A single song is always added from this row, hence a size of 1.
         PopupPlaylistDialog(
-            songName = songToAdd!!.name,
-            songSize = 1,
-            songID = songToAdd!!.id,
-            songArray = songToAdd!!.filename,
+            name = songToAdd!!.name,
+            typeId = 1,
+            itemId = songToAdd!!.id,
+            file = songToAdd!!.filename,
             onDismiss = { showAddDialog = false },
-            onSongAdded = {
+            onAdded = {
                 val closeDialogOnAdd = AppController.prefs.getBoolean(AppController.appContext.getString(R.string.key_close_dialog_on_add), true)
                 if (closeDialogOnAdd == true) {
                     // Without the preference the default is true, so the dialog closes after an
