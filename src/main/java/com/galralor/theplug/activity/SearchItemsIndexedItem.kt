@@ -11,7 +11,9 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.AudioModel
+import com.galralor.theplug.model.NowPlayingListItem
 import com.galralor.theplug.model.Song
+import com.galralor.theplug.player.PlayerUiState
 import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.utility.ThePlugLog
 import android.content.Intent
@@ -29,7 +31,7 @@ class SearchItemsIndexedItem(
     private val activity: ComponentActivity,
     private val haptic: HapticFeedback,
     private val coroutineScope: CoroutineScope,
-    private val uiStateDelegate: State<SearchUiState>,
+    private val uiStateDelegate: State<PlayerUiState>,
     private val targetedSongDelegate: MutableState<Song?>,
     private val showPlaylistSelectorDelegate: MutableState<Boolean>,
 ) {
@@ -45,8 +47,8 @@ class SearchItemsIndexedItem(
         val playSong = remember(playerViewModel, index, searchResultsDelegate) {
             {
                 playerViewModel.playSong(
-                    position = index,
-                    songs = searchResultsDelegate.value as ArrayList<AudioModel>,
+                    index = index,
+                    songList = searchResultsDelegate.value as ArrayList<AudioModel>,
                 )
             }
         }
@@ -87,6 +89,7 @@ class SearchItemsIndexedItem(
                 val intent = Intent(activity, AlbumDetailActivity::class.java).apply {
                     putExtra("album_id", song.album_id)
                     putExtra("album_name", song.album_name)
+                    putExtra("artist_name", song.artist_name)
                     putExtra("album_artist_name", song.album_artist_name)
                     putExtra("albumZipUrl", albumName)
                     putExtra("year", song.year)
@@ -98,15 +101,15 @@ class SearchItemsIndexedItem(
                 activity.startActivity(intent)
             }
         }
-        SearchActivityListItem(
+        NowPlayingListItem(
             playerViewModel = playerViewModel,
             song = song,
-            isCurrentSong = currentSongId != null && currentSongId == song.id,
-            onClickItem = playSong,
-            onClickDownload = downloadSong,
-            onClickOffline = offlineSong,
-            onClickAddPlaylist = selectSongForPlaylist,
-            onClickAlbum = openAlbum,
+            isCurrent = currentSongId != null && currentSongId == song.id,
+            onPlay = playSong,
+            onDownload = downloadSong,
+            onOffline = offlineSong,
+            onAddToPlaylist = selectSongForPlaylist,
+            onOpenAlbum = openAlbum,
         )
     }
 }

@@ -1,7 +1,6 @@
 package com.galralor.theplug.screens
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.util.Base64
@@ -25,7 +24,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -68,7 +66,6 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewModelScope
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.SettingsActivity
@@ -83,7 +80,6 @@ import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.ui.theme.RefreshFallbackLayout
 import com.galralor.theplug.utility.ThePlugLog
 import com.squareup.picasso.Picasso
-import java.io.File
 import kotlinx.coroutines.launch
 
 /**
@@ -283,7 +279,7 @@ fun ProfileScreen(
                                 // Log out only runs when an activity was found for the context.
                                 // The menu closes either way.
                                 AppController.logoutUser(activity, AppController.appContext.getString(R.string.fav_menu_key), null, { resultMsg ->
-                                    Constant.setLogoutProgressMessage(resultMsg)
+                                    Constant.logoutProgressMessage = resultMsg
                                 })
                             }
                             menuOpen = false
@@ -464,19 +460,21 @@ fun ProfileSongList(
     viewModel: PlayerViewModel,
     modifier: Modifier = Modifier
 ) {
-    val state        by viewModel.uiState.collectAsState()
+    val stateHolder  = viewModel.uiState.collectAsState()
+    val state        by stateHolder
     val context = LocalContext.current
     // The local context must itself be a ComponentActivity. A wrapped context makes this cast
     // throw.
     val activity = context as ComponentActivity
     val scope          = rememberCoroutineScope()
     val haptic  = LocalHapticFeedback.current
-    // Each composition takes its own snapshot of the songs. Rows, play and block all read from
-    // this copy.
+    // Each composition takes its own snapshot of the songs. Rows and play read from this copy.
     val songs    = ArrayList(state.songRemote)
 
-    var showDialog by remember { mutableStateOf(false) }
-    var targetSong by remember { mutableStateOf<Song?>(null) }
+    val showDialogState = remember { mutableStateOf(false) }
+    var showDialog by showDialogState
+    val targetSongState = remember { mutableStateOf<Song?>(null) }
+    val targetSong by targetSongState
 
     // The dialog shows only when a song was chosen. targetSong is kept after dismissal and
     // replaced on the next add.
@@ -498,50 +496,14 @@ fun ProfileSongList(
     }
 
     LazyColumn(modifier = modifier) {
-        itemsIndexed(
-            items = songs
-        ) { index, song ->
-                BaseSongItem(context = activity,
-                    arrayListPlaylists = songs,
-                    currentPos = index,
-                    data = song,
-                    playItem = {
-                            val currentSongList     = songs.toMutableList()
-
-                            avoidInterference(context = activity)
-
-                            haptic.performHapticFeedback(androidx.compose.ui.hapticfeedback.HapticFeedbackType.ContextClick)
-                            scope.launch {
-                                //-------------------Pass Data To Player----------------
-                                viewModel.playPlaylistSong(index = index, songs = currentSongList)
-                                //-------------------Show Song Player------------------
-
-                                viewModel.sheetOpen = true
-                            }
-
-                        },
-                    showAddModal = {
-                        targetSong = song
-                        showDialog = true
-                    }, onBlockSong = { row, file ->
-                        viewModel.blockSongFromPlaylist(rowFile = row, fileName = file, callback = {
-                            //-------------The song is removed from the current playlist------------.
-                            if (it) {
-                                // Runs only when blocking succeeded. remove drops the first
-                                // element equal to this song, and the shortened list is pushed
-                                // back through the view model.
-                                val updated = songs.toMutableList().apply { remove(song) }
-                                viewModel.profileSongsFetch(updated)
-                            }
-                        })
-                    }, onShareSong = {
-                        if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                            // Without write permission, request it and do not share. The share is
-                            // not retried from here after the permission is granted.
-                            requestWritePermission(activity, song.filename)
-                        } else
-                            FileShareUtil.shareFile(activity, File(AppController.prefs.appFolder(), song.filename).toString())
-                    })
+        items(
+            songs.size,
+            key = ProfileSongListKey({ _, song -> song.id }, songs),
+            contentType = ProfileSongListContentType(songs)
+        ) { index ->
+            ProfileSongListItem(
+                songs, viewModel, songs, activity, haptic, scope, stateHolder, targetSongState, showDialogState
+            )(this, index)
         }
     }
 }

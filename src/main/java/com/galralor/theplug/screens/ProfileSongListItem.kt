@@ -40,7 +40,7 @@ class ProfileSongListItem(
         // items must hold AudioModel instances, or this cast throws ClassCastException.
         val song = item as AudioModel
         val songId = item.id
-        val currentId = profileSongListState(uiState).currentSongId
+        val currentId = playlistSongsListLambda0(uiState).currentSongId
         // With no current song, no row is marked current.
         val isCurrent = currentId != null && songId == currentId
 
@@ -123,13 +123,13 @@ class ProfileSongListItem(
             viewModel = viewModel,
             song = song,
             index = index,
-            isCurrentSong = isCurrent,
-            onPlayClick = onPlay,
+            isPlaying = isCurrent,
+            onSongClick = onPlay,
             onDeleteClick = onDelete,
-            onDowloadSong = onDownload,
-            onCacheSong = onOffline,
+            onDownloadClick = onDownload,
+            onFavoriteClick = onOffline,
             onAddToPlaylist = onAddToPlaylist,
-            onAlbumClick = onAlbumClick
+            onGoToAlbumClick = onAlbumClick
         )
     }
 }
