@@ -1,7 +1,19 @@
 package com.galralor.theplug
 
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import com.galralor.theplug.service.ThePlugService
+import com.squareup.picasso.PicassoProvider
+import org.junit.After
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /**
  * The backend stand-in (stubs/backend/BackendServer.java) for the tests: started once per Robolectric
@@ -17,6 +29,27 @@ object TestBackend {
 /** A test class that talks to the backend stand-in: the server runs before the Application is created. */
 abstract class BackendTest {
     val server: BackendServer get() = TestBackend.server
+
+    private var playerService: ServiceController<ThePlugService>? = null
+
+    /**
+     * What the system does for the app and Robolectric doesn't: the content providers of its manifest,
+     * and its media session service created when a controller binds to it.
+     */
+    @Before
+    fun installProviders() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.galralor.theplug.com.squareup.picasso")
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val service = Robolectric.buildService(ThePlugService::class.java).create().also { playerService = it }
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, ThePlugService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, ThePlugService::class.java), service.get().onBind(intent))
+    }
+
+    @After
+    fun stopPlayerService() {
+        playerService?.destroy()
+    }
 
     companion object {
         @BeforeClass

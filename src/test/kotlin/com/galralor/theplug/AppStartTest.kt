@@ -1,0 +1,57 @@
+package com.galralor.theplug
+
+import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.galralor.theplug.activity.MainActivity
+import com.galralor.theplug.screens.waitFor
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+/**
+ * The start: the app opens from its launcher against the backend stand-in and its Albums tab shows the
+ * stand-in's albums. It leaves a screenshot of the first screen and its visible texts under target/.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStartTest : BackendTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun startsFromTheLauncherAndShowsTheAlbums() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        ActivityScenario.launch<MainActivity>(launch).use {
+            waitFor(20_000) { compose.onAllNodesWithText("Paper Boats").fetchSemanticsNodes().isNotEmpty() }
+            File("target/start-screen.png").outputStream().use { out ->
+                compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
+                    .compress(Bitmap.CompressFormat.PNG, 100, out)
+            }
+            val root = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().first()
+            val texts = generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }
+                .flatten().mapNotNull { it.config.getOrNull(SemanticsProperties.Text) }.flatten().map { it.text }
+            File("target/start-screen.txt").writeText(texts.joinToString("\n") + "\n")
+        }
+    }
+}
