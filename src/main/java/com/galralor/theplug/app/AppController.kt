@@ -70,6 +70,7 @@ import com.galralor.theplug.preferences.DefaultPrefs
 import com.galralor.theplug.preferences.Prefs
 import com.galralor.theplug.repository.AppRepository
 import com.galralor.theplug.repository.UserRepository
+import com.galralor.theplug.utility.ConnectivityReceiver
 import com.galralor.theplug.utility.ThePlugLog
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -128,6 +129,9 @@ class AppController : Application() {
         settingsDB = SettingsDatabase(appContext)
         userDB = UserDatabase(appContext)
         downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+        // Tells ConnectivityReceiver's listener (the main screen) when the network comes back
+        @Suppress("DEPRECATION")
+        registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
 
         // The base URLs last sent by getapi, until getapi answers again
         Constant.baseSongsUrl = prefs.getString(getString(R.string.base_songs_url))

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.galralor.theplug.BackendTest
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.SettingsActivity
+import com.galralor.theplug.activity.MainActivity
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.dialog.GlobalLoginActivity
 import com.galralor.theplug.settings.registerUser
@@ -76,6 +77,25 @@ class AccountTest : BackendTest() {
         assertTrue(signedIn())
         assertEquals("newlistener", AppController.user.username)
         assertEquals(server.user(email).unique_id, AppController.user.uniqueId)
+
+        // The main screen's drawer header shows the new user
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor { shown("newlistener") }
+    }
+
+    @Test
+    fun aBannedUserIsLoggedOutWhenTheMainScreenResumes() {
+        val email = registerUser("banned")
+        GlobalLoginActivity.start(app)
+        launchStarted().use {
+            logIn(email, "secret1")
+            waitFor { signedIn() }
+            dropRestart()
+        }
+        server.user(email).banned = 1
+
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor { !signedIn() }
     }
 
     @Test
