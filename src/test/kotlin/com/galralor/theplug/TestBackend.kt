@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ApplicationProvider
 import backend.BackendServer
+import com.galralor.theplug.app.AppController
 import com.galralor.theplug.service.ThePlugService
 import com.squareup.picasso.PicassoProvider
 import org.junit.After
@@ -38,6 +39,8 @@ abstract class BackendTest {
      */
     @Before
     fun installProviders() {
+        // Each test is a new start of the app, whose companion keeps this flag from an earlier log out
+        AppController.USER_ACCOUNT_REFRESH = false
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.galralor.theplug.com.squareup.picasso")
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(ThePlugService::class.java).create().also { playerService = it }
