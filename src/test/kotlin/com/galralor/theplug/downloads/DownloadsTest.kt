@@ -67,7 +67,8 @@ class DownloadsTest : BackendTest() {
         return main
     }
 
-    private fun hasBackendBytes(file: File, songFile: String) = file.isFile &&
+    /** Also lets the screen's coroutines (queued on the compose test's dispatcher) move on. */
+    private fun hasBackendBytes(file: File, songFile: String) = compose.waitForIdle().let { file.isFile } &&
         file.readBytes().contentEquals(URL(AppController.baseSongsUrl + songFile.replace(" ", "%20")).readBytes())
 
     @Test
