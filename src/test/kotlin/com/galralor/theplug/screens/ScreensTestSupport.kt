@@ -51,11 +51,12 @@ fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
     }
 }
 
-/** Registers a new user on the backend stand-in; the app keeps the session, so it is signed in. */
+/** Registers a new user on the backend stand-in and sets the login flag, as the app's register dialog does. */
 fun signIn(name: String) {
     var done = false
     AppController.userRepository.registerUserDetails(name, "$name@example.com", "secret1") { result ->
         check(result is RemoteDataSource.UserResult.Success) { result.toString() }
+        AppController.prefs.setLogin(true)
         done = true
     }
     waitFor { done }
