@@ -1,7 +1,7 @@
 package com.galralor.theplug.dialog
 
 import android.app.Activity
-import androidx.appcompat.app.AppCompatActivity
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -278,10 +278,10 @@ private fun processNewPlaylist(
 
                         // Add the item to the new playlist after a short delay
                         AppController.handler.postDelayed({
-                            // Safe cast to AppCompatActivity for Lifecycle/Coroutine support
-                            val activityCompat = activity as? AppCompatActivity
+                            // Safe cast to ComponentActivity (AppCompat or not) for Lifecycle/Coroutine support
+                            val activityCompat = activity as? ComponentActivity
 
-                            // The add step runs only when the activity is an AppCompatActivity.
+                            // The add step runs only when the activity is a ComponentActivity.
                             // lifecycleScope cancels it if the activity is destroyed during the
                             // 2000 ms delay or the call.
                             activityCompat?.lifecycleScope?.launch {
