@@ -233,6 +233,8 @@ class AppController : Application() {
         var NETWORK_MAIN_REFRESH = false
         var USER_ACCOUNT_REFRESH = false
         var PLAYLIST_AMENDED = false
+        // Counts triggerPlaylistRefresh calls; the playlists tab checks for changes on each
+        val playlistRefresh = kotlinx.coroutines.flow.MutableStateFlow(0)
         var PLAYLIST_LOADED = false
         var appBSControllerExpanded = false
         var shuffleTracks = false
@@ -782,6 +784,7 @@ class AppController : Application() {
         fun triggerPlaylistRefresh() {
             PLAYLIST_AMENDED = true
             prefs.putString(getPlaylistUpdatePref(), "0")
+            playlistRefresh.value += 1
             NETWORK_MAIN_REFRESH = true
         }
 

@@ -79,8 +79,10 @@ fun PlaylistsTabScreen(
         }
     }
 
-    // Shows the cached playlists, then asks the server whether they changed
-    LaunchedEffect(Unit) {
+    val refresh by AppController.playlistRefresh.collectAsStateWithLifecycle()
+
+    // Shows the cached playlists, then asks the server whether they changed; again on each refresh trigger
+    LaunchedEffect(refresh) {
         playlistsViewModel.syncDatePref = AppController.getPlaylistUpdatePref()
         playlistsViewModel.reloadFromLocalCache()
     }
