@@ -7,7 +7,9 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.galralor.theplug.activity.MainActivity
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.RemoteDataSource
@@ -59,4 +61,14 @@ fun signIn(name: String) {
         done = true
     }
     waitFor { done }
+}
+
+/** Opens MainActivity from the launcher, on a network with internet, as AppStartTest does. */
+fun launchMainActivity(): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    return ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 }
