@@ -39,6 +39,12 @@ abstract class BackendTest {
     @Before
     fun installProviders() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.galralor.theplug.com.squareup.picasso")
+        startPlayerService()
+    }
+
+    /** Ends the media session service, if one runs, and starts a new one for the next controller to bind. */
+    fun startPlayerService() {
+        playerService?.destroy()
         val app = ApplicationProvider.getApplicationContext<Application>()
         val service = Robolectric.buildService(ThePlugService::class.java).create().also { playerService = it }
         val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app.packageName, ThePlugService::class.java.name)

@@ -1,0 +1,131 @@
+package com.galralor.theplug.player
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ApplicationProvider
+import com.galralor.theplug.BackendTest
+import com.galralor.theplug.app.AppController
+import com.galralor.theplug.app.Constant
+import com.galralor.theplug.model.Song
+import com.galralor.theplug.screens.launchMainActivity
+import com.galralor.theplug.screens.waitFor
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAudioTrack
+
+/**
+ * Playback through the app's own path: PlayerViewModel's MediaController talks to
+ * service.ThePlugService, whose ExoPlayer streams the stand-in's WAV songs.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h1000dp")
+class PlaybackTest : BackendTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val stores = mutableListOf<ViewModelStore>()
+
+    /**
+     * Robolectric's AudioTrack takes audio as fast as it comes, so a song would be over in a few
+     * looper steps; this plays it out at about the pace waitFor moves the device clock (4x real time).
+     */
+    private val pacedAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
+        Thread.sleep(bytes.size * 250L / (format.sampleRate * format.frameSizeInBytes))
+    }
+
+    @Before
+    fun paceTheAudio() {
+        ShadowAudioTrack.addAudioDataListener(pacedAudio)
+    }
+
+    @After
+    fun clearViewModels() {
+        stores.forEach { it.clear() }
+        ShadowAudioTrack.removeAudioDataListener(pacedAudio)
+    }
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** A PlayerViewModel as an activity gets it, connected to the service, with the songs of the stand-in's first album. */
+    private fun playerWithAlbum(): Pair<PlayerViewModel, List<Song>> {
+        AppController.getAPI()
+        waitFor { Constant.baseSongsUrl != null }
+        val store = ViewModelStore().also { stores += it }
+        val vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[PlayerViewModel::class.java]
+        MainScope().launch { vm.fetchRemoteSongs(1) }
+        waitFor { vm.uiState.value.songRemote.isNotEmpty() }
+        return vm to vm.uiState.value.songRemote
+    }
+
+    private fun playAndWait(vm: PlayerViewModel, index: Int, songs: List<Song>) {
+        vm.playSong(index, songs)
+        waitFor { vm.uiState.value.isPlaying && vm.uiState.value.title == songs[index].name }
+    }
+
+    @Test
+    fun tappingASongInAnAlbumPlaysIt() {
+        launchMainActivity().use { scenario ->
+            waitFor(20_000) { shown("Orchard Lights") }
+            compose.onAllNodesWithText("Orchard Lights").onFirst().performClick()
+            waitFor { shown("Midnight Pickers") }
+            compose.onAllNodesWithText("Midnight Pickers").onFirst().performClick()
+
+            var vm: PlayerViewModel? = null
+            scenario.onActivity { vm = ViewModelProvider(it)[PlayerViewModel::class.java] }
+            // The mini player shows the title as well as the song's row
+            waitFor { compose.onAllNodesWithText("Midnight Pickers").fetchSemanticsNodes().size > 1 && vm!!.uiState.value.isPlaying }
+        }
+    }
+
+    @Test
+    fun nextMovesToTheNextSong() {
+        val (vm, songs) = playerWithAlbum()
+        playAndWait(vm, 0, songs)
+        vm.next()
+        waitFor { vm.uiState.value.title == songs[1].name && vm.uiState.value.isPlaying }
+    }
+
+    @Test
+    fun aStreamIsCountedAfterTheThreshold() {
+        val (vm, songs) = playerWithAlbum()
+        val counts = { server.requests("streamcount").count { it["song_id"] == songs[0].id.toString() } }
+        val before = counts()
+        playAndWait(vm, 0, songs)
+        // The first song lasts 4 s, so it counts after 2 s of play, once.
+        assertEquals(before, counts())
+        waitFor { counts() > before }
+        assertEquals(before + 1, counts())
+    }
+
+    @Test
+    fun aRestartedAppRestoresTheQueue() {
+        val (vm, songs) = playerWithAlbum()
+        playAndWait(vm, 1, songs)
+
+        // The app goes away: its view model and service end, the saved queue stays.
+        stores.removeAt(0).clear()
+        startPlayerService()
+        val restarted = ViewModelProvider(ViewModelStore().also { stores += it },
+            ViewModelProvider.AndroidViewModelFactory.getInstance(app))[PlayerViewModel::class.java]
+        waitFor { restarted.uiState.value.title.isNotEmpty() }
+
+        assertEquals(songs.map { it.id }, restarted.uiState.value.currentPlayingList.map { it.id })
+        assertEquals(songs[1].name, restarted.uiState.value.title)
+        assertFalse(restarted.uiState.value.isPlaying)
+    }
+}
