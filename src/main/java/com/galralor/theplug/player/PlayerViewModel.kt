@@ -301,6 +301,8 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
             if (shuffledSongs.isNotEmpty() && newFirstSong != null) {
                 playSong(newIndex, ArrayList(shuffledSongs))
+                // playSong turns shuffle off; it is on again, so the next toggle restores the order.
+                _uiState.update { it.copy(shuffleModeEnabled = true) }
             }
         }
     }

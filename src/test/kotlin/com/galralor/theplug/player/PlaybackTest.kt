@@ -128,4 +128,14 @@ class PlaybackTest : BackendTest() {
         assertEquals(songs[1].name, restarted.uiState.value.title)
         assertFalse(restarted.uiState.value.isPlaying)
     }
+
+    @Test
+    fun shuffleTwiceGivesBackTheAlbumOrder() {
+        val (vm, songs) = playerWithAlbum()
+        playAndWait(vm, 0, songs)
+        vm.toggleShuffleMode(songs)
+        vm.toggleShuffleMode(songs)
+        assertEquals(songs.map { it.id }, vm.uiState.value.currentPlayingList.map { it.id })
+        assertFalse(vm.uiState.value.shuffleModeEnabled)
+    }
 }
