@@ -1,8 +1,6 @@
 package com.galralor.theplug
 
 import android.graphics.Bitmap
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,17 +9,13 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.galralor.theplug.activity.MainActivity
+import com.galralor.theplug.screens.launchMainActivity
 import com.galralor.theplug.screens.waitFor
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 
 /**
@@ -36,13 +30,7 @@ class AppStartTest : BackendTest() {
 
     @Test
     fun startsFromTheLauncherAndShowsTheAlbums() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        ActivityScenario.launch<MainActivity>(launch).use {
+        launchMainActivity().use {
             waitFor(20_000) { compose.onAllNodesWithText("Paper Boats").fetchSemanticsNodes().isNotEmpty() }
             File("target/start-screen.png").outputStream().use { out ->
                 compose.onAllNodes(isRoot()).onFirst().captureToImage().asAndroidBitmap()
