@@ -113,8 +113,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     break
                 }
             }
-            // The restore in onConnected sees these items only if this assignment finishes
-            // before the controller connects.
+            // onConnected reads the saved queue itself if this has not finished by then.
             pendingMediaItems = AppController.prefs.getLoadSongPlaylist().map { it.toMediaItem() }
         }
 
@@ -122,6 +121,9 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
             onConnected = { c ->
                 controller = c
                 c.addListener(listener)
+                if (c.mediaItemCount == 0 && pendingMediaItems == null) {
+                    pendingMediaItems = AppController.prefs.getLoadSongPlaylist().map { it.toMediaItem() }
+                }
                 if (c.mediaItemCount == 0 && pendingMediaItems != null) {
                     c.setMediaItems(pendingMediaItems!!)
                     val musicIndex = AppController.prefs.getAudioIndex

@@ -1,6 +1,7 @@
 package com.galralor.theplug.player
 
 import android.app.Application
+import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -42,10 +43,24 @@ class PlaybackTest : BackendTest() {
 
     /**
      * Robolectric's AudioTrack takes audio as fast as it comes, so a song would be over in a few
-     * looper steps; this plays it out at about the pace waitFor moves the device clock (4x real time).
+     * looper steps; this holds the player's writes back to the device clock that waitFor moves on,
+     * at most 200 ms of audio ahead of it (and never for long, so nothing waiting on the player stalls).
      */
+    private var audioAheadMs = 0.0
+    private var lastClockMs = -1L
     private val pacedAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
-        Thread.sleep(bytes.size * 250L / (format.sampleRate * format.frameSizeInBytes))
+        fun catchUp() {
+            val now = SystemClock.uptimeMillis()
+            if (lastClockMs >= 0) audioAheadMs = maxOf(0.0, audioAheadMs - (now - lastClockMs))
+            lastClockMs = now
+        }
+        catchUp()
+        audioAheadMs += bytes.size * 1000.0 / (format.sampleRate * format.frameSizeInBytes)
+        val giveUp = System.currentTimeMillis() + 250
+        while (audioAheadMs > 200 && System.currentTimeMillis() < giveUp) {
+            Thread.sleep(2)
+            catchUp()
+        }
     }
 
     @Before
