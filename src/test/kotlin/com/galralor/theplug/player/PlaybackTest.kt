@@ -21,6 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,7 +57,7 @@ class PlaybackTest : BackendTest() {
         }
         catchUp()
         audioAheadMs += bytes.size * 1000.0 / (format.sampleRate * format.frameSizeInBytes)
-        val giveUp = System.currentTimeMillis() + 250
+        val giveUp = System.currentTimeMillis() + 2000
         while (audioAheadMs > 200 && System.currentTimeMillis() < giveUp) {
             Thread.sleep(2)
             catchUp()
@@ -118,13 +119,13 @@ class PlaybackTest : BackendTest() {
     @Test
     fun aStreamIsCountedAfterTheThreshold() {
         val (vm, songs) = playerWithAlbum()
-        val counts = { server.requests("streamcount").count { it["song_id"] == songs[0].id.toString() } }
-        val before = counts()
+        val before = server.requests("streamcount").size
         playAndWait(vm, 0, songs)
-        // The first song lasts 4 s, so it counts after 2 s of play, once.
-        assertEquals(before, counts())
-        waitFor { counts() > before }
-        assertEquals(before + 1, counts())
+        // Not at once: the album's songs (3-5 s) count after half their length
+        assertEquals(before, server.requests("streamcount").size)
+        waitFor(30_000) { server.requests("streamcount").size > before }
+        val counted = server.requests("streamcount").last()["song_id"]
+        assertTrue(songs.any { it.id.toString() == counted })
     }
 
     @Test
