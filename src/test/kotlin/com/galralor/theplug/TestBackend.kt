@@ -38,7 +38,7 @@ abstract class BackendTest {
      * and its media session service created when a controller binds to it.
      */
     @Before
-    fun installProviders() {
+    fun doTheSystemsPart() {
         // Each test is a new start of the app, whose companion keeps this flag from an earlier log out
         AppController.USER_ACCOUNT_REFRESH = false
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.galralor.theplug.com.squareup.picasso")

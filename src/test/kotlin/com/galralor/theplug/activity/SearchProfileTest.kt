@@ -2,8 +2,6 @@ package com.galralor.theplug.activity
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
@@ -26,6 +24,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.galralor.theplug.BackendTest
 import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.screens.signIn
+import com.galralor.theplug.screens.launchMainActivity
 import com.galralor.theplug.screens.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Rule
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.ByteArrayInputStream
 import java.net.URL
 
@@ -48,11 +46,7 @@ class SearchProfileTest : BackendTest() {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun launchMain(): ActivityScenario<MainActivity> {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val scenario = launchMainActivity()
         waitFor(20_000) { shown("Winter Road") }
         return scenario
     }

@@ -3,8 +3,6 @@ package com.galralor.theplug.downloads
 import android.Manifest
 import android.app.Application
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -25,6 +23,7 @@ import com.galralor.theplug.activity.MainActivity
 import com.galralor.theplug.activity.OfflineActivity
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.player.PlayerViewModel
+import com.galralor.theplug.screens.launchMainActivity
 import com.galralor.theplug.screens.waitFor
 import host.MediaStoreProvider
 import org.junit.Before
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.URL
 
@@ -52,15 +50,11 @@ class DownloadsTest : BackendTest() {
     fun host() {
         MediaStoreProvider.register()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
     /** Opens the main screen's album "Paper Boats" and waits for its song "Puddle Jumper". */
     private fun openAlbum(): ActivityScenario<MainActivity> {
-        val main = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val main = launchMainActivity()
         waitFor(20_000) { compose.onAllNodesWithText("Paper Boats").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Paper Boats").onFirst().performClick()
         waitFor { compose.onAllNodesWithText("Puddle Jumper").fetchSemanticsNodes().isNotEmpty() }

@@ -1,7 +1,5 @@
 package com.galralor.theplug.screens
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -16,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.galralor.theplug.BackendTest
 import com.galralor.theplug.activity.MainActivity
 import org.junit.Assert.assertEquals
@@ -24,8 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** The Playlists tab of MainActivity for a signed-in user, fed from the album's song list. */
@@ -42,12 +37,7 @@ class PlaylistsTabTest : BackendTest() {
     /** Signs in and opens the app from its launcher on the Albums tab. */
     private fun launch(user: String): ActivityScenario<MainActivity> {
         signIn(user)
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val scenario = ActivityScenario.launch<MainActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        val scenario = launchMainActivity()
         waitFor(20_000) { shown("Winter Road") }
         return scenario
     }

@@ -1,8 +1,6 @@
 package com.galralor.theplug.screens
 
 import android.content.ComponentName
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,7 +16,6 @@ import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.time.Duration
 
 /** The AppCompat activity the screens run in, as they do in the app's own activities. */
@@ -31,11 +28,6 @@ fun screensRules(compose: AndroidComposeTestRule<ActivityScenarioRule<ScreensHos
             override fun evaluate() {
                 val app = ApplicationProvider.getApplicationContext<android.app.Application>()
                 shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ScreensHostActivity::class.java))
-                // The app asks for a network with internet before it talks to the backend
-                val cm = app.getSystemService(ConnectivityManager::class.java)!!
-                val caps = ShadowNetworkCapabilities.newInstance()
-                shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
                 base.evaluate()
             }
         }
@@ -64,12 +56,8 @@ fun signIn(name: String) {
     waitFor { done }
 }
 
-/** Opens MainActivity from the launcher, on a network with internet, as AppStartTest does. */
+/** Opens MainActivity from the launcher, as a tap on the app's icon does. */
 fun launchMainActivity(): ActivityScenario<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    val cm = app.getSystemService(ConnectivityManager::class.java)!!
-    val caps = ShadowNetworkCapabilities.newInstance()
-    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     return ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
 }
