@@ -1049,6 +1049,8 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 // Runs 2000 ms later on the handler, and only if the network was connected when
                 // this was scheduled.
                 AppController.handler.postDelayed({
+                    // The first screen's first-run readers (change log, Albums tab) have read by now
+                    AppController.getPrefs().setLastVersion()
                     getBannerMessageTask()
                     val activity: Activity = this
                     val autoKey = getString(R.string.auto_key)

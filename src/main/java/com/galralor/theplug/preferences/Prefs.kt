@@ -491,6 +491,9 @@ class Prefs (context: Context) {
 	}
 	
 	private fun getThisVersion(): String = AppController.appVersion
+
+	//Store this app version as the last run one, once a start has done its first-run work
+	fun setLastVersion() = putString("ThePlug", getThisVersion())
 	
 	//Check if this is the first run of the current app version
 	fun firstRun(): Boolean {
