@@ -93,9 +93,13 @@ class PlaylistsTabTest : BackendTest() {
             compose.onNodeWithText("Cancel").performClick()
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             tab("Playlists")
-            waitFor { shown("Evening") }
-
-            compose.onNode(hasContentDescription("More options") and hasAnyAncestor(hasText("Evening"))).performClick()
+            // The add asked the tab to reload from the backend, which may empty and refill it meanwhile
+            waitFor {
+                if (!shown("Rename") && shown("Evening")) {
+                    compose.onNode(hasContentDescription("More options") and hasAnyAncestor(hasText("Evening"))).performClick()
+                }
+                shown("Rename")
+            }
             compose.onNodeWithText("Rename").performClick()
             compose.onNode(hasSetTextAction()).performTextReplacement("Night")
             compose.onNode(hasText("Rename") and hasClickAction()).performClick()
