@@ -1273,7 +1273,7 @@ class AppController : Application() {
         }
 
         fun showOfflineSnack(view: View?) {
-            showIndefiniteSnack(view, appContext.getString(R.string.OFFLINE), -0x10000)
+            if (!isNetworkConnected()) showIndefiniteSnack(view, appContext.getString(R.string.OFFLINE), -0x10000)
         }
 
         fun offlineCastSnack(view: View?, message: String) {

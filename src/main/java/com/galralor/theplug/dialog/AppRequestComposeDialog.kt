@@ -3,6 +3,7 @@ package com.galralor.theplug.dialog
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -39,7 +40,8 @@ fun AppRequestComposeDialog(onDismiss: () -> Unit) {
                 onValueChange = { request = it },
                 modifier = Modifier.fillMaxWidth(),
                 label = ComposableSingletonsAppRequestComposeDialog.lambda1,
-                placeholder = { Text(stringResource(R.string.request_hint)) }
+                placeholder = { Text(stringResource(R.string.request_hint)) },
+                colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
             )
         },
         confirmButton = {

@@ -230,12 +230,13 @@ fun SongListNowPlaying(playerViewModel: PlayerViewModel, modifier: Modifier = Mo
         items(
             count = finalRealList.size,
             key = SongListKeyLambda({ _, song -> (song as Song).id }, finalRealList),
-            contentType = SongListItemLookup(finalRealList),
-            itemContent = NowPlayingSongListItemContent(
+            contentType = SongListItemLookup(finalRealList)
+        ) { index ->
+            NowPlayingSongListItemContent(
                 finalRealList, playerViewModel, finalRealList, findActivity!!, haptics, scope,
                 uiState, songToAddState, showAddDialogState
-            )
-        )
+            )(this, index)
+        }
     }
 
     // Open Album Fullscreen Dialog

@@ -18,6 +18,7 @@ import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
 import com.galralor.theplug.app.ThePlugService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,9 +70,12 @@ class LegacyScreensTest : BackendTest() {
 
     @Test
     fun albumSongsActivityShowsTheAlbumsSongs() {
-        val list = songRows(openAlbumController().get())
+        val album = openAlbumController().get()
+        val list = songRows(album)
 
         assertEquals(listOf("Lanterns in the Trees", "Midnight Pickers", "Cold Frame"), rowTitles(list))
+        // Online, its resume shows no offline snack
+        assertNull(album.findViewById<View>(com.google.android.material.R.id.snackbar_text))
         assertEquals("2", server.requests("getalbumsongsfav").last()["album_id"])
     }
 

@@ -4,12 +4,16 @@ import android.app.Application
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.galralor.theplug.BackendTest
+import com.galralor.theplug.activity.MainActivity
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
 import com.galralor.theplug.model.Song
@@ -93,18 +97,38 @@ class PlaybackTest : BackendTest() {
         waitFor { vm.uiState.value.isPlaying && vm.uiState.value.title == songs[index].name }
     }
 
+    private fun count(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().size
+
+    /** From the start: opens Orchard Lights and taps Midnight Pickers; gives the activity's player. */
+    private fun playFromTheAlbum(scenario: ActivityScenario<MainActivity>): PlayerViewModel {
+        waitFor(20_000) { shown("Orchard Lights") }
+        compose.onAllNodesWithText("Orchard Lights").onFirst().performClick()
+        waitFor { shown("Midnight Pickers") }
+        compose.onAllNodesWithText("Midnight Pickers").onFirst().performClick()
+
+        var vm: PlayerViewModel? = null
+        scenario.onActivity { vm = ViewModelProvider(it)[PlayerViewModel::class.java] }
+        // The mini player shows the title as well as the song's row
+        waitFor { count("Midnight Pickers") > 1 && vm!!.uiState.value.isPlaying }
+        return vm!!
+    }
+
     @Test
     fun tappingASongInAnAlbumPlaysIt() {
-        launchMainActivity().use { scenario ->
-            waitFor(20_000) { shown("Orchard Lights") }
-            compose.onAllNodesWithText("Orchard Lights").onFirst().performClick()
-            waitFor { shown("Midnight Pickers") }
-            compose.onAllNodesWithText("Midnight Pickers").onFirst().performClick()
+        launchMainActivity().use { playFromTheAlbum(it) }
+    }
 
-            var vm: PlayerViewModel? = null
-            scenario.onActivity { vm = ViewModelProvider(it)[PlayerViewModel::class.java] }
-            // The mini player shows the title as well as the song's row
-            waitFor { compose.onAllNodesWithText("Midnight Pickers").fetchSemanticsNodes().size > 1 && vm!!.uiState.value.isPlaying }
+    @Test
+    fun theQueueOpensFromTheFullPlayerAndPlaysATappedSong() {
+        launchMainActivity().use { scenario ->
+            val vm = playFromTheAlbum(scenario)
+            compose.onAllNodesWithText("Midnight Pickers").onLast().performClick() // the mini player
+            waitFor { compose.onAllNodesWithContentDescription("Album Art").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithContentDescription("Album Art").onFirst().performClick()
+            // The queue lists the album's songs over the album's own rows
+            waitFor { listOf("Lanterns in the Trees", "Midnight Pickers", "Cold Frame").all { count(it) > 1 } }
+            compose.onAllNodesWithText("Cold Frame").onLast().performClick()
+            waitFor { vm.uiState.value.title == "Cold Frame" && vm.uiState.value.isPlaying }
         }
     }
 

@@ -27,9 +27,13 @@ private val DarkColors = darkColorScheme(
     onSurface = Color.White
 )
 
+// The screens paint their own dark surfaces in light mode too, so the text on them stays light
 private val LightColors = lightColorScheme(
     primary = PlugRed,
-    secondary = PlugGrey
+    secondary = PlugGrey,
+    onBackground = Color.White,
+    onSurface = Color.White,
+    onSurfaceVariant = Color.LightGray
 )
 
 /**
