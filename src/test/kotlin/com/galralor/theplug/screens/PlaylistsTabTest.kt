@@ -108,8 +108,8 @@ class PlaylistsTabTest : BackendTest() {
             compose.onNode(hasContentDescription("More options") and hasAnyAncestor(hasText("Night"))).performClick()
             compose.onNodeWithText("Delete").performClick()
             compose.onNode(hasText("Delete") and hasClickAction()).performClick()
-            waitFor { shown("No playlists yet.") }
-            assertEquals(0, server.playlists(server.user("tabedit@example.com").unique_id).size)
+            // The tab is also empty for a moment while it reloads, so the backend is asked first
+            waitFor { server.playlists(server.user("tabedit@example.com").unique_id).isEmpty() && shown("No playlists yet.") }
         }
     }
 }
