@@ -271,6 +271,7 @@ fun PlaylistAlbumsScreen(
     if (showClearDialog) {
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
+            containerColor = Color(0xFF1E1E1E),
             title = singletons.`lambda-13`,
             text = singletons.`lambda-14`,
             confirmButton = {

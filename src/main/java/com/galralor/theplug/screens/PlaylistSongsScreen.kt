@@ -239,6 +239,7 @@ fun PlaylistSongsScreen(
     if (showClearDialog) {
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
+            containerColor = Color(0xFF1E1E1E),
             title = singletons.`lambda$-1662238985`,
             text = singletons.`lambda$484327480`,
             confirmButton = {

@@ -81,6 +81,22 @@ class PlaylistsTabTest : BackendTest() {
     }
 
     @Test
+    fun deleteAllInThePlaylistEmptiesIt() {
+        launch("tabclear").use { scenario ->
+            addBlueHourToNewPlaylist(scenario, "tabclear")
+            compose.onNodeWithText("Evening").performClick()
+            waitFor { shown("Blue Hour") }
+            // The playlist's own menu is the topmost "More options"; the tab's tiles lie below it
+            val menus = compose.onAllNodes(hasContentDescription("More options"))
+            val tops = menus.fetchSemanticsNodes().map { it.boundsInRoot.top }
+            menus[tops.indexOf(tops.min())].performClick()
+            compose.onNodeWithText("Delete All").performClick()
+            compose.onNodeWithText("Delete all").performClick()
+            waitFor { server.playlists(server.user("tabclear@example.com").unique_id)[0].item_count == 0 && !shown("Blue Hour") }
+        }
+    }
+
+    @Test
     fun addingTwiceRenameAndDelete() {
         launch("tabedit").use { scenario ->
             addBlueHourToNewPlaylist(scenario, "tabedit")
