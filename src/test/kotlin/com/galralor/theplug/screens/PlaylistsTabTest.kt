@@ -63,12 +63,16 @@ class PlaylistsTabTest : BackendTest() {
         waitFor { shown("Evening") && shown("1 song") }
     }
 
+    private fun openNewPlaylistWithBlueHour(scenario: ActivityScenario<MainActivity>, user: String) {
+        addBlueHourToNewPlaylist(scenario, user)
+        compose.onNodeWithText("Evening").performClick()
+        waitFor { shown("Blue Hour") }
+    }
+
     @Test
     fun theNewPlaylistListsOpensAndEmpties() {
         launch("tabopen").use { scenario ->
-            addBlueHourToNewPlaylist(scenario, "tabopen")
-            compose.onNodeWithText("Evening").performClick()
-            waitFor { shown("Blue Hour") }
+            openNewPlaylistWithBlueHour(scenario, "tabopen")
             // The row's menu (the last of its buttons) removes the song
             compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasText("Blue Hour"))).onLast().performClick()
             compose.onNodeWithText("Delete from profile").performClick()
@@ -83,9 +87,7 @@ class PlaylistsTabTest : BackendTest() {
     @Test
     fun deleteAllInThePlaylistEmptiesIt() {
         launch("tabclear").use { scenario ->
-            addBlueHourToNewPlaylist(scenario, "tabclear")
-            compose.onNodeWithText("Evening").performClick()
-            waitFor { shown("Blue Hour") }
+            openNewPlaylistWithBlueHour(scenario, "tabclear")
             // The playlist's own menu is the topmost "More options"; the tab's tiles lie below it
             val menus = compose.onAllNodes(hasContentDescription("More options"))
             val tops = menus.fetchSemanticsNodes().map { it.boundsInRoot.top }
