@@ -103,7 +103,7 @@ class AlbumDetailActivity : AppCompatActivity() {
         val downloadManager = AppController.downloadManager
         val c = downloadManager.query(query)
 
-        c.let { cursor ->
+        c.use { cursor ->
             if (cursor.moveToFirst()) {
                 val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
                 val reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON))
