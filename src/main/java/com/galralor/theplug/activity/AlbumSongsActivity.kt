@@ -345,9 +345,11 @@ class AlbumSongsActivity : AppCompatActivity(),
                 AppController.shareThePlug(this@AlbumSongsActivity)
             }
             android.R.id.home -> {
-                // The back action is dispatched first. The sheet collapse and MainActivity launch
-                // below run after it, and they do not replace it.
-                super.onBackPressed()
+                // The back action is dispatched only while the sheet is not expanded. An expanded
+                // sheet is collapsed below instead.
+                if (!bsControllerExpanded) {
+                    super.onBackPressed()
+                }
                 var extras: Bundle? = intent.extras
 
                 if (bsControllerExpanded) {
@@ -1177,7 +1179,7 @@ class AlbumSongsActivity : AppCompatActivity(),
     override fun onSaveInstanceState(outState: Bundle) {
         // Only two tags are saved. Any fragment other than ProfilePlaylistFragment is recorded as
         // SongListFragment.
-        if (contentFragment is ProfilePlaylistFragment) {
+        if (this::contentFragment.isInitialized && contentFragment is ProfilePlaylistFragment) {
             outState.putString("content", "ProfilePlaylistFragment:")
         } else {
             outState.putString("content", "SongListFragment:")
@@ -1305,6 +1307,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                 }
             }
         }
+        c.close()
     }
 
     private fun registerReceivers() {
@@ -1620,6 +1623,10 @@ class AlbumSongsActivity : AppCompatActivity(),
         super.onRequestPermissionsResult(requestCode, thePermissions, theGrantResults)
 
         ThePlugLog.e(ABS_TAG, "onRequestPermissionsResult Code: $requestCode")
+
+        if (theGrantResults.isEmpty()) {
+            return
+        }
 
         // Only the first grant result is checked. 105 and 107 both download the album image, 106
         // downloads a track and 110 keeps a track offline.
