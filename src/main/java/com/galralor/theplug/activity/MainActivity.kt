@@ -178,6 +178,9 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
 
     private var hasRecreated = false
 
+    // Set once the user state observer is attached, so resumes do not attach another
+    private var userStateObserved = false
+
     // Composable state variable to show the Dialogue on the main ui activity
     var showRequestDialog by mutableStateOf(false)
     var showChangelogDialog by mutableStateOf(false)
@@ -1410,7 +1413,10 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
             // resumes.
             userViewModel = ViewModelProvider(this, factory)[UserViewModel::class.java]
             userViewModel.getUserDetails("newlogin", AppController.user.email, "", "")
-            observeUserState()
+            if (!userStateObserved) {
+                userStateObserved = true
+                observeUserState()
+            }
             // The last-online update runs 1000 ms after the user-details request is made.
             AppController.handler.postDelayed({
                 updateLastOnline()
@@ -1483,6 +1489,7 @@ class MainActivity : AppCompatActivity(), ConnectivityReceiver.ConnectivityRecei
                 }
             }
         }
+        cursor.close()
     }
 
     private fun registerReceivers() {
