@@ -137,9 +137,9 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     }
 
     /**
-     * Fills the header from the given values. The count comes from a fresh load of the saved
-     * queue. The total comes from nowPlayingSongArray, loaded in onCreate, so the two agree only
-     * while the queue is unchanged. Example: lengths 180000, 200000 and 220000 give 3 songs and a
+     * Fills the header from the given values. The count comes from the shared adapter built from
+     * the saved queue. The total comes from nowPlayingSongArray, reloaded here from the same saved
+     * queue. Example: lengths 180000, 200000 and 220000 give 3 songs and a
      * totalLength of 600000. A count of 1 reads "1 song" and 0 reads "0 songs".
      */
     private fun calculateTotalLength(albumID: Int, artistID: Int, artistName: String?, albumName: String?,
@@ -154,7 +154,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         headerImg = findViewById(R.id.headerImg)
         songArtist.text = songName + getString(R.string.dot_separator) + artistName
         songArtist.setShadowLayer(3f, 0f, 0f, Color.BLACK)
-        nowPlayingAdapter = NowPlayingAdapter(this, AppController.nowPlayingDB.getLoadGSONSong()!!)
+        nowPlayingSongArray = AppController.nowPlayingDB.getLoadGSONSong()
         val nowSize = nowPlayingAdapter!!.itemCount
         for (song in nowPlayingSongArray!!) {
             totalLength += song.length
@@ -358,8 +358,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
         nButtonShuffle!!.setBackgroundResource(R.drawable.ic_shuffle_white)
         // Each click builds a fresh adapter over the saved queue and starts shuffled play from it.
         nButtonShuffle!!.setOnClickListener {
-            nowPlayingAdapter = NowPlayingAdapter(this@NowPlayingActivity, AppController.nowPlayingDB.getLoadGSONSong()!!)
-            nowPlayingAdapter!!.shufflePlay()
+            NowPlayingAdapter(this@NowPlayingActivity, AppController.nowPlayingDB.getLoadGSONSong()!!).shufflePlay()
         }
         nButtonRepeat = findViewById<View>(R.id.repeat) as Button
         AppController.setRepeatButtonState(this@NowPlayingActivity, nButtonRepeat)
@@ -748,6 +747,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
                 }
             }
         }
+        cursor.close()
     }
 
     /**
@@ -758,6 +758,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     override fun onRequestPermissionsResult(requestCode: Int, thePermissions: Array<String>, theGrantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, thePermissions, theGrantResults)
         ThePlugLog.e(NOW_PLAYING_TAG, "onRequestPermissionsResult Code: $requestCode")
+        if (theGrantResults.isEmpty()) return
         if (theGrantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (requestCode == 105) {
                 AppController.downloadAlbumTracks(AppController.app_SongList)
@@ -973,8 +974,7 @@ class NowPlayingActivity : AppCompatActivity(), SeekBar.OnSeekBarChangeListener,
     companion object {
         private const val NOW_PLAYING_TAG = "NowPlayingActivity"
         /**
-         * Shared across instances and kept beyond this activity. nowPlayingList,
-         * calculateTotalLength and the shuffle click each replace it.
+         * Shared across instances and kept beyond this activity. nowPlayingList replaces it.
          */
         var nowPlayingAdapter: NowPlayingAdapter? = null
     }
