@@ -76,11 +76,13 @@ class NowPlayingAdapter(
         // The literal text "null" is treated the same as a missing name.
         if (song.playlist_name != null && song.playlist_name != "null") {
             holder.playlistNameTxt.text = song.playlist_name
+            holder.playlistNameTxt.visibility = View.VISIBLE
         } else
             holder.playlistNameTxt.visibility = View.INVISIBLE
 
         if (song.artist_name != null && song.artist_name != "null") {
             holder.artistNameTxt.text = song.artist_name
+            holder.artistNameTxt.visibility = View.VISIBLE
         } else
             holder.artistNameTxt.visibility = View.INVISIBLE
 
@@ -88,11 +90,11 @@ class NowPlayingAdapter(
             holder.songLengthTxt.text = AppController.getMilliTime(
                 song.length, context.getString(R.string.stream_key)
             )
+            holder.songLengthTxt.visibility = View.VISIBLE
         } else
             holder.songLengthTxt.visibility = View.INVISIBLE
 
         holder.songNameTxt.text = song.name
-        holder.songLengthTxt.visibility = View.VISIBLE
         holder.songNameTxt.isSelected = true
         val am =
             this.context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -361,8 +363,9 @@ class NowPlayingAdapter(
             id = songModel[index].id
             shuffle = true
             val seed = System.nanoTime()
-            songModel.shuffle(Random(seed))
-            songModel.shuffle(Random(seed))
+            val random = Random(seed)
+            songModel.shuffle(random)
+            songModel.shuffle(random)
             while (i < songModel.size && id != songModel[i].id) i++
         }
         // Keeps the global shuffle flag in step with this adapter's flag.
