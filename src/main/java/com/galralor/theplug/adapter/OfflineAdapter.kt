@@ -128,7 +128,13 @@ class OfflineAdapter(val context: Context, private var songModel: ArrayList<Offl
             // onClick casts the tag back to an Int position, so every view that can reach it needs
             // an Int tag.
             songItemViewHolder.offlineItemLayout.tag = position
-            songItemViewHolder.deleteBTN.setOnClickListener(this)
+            songItemViewHolder.deleteBTN.setOnClickListener { v ->
+                val currentPosition = songItemViewHolder.adapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION) {
+                    v.tag = currentPosition
+                    onClick(v)
+                }
+            }
             songItemViewHolder.deleteBTN.tag = position
             songItemViewHolder.favouriteImg.tag = position
             songItemViewHolder.songListPDBar.tag = position
@@ -138,6 +144,8 @@ class OfflineAdapter(val context: Context, private var songModel: ArrayList<Offl
         // This replaces the listener set above, so a row tap always starts playback. Nothing
         // happens unless the stored permission flag is true.
         songItemViewHolder.offlineItemLayout.setOnClickListener { v ->
+            val position = songItemViewHolder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) return@setOnClickListener
             val activity = context as FragmentActivity
             if (AppController.prefs.getBoolean(context.getString(R.string.key_permission))) {
                 AppController.playAudio(
@@ -297,10 +305,10 @@ class OfflineAdapter(val context: Context, private var songModel: ArrayList<Offl
             songID = songModel[0].id
             shuffle = true
             val seed = System.nanoTime()
-            // Each call gets a new Random with the same seed, so the same permutation is applied
-            // twice.
-            Collections.shuffle(songModel, Random(seed))
-            Collections.shuffle(songModel, Random(seed))
+            // Both shuffles draw from the same generator.
+            val random = Random(seed)
+            Collections.shuffle(songModel, random)
+            Collections.shuffle(songModel, random)
             index = 0
             while (index < songModel.size) {
                 if (songID == songModel[index].id) break
