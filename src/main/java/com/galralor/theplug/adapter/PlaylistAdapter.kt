@@ -216,12 +216,14 @@ class PlaylistAdapter(
     fun removeItem(position: Int): Playlist {
         val model = playlistArrayList!!.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, playlistArrayList!!.size - position)
         return model
     }
 
     fun addItem(position: Int, model: Playlist) {
         playlistArrayList!!.add(position, model)
         notifyItemInserted(position)
+        notifyItemRangeChanged(position, playlistArrayList!!.size - position)
     }
 
     /**
