@@ -657,12 +657,13 @@ class AppController : Application() {
          */
         fun deleteFromPlaylist(
             activity: Activity, name: String, userId: String, id: Int, playlistId: Int, playlistTypeId: Int,
-            position: Int, tag: String, playlistName: String, list: ArrayList<*>?
+            position: Int, tag: String, playlistName: String, list: ArrayList<*>?, adapter: RecyclerView.Adapter<*>? = null
         ) {
             deleteFromPlaylist(name, userId, id, playlistId, playlistTypeId, playlistName) { deleted ->
                 ThePlugLog.i(tag, "deleteFromPlaylist: $name $deleted")
                 if (deleted) {
                     if (list != null && position in list.indices) list.removeAt(position)
+                    adapter?.notifyDataSetChanged()
                     PLAYLIST_AMENDED = true
                 }
             }
