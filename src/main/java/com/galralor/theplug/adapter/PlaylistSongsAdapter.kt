@@ -179,7 +179,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
             }
             // USER_ID and playlistID must be non-null, and playlistID must parse as an Int, or
             // this call throws.
-            R.id.img_delete -> AppController.deleteFromPlaylist(activity, sM[position].name, AppController.USER_ID!!, sM[position].id, playlistID!!.toInt(), 1, position, SONGS_PLAYLIST_ADAPTER_TAG, playlistName.toString(), sM)
+            R.id.img_delete -> AppController.deleteFromPlaylist(activity, sM[position].name, AppController.USER_ID!!, sM[position].id, playlistID!!.toInt(), 1, position, SONGS_PLAYLIST_ADAPTER_TAG, playlistName.toString(), sM, this)
         }
     }
 
@@ -237,10 +237,10 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
             val currentSong = sM[0].id //get current song to be found
             shuffle = true
             val seed = System.nanoTime()
-            // Each pass gets a new Random with the same seed, so both passes apply the same
-            // permutation.
-            Collections.shuffle(sM, Random(seed))
-            Collections.shuffle(sM, Random(seed))
+            // Both passes draw from the same generator.
+            val random = Random(seed)
+            Collections.shuffle(sM, random)
+            Collections.shuffle(sM, random)
             var index = 0
             while (index < sM.size) {
                 if (currentSong == sM[index].id) {
