@@ -205,7 +205,7 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
             R.id.img_delete -> {
                 AppController.deleteFromPlaylist(context, this.songModel[layoutPosition].name,
                     AppController.USER_ID!!, this.songModel[layoutPosition].id,
-                    playlistID!!.toInt(), 1, layoutPosition, PROFILE_PLAYLIST_ADAPTER_TAG, playlistName.toString(), songModel)
+                    playlistID!!.toInt(), 1, layoutPosition, PROFILE_PLAYLIST_ADAPTER_TAG, playlistName.toString(), songModel, this)
             }
 
 
@@ -262,9 +262,10 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
             this.shuffle = true
             val seed = System.nanoTime()
 
-            // Both shuffles use Random instances built from the same seed.
-            songModel.shuffle(Random(seed))
-            songModel.shuffle(Random(seed))
+            // Both shuffles draw from the same generator.
+            val random = Random(seed)
+            songModel.shuffle(random)
+            songModel.shuffle(random)
 
             while (pos < songModel.size) {
                 if (temp == songModel[pos].id) {
