@@ -152,12 +152,14 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
             // A literal "null" string counts as missing, the same as a real null.
             if(song.playlist_name != null && song.playlist_name != "null"){
                 playlistNameTxt.text = song.playlist_name
+                playlistNameTxt.visibility = View.VISIBLE
             }else{
                 playlistNameTxt.visibility = View.INVISIBLE
             }
 
             if(song.artist_name != null && song.artist_name != "null"){
                 artistNameTxt.text = song.artist_name
+                artistNameTxt.visibility = View.VISIBLE
             }else{
                 artistNameTxt.visibility = View.INVISIBLE
             }
@@ -170,7 +172,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
 
             songNameInString = song.name
             songNameTxt.text = songNameInString
-            songLengthTxt.visibility = View.VISIBLE
+            if (song.length != 0) songLengthTxt.visibility = View.VISIBLE
             //Marquee scrolling
             songNameTxt.isSelected = true
 
@@ -296,12 +298,12 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
         }else{
             present_ID = songModel[0].id
             shuffle = true
-            // both shuffles use the same seed
+            // the first shuffle uses a time-based seed
             val seed = System.nanoTime()
-            // Two Random instances with the same seed make the same swaps, so the list ends up
-            // with that permutation applied twice.
+            // The second shuffle uses its own unseeded Random, so its swaps are independent of the
+            // first.
             Collections.shuffle(songModel, Random(seed))
-            Collections.shuffle(songModel, Random(seed))
+            Collections.shuffle(songModel, Random())
             var i = 0
             while (i < len) {
                 if (present_ID == songModel[i].id) {
