@@ -280,10 +280,11 @@ class SongAdapter(private val context: Context, private var songModel: ArrayList
         } else {
             val songID = songModel[0].id
             shuffle = true
-            // Both shuffles use the same seed.
+            // Both shuffles draw from the same generator.
             val seed = System.nanoTime()
-            Collections.shuffle(songModel, Random(seed))
-            Collections.shuffle(songModel, Random(seed))
+            val random = Random(seed)
+            Collections.shuffle(songModel, random)
+            Collections.shuffle(songModel, random)
 
             for (i in songModel.indices) {
                 if (songID == songModel[i].id) {
