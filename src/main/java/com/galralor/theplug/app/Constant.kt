@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 /**
  * Holds only a companion. Reading any non-const member runs the companion initializers below,
- * which need AppController.appContext and AppController.prefs to be ready. Const members are
+ * which need AppController.appContext to be ready. Const members are
  * inlined, so reading them does not run that initialization.
  */
 class Constant {
@@ -126,10 +126,11 @@ class Constant {
         var baseDownloadUrl: String? = null
         var themeSongUrl: String? = null
         /**
-         * Read once when the companion initializes. A later change to the stored preference does
-         * not reach this value or updateURL, which is built from it.
+         * Read from the stored preference on each access, so a later change reaches this value and
+         * updateURL, which is built from it.
          */
-        val baseUrl: String? = AppController.prefs.getString(AppController.appContext.getString(R.string.base_download_url))
+        val baseUrl: String?
+            get() = AppController.prefs.getString(AppController.appContext.getString(R.string.base_download_url))
         const val DOWNLOAD_SITE_URL = "https://musicapp.example"
         const val SUPPORT_EMAIL = "support@musicapp.example"
 
@@ -220,7 +221,8 @@ class Constant {
          * The whitespace replacement only touches the file name. "ThePlug.apk" has no whitespace,
          * so the result is baseUrl followed by "ThePlug.apk".
          */
-        val updateURL = baseUrl + UPDATE_APK_NAME.replace("\\s".toRegex(), "%20")
+        val updateURL: String
+            get() = baseUrl + UPDATE_APK_NAME.replace("\\s".toRegex(), "%20")
         /**
          * Used for the whitespace encoding in getSongResultObject.
          */
