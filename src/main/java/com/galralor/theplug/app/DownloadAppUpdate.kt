@@ -18,9 +18,11 @@ internal fun downloadAppUpdate(
 
         val fileLength = urlConnection.contentLength
         val input = BufferedInputStream(url.openStream(), 8192)
+        input.use { _ ->
 
         ThePlugLog.i("AppDownloader", "Targeting file write path absolute: ${Constant.updateApkFile.absolutePath}")
         val output = FileOutputStream(Constant.updateApkFile)
+        output.use { _ ->
 
         val data = ByteArray(1024)
         var total: Long = 0
@@ -38,6 +40,8 @@ internal fun downloadAppUpdate(
         output.flush()
         output.close()
         input.close()
+        }
+        }
 
         AppController.countDownload("Hackney", AppController.appVersion, "0", 0, "ThePlug")
 
