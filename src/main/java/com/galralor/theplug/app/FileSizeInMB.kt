@@ -5,9 +5,10 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 internal fun fileSizeInMB(link: String): Long {
+    var conn: HttpURLConnection? = null
     return try {
         val url = URL(link)
-        val conn = url.openConnection() as HttpURLConnection
+        conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "HEAD"
         conn.connect()
 
@@ -20,5 +21,7 @@ internal fun fileSizeInMB(link: String): Long {
     } catch (e: Exception) {
         ThePlugLog.e(AppController.appTAG, "fileSizeInMB Error: ${e.message}")
         return -1
+    } finally {
+        conn?.disconnect()
     }
 }
