@@ -79,12 +79,10 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     /**
-     * The player is stopped and released on unbind. Returning false means onRebind is not called
-     * for later binds.
+     * The player is kept on unbind, so a started service plays on; onDestroy releases it.
+     * Returning false means onRebind is not called for later binds.
      */
     override fun onUnbind(intent: Intent?): Boolean {
-        mediaPlayer!!.stop()
-        mediaPlayer!!.release()
         return false
     }
 
@@ -197,9 +195,10 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK ->
                 AppController.showToastShort(this, "MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK $extra")
         }
-        // Returning false makes MediaPlayer call onCompletion afterwards, so stream counting,
-        // repeat and advance also run after an error.
-        return false
+        // Unknown errors and server death are handled above, so true keeps onCompletion from
+        // running. For other errors false makes MediaPlayer call onCompletion afterwards, so
+        // stream counting, repeat and advance also run.
+        return what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_SERVER_DIED
     }
 
     override fun onSeekComplete(mp: MediaPlayer?) {
@@ -304,6 +303,8 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
     private val handler = Handler()
     private var headsetSwitch = 1
     private var playedUpdated: Boolean = false
+    private var connectivityReceiver: ConnectivityReceiver? = null
+    private val cacheDownloadIds = HashSet<Long>()
 
     override fun onCreate() {
         context = applicationContext
@@ -517,6 +518,9 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
     override fun onDestroy() {
         if (mediaPlayer != null) {
             stopMedia()
+            // stopMedia releases only while audio is active; a paused player is released here.
+            mediaPlayer?.release()
+            mediaPlayer = null
         }
         if (adlibPlayer != null) {
             adlibPlayer!!.stop()
@@ -524,6 +528,8 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             adlibPlayer = null
         }
         cancelNotification()
+        mSession?.release()
+        mSession = null
         unregisterReceiver(becomingNoisyReceiver)
         unregisterReceiver(headsetReciever)
         unregisterReceiver(mNoisyReceiver)
@@ -615,8 +621,11 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
                     // MediaPlayer lets the caller close the descriptor once setDataSource returns,
                     // so the stream is closed right after.
                     val fs = FileInputStream(mCacheFile)
-                    mediaPlayer!!.setDataSource(fs.fd)
-                    fs.close()
+                    try {
+                        mediaPlayer!!.setDataSource(fs.fd)
+                    } finally {
+                        fs.close()
+                    }
                     mediaPlayer!!.prepare()
                     playMedia()
                     ThePlugLog.i(SERVICE_TAG, "playCached: FILE PATH: $cachePath")
@@ -1043,10 +1052,11 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     private fun registerReceivers() {
-        // The connectivity receiver registers once per process through the AppController flag; the
-        // seek receiver registers on every call.
+        // The connectivity receiver registers once through the AppController flag, which is cleared
+        // when it is unregistered; the seek receiver registers on every call.
         if (!AppController.networkBroadcastIsRegistered!!) {
-            this.registerReceiver(ConnectivityReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
+            connectivityReceiver = ConnectivityReceiver()
+            this.registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             AppController.networkBroadcastIsRegistered = true
         }
         // The seek is the app's own broadcast; from Android 14 such a receiver must say it is not exported
@@ -1056,6 +1066,11 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
 
     private fun unregisterReceivers() {
         this.unregisterReceiver(seekBroadcastReceiver)
+        if (connectivityReceiver != null) {
+            this.unregisterReceiver(connectivityReceiver)
+            connectivityReceiver = null
+            AppController.networkBroadcastIsRegistered = false
+        }
     }
 
     /**
@@ -1101,23 +1116,19 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
                             ThePlugLog.e(SERVICE_TAG, "checkDownloadStatus: DownloadTitle: $downloadTitle")
                             c.close()
                         }
-                        DownloadManager.STATUS_FAILED -> removeTempOnFailure(context, downloadId)
+                        DownloadManager.STATUS_FAILED -> if (cacheDownloadIds.remove(downloadId)) removeTempOnFailure(context, downloadId)
                     }
                 }
+                c.close()
             }
         }
     }
 
     private fun removeTempOnFailure(con: Context, downloadId: Long) {
-        // This deletes at most one file in the app cache directory: the first whose name contains
-        // the download id's digits.
-        val downloadFiles = File(con.cacheDir.absolutePath).listFiles()
-        for (file in downloadFiles!!) {
-            if (file.name.contains(downloadId.toString())) {
-                file.delete()
-                break
-            }
-        }
+        // DownloadManager deletes the partial file of this download at its destination and drops
+        // the download.
+        val manager = con.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        manager.remove(downloadId)
     }
 
     private val musicBind = MusicBinder()
@@ -1237,7 +1248,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         request.setDescription(id)
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
         downloadID = if (serviceDownloadManager != null) {
-            serviceDownloadManager!!.enqueue(request)
+            serviceDownloadManager!!.enqueue(request).also { cacheDownloadIds.add(it) }
         } else {
             // 0 is returned when no DownloadManager was obtained, and no request is queued then.
             0
@@ -1316,9 +1327,8 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
         val result = am.abandonAudioFocus(mOnAudioFocusChangeListener)
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             mAudioFocusGranted = false
-            // The listener is dropped along with focus; onCreate is the only place that creates
-            // it.
-            mOnAudioFocusChangeListener = null
+            // The listener is kept for later focus requests; onCreate is the only place that
+            // creates it.
         } else {
             ThePlugLog.e(SERVICE_TAG, "abandonAudioFocus: FAILED TO ABANDON AUDIO FOCUS")
         }
@@ -1334,6 +1344,7 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
     }
 
     private fun initMediaSession() {
+        mSession?.release()
         mSession = MediaSession(context, SERVICE_TAG)
         val mediaSessionCompatToken= mSession!!.sessionToken
         mController = MediaController(context, mediaSessionCompatToken)
@@ -1535,6 +1546,11 @@ class ThePlugService : Service(), MediaPlayer.OnCompletionListener, MediaPlayer.
             // null is returned, as for any unreadable file.
             bitmap = BitmapFactory.decodeByteArray(artBytes, 0, artBytes!!.size)
         } catch (ignored: Exception) {
+        } finally {
+            try {
+                mediaMetadataRetriever.release()
+            } catch (ignored: Exception) {
+            }
         }
         return bitmap
     }

@@ -123,7 +123,7 @@ class ThePlugService : MediaSessionService() {
         // Releases the ExoPlayer before its session. The player is released only if a session
         // exists.
         mediaSession?.run {
-            player.release()
+            this@ThePlugService.player.release()
             release()
             mediaSession = null
         }
