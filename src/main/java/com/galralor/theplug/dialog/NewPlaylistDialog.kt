@@ -260,12 +260,10 @@ private fun processNewPlaylist(
                     val success = obj.getString("success")
                     val error = obj.getString("error")
 
-                    // The error field is consulted only when success is not 1. If neither is 1,
-                    // nothing further happens.
+                    // Any success other than 1 resets loading and shows the create error.
                     if (success.toInt() == 1) {
                         // Playlist created successfully on server!
-                        onLoading(false)
-                        // Loading is cleared and this message is shown before the item is added.
+                        // Loading stays set and this message is shown while the item is added.
                         // The add result replaces it later.
                         onMessageReceived(Pair(AppController.appContext.getString(R.string.playlist_created), true))
 
@@ -280,6 +278,7 @@ private fun processNewPlaylist(
                         AppController.handler.postDelayed({
                             // Safe cast to ComponentActivity (AppCompat or not) for Lifecycle/Coroutine support
                             val activityCompat = activity as? ComponentActivity
+                            if (activityCompat == null) onLoading(false)
 
                             // The add step runs only when the activity is a ComponentActivity.
                             // lifecycleScope cancels it if the activity is destroyed during the
@@ -295,6 +294,7 @@ private fun processNewPlaylist(
                                         playlistTypeId
                                     )
 
+                                    if (result != PlaylistResult.SUCCESS) onLoading(false)
                                     when (result) {
                                         PlaylistResult.SUCCESS -> {
                                             AppController.triggerPlaylistRefresh()
@@ -332,7 +332,7 @@ private fun processNewPlaylist(
                                 }
                             }
                         }, 2000)
-                    } else if (error.toInt() == 1) {
+                    } else {
                         onLoading(false)
                         onMessageReceived(Pair(AppController.appContext.getString(R.string.playlist_create_error), false))
                     }
@@ -341,6 +341,9 @@ private fun processNewPlaylist(
                     onMessageReceived(Pair("Parsing error occurred.", false))
                     e.printStackTrace()
                 }
+            } else {
+                onLoading(false)
+                onMessageReceived(Pair(AppController.appContext.getString(R.string.playlist_create_error), false))
             }
         },
         Response.ErrorListener { error ->
