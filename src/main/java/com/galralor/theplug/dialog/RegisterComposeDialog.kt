@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -43,15 +44,15 @@ fun RegisterComposeDialog(
     onDismissRequest: () -> Unit,
     onLoginClick: () -> Unit
 ) {
-    // Saved with rememberSaveable, so username, email and password, and the pending state below,
-    // survive configuration changes.
+    // Saved with rememberSaveable, so username, email, password and the feedback below survive
+    // configuration changes. The loading flag is not saved and starts false after one.
     val username = rememberSaveable { mutableStateOf("") }
     val email = rememberSaveable { mutableStateOf("") }
     val password = rememberSaveable { mutableStateOf("") }
     // Holds (message, isSuccess), or null for nothing to show. Each field's onValueChange resets
     // it to null, so an old result disappears as soon as the user types.
     val feedback = rememberSaveable { mutableStateOf<Pair<String, Boolean>?>(null) } // (message, isSuccess)
-    val loading = rememberSaveable { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
 
     val context = LocalContext.current
     val activity = context as? Activity
