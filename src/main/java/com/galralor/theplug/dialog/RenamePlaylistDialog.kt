@@ -231,7 +231,7 @@ private fun renamePlaylistRequest(
         Constant.API_URL,
         Response.Listener { response: String? ->
             ThePlugLog.i("RenamePlaylistDialog", "renamePlaylist RESPONSE: $response")
-            // Null or empty bodies invoke no callback at all.
+            // Null or empty bodies reset loading and show the rename error.
             if (response != null && !response.isEmpty()) {
                 try {
                     val jsonObject = JSONObject(response)
@@ -250,16 +250,15 @@ private fun renamePlaylistRequest(
                         // updates player state and closes the dialog.
                         onMessageReceived(Pair(AppController.appContext.getString(R.string.playlist_renamed), true))
                         // The success message and loading=false are already applied here. If the
-                        // "playlist" object or its user id key is missing, the JSONException
-                        // handler replaces that message with the parsing error, and onSuccess is
-                        // never posted.
-                        val user = jsonObject.getJSONObject(AppController.appContext.getString(R.string.playlist))
-                        val userId = user.getString(AppController.appContext.getString(R.string.user_id))
+                        // "playlist" object or its user id key is missing, only the logged id is
+                        // affected, and onSuccess is still posted.
+                        val user = jsonObject.optJSONObject(AppController.appContext.getString(R.string.playlist))
+                        val userId = user?.optString(AppController.appContext.getString(R.string.user_id))
                         ThePlugLog.w("RenamePlaylistDialog", "renamePlaylist: Playlist User ID: $userId")
 
                         // Call success callback after a delay
                         AppController.handler.postDelayed({ onSuccess() }, 1000)
-                    } else if (error.toInt() == 1) {
+                    } else {
                         onLoading(false)
                         onMessageReceived(Pair(AppController.appContext.getString(R.string.playlist_rename_error), false))
                     }
@@ -271,6 +270,9 @@ private fun renamePlaylistRequest(
                     onMessageReceived(Pair(errorMessage, false))
                     e.printStackTrace()
                 }
+            } else {
+                onLoading(false)
+                onMessageReceived(Pair(AppController.appContext.getString(R.string.playlist_rename_error), false))
             }
         },
         Response.ErrorListener { error: VolleyError? ->
