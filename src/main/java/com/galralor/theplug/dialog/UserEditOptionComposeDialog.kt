@@ -13,7 +13,9 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -101,7 +103,11 @@ fun UserEditOptionComposeDialog(
 private fun EmailEditDialog(activity: Activity?, onDismissRequest: () -> Unit) {
     val email = rememberSaveable { mutableStateOf(AppController.user.email) }
     val status = rememberSaveable { mutableStateOf<Pair<String, Boolean>?>(null) }
-    val isLoading = rememberSaveable { mutableStateOf(false) }
+    val isLoading = remember { mutableStateOf(false) }
+    val closeRunnable = remember(onDismissRequest) { Runnable { onDismissRequest() } }
+    DisposableEffect(closeRunnable) {
+        onDispose { AppController.handler.removeCallbacks(closeRunnable) }
+    }
 
     AlertDialog(
         onDismissRequest = { if (!isLoading.value) onDismissRequest() },
@@ -129,13 +135,14 @@ private fun EmailEditDialog(activity: Activity?, onDismissRequest: () -> Unit) {
                     newEmail.isEmpty() -> status.value = (activity?.getString(R.string.email_empty) ?: "").to(false)
                     !AppController.isNetworkConnected() -> status.value = (activity?.getString(R.string.network_a_must) ?: "").to(false)
                     else -> activity?.let { act ->
+                        AppController.handler.removeCallbacks(closeRunnable)
                         AppController.userRepository.processEmail(act, newEmail) { result ->
                             when (result) {
                                 is AppController.Companion.NetworkResult.Loading -> { isLoading.value = true; status.value = null }
                                 is AppController.Companion.NetworkResult.Success -> {
                                     isLoading.value = false
                                     status.value = result.message.to(true)
-                                    AppController.handler.postDelayed({ onDismissRequest() }, 2000)
+                                    AppController.handler.postDelayed(closeRunnable, 2000)
                                 }
                                 is AppController.Companion.NetworkResult.Error -> {
                                     isLoading.value = false
