@@ -21,6 +21,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -44,24 +45,31 @@ fun UsernameEditComposeDialog(
     // Null when the context isn't an Activity.
     val activity = context as? Activity
 
-    // rememberSaveable keeps the typed name, message and loading flag across configuration
-    // changes. The field starts from the current user's username.
+    // rememberSaveable keeps the typed name and message across configuration changes; the loading
+    // flag restarts false. The field starts from the current user's username.
     val username = rememberSaveable {
         mutableStateOf(AppController.userRepository.getUser.username)
     }
     val status = rememberSaveable {
         mutableStateOf<Pair<String, Boolean>?>(null)
     }
-    val isLoading = rememberSaveable {
+    val isLoading = remember {
         mutableStateOf(false)
     }
 
     // Outside taps never close the dialog, and this guard also ignores any dismiss request while a
-    // submit is in flight, so the request can't be abandoned mid-call.
+    // submit is in flight, until a configuration change restarts the flag false.
     val dismiss = remember(isLoading, onDismissRequest) {
         {
             if (!isLoading.value) onDismissRequest()
         }
+    }
+
+    // The delayed close after a success; it is dropped when the dialog leaves composition or a
+    // new submit starts.
+    val closeAfterSuccess = remember(onDismissRequest) { Runnable { onDismissRequest() } }
+    DisposableEffect(closeAfterSuccess) {
+        onDispose { AppController.handler.removeCallbacks(closeAfterSuccess) }
     }
 
     Dialog(
@@ -149,7 +157,7 @@ fun UsernameEditComposeDialog(
                     Spacer(modifier = Modifier.width(12.dp))
 
                     val processSubmit =
-                        remember(username, status, activity, isLoading, onDismissRequest) {
+                        remember(username, status, activity, isLoading, onDismissRequest, closeAfterSuccess) {
                             {
                                 // Checks and submission use the trimmed name, but the field keeps
                                 // whatever the user typed, spaces included.
@@ -184,6 +192,7 @@ fun UsernameEditComposeDialog(
                                         // the context isn't one, a valid name leads to no request
                                         // and no message.
                                         activity?.let { act ->
+                                            AppController.handler.removeCallbacks(closeAfterSuccess)
                                             isLoading.value = true
                                             // Clears any earlier error so only the outcome of this
                                             // attempt is shown.
@@ -207,9 +216,7 @@ fun UsernameEditComposeDialog(
 
                                                         // Closing is delayed 2000 ms so the green success
                                                         // message stays readable before the dialog goes.
-                                                        AppController.handler.postDelayed({
-                                                            onDismissRequest()
-                                                        }, 2000)
+                                                        AppController.handler.postDelayed(closeAfterSuccess, 2000)
                                                     }
 
                                                     is AppController.Companion.NetworkResult.Error -> {
