@@ -83,6 +83,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
     private var prefAlbumDisplayOrder: String? = null
 
     private var errorFLAG: Boolean = false
+    private var pendingSyncDate: String? = null
 
     private var albumsWorkerThread: WorkerThread? = null
     private var albumModel: ArrayList<Album>? = null
@@ -273,10 +274,8 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
                                 loadLocalList(mContext)
                             } else {
 
-                                // The new sync date is saved before the fetch starts. If the fetch
-                                // then fails, the next check finds matching dates and relies on
-                                // the check point and update flag alone.
-                                prefs.putString(syncDatePref, remote_sync_date)
+                                // The new sync date is saved only after the fetch succeeds.
+                                pendingSyncDate = remote_sync_date
                                 cGetAlbumsThread()
                             }
                         } else {
@@ -326,6 +325,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
          * start and prepare handler
          */
 
+        albumsWorkerThread?.quit()
         albumsWorkerThread = WorkerThread(ALBUMS_FRAG_TAG)
         // run
         val task = Runnable {
@@ -363,11 +363,10 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
         val strReq = object : StringRequest(
             Request.Method.POST,
             Constant.API_URL, Response.Listener<String> { response ->
+                // Indicators are cleared for every response, empty body or not.
+                if (albumsSwipeRefreshLayout != null) albumsSwipeRefreshLayout!!.setRefreshing(false)
+                MainActivity.getMainProgressBar()?.visibility = View.GONE
                 if (response != null && response.length > 0) {
-                    // Indicators are cleared only for a non-empty body. An empty body leaves them
-                    // as they were.
-                    if (albumsSwipeRefreshLayout != null) albumsSwipeRefreshLayout!!.setRefreshing(false)
-                    MainActivity.getMainProgressBar()!!.visibility = View.GONE
 
                     /**
                      * parse remote albums into albumModel
@@ -446,7 +445,7 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
                         val prefAlbumId = prefs.getString(albumPrefID)
                         val LoadAlbumsList = prefs.loadAlbumsList
 
-                        if (LoadAlbumsList!!.isNotEmpty()) {
+                        if (LoadAlbumsList!!.isNotEmpty() && albumModel!!.isNotEmpty()) {
                             val localDate = LoadAlbumsList[0].added!!
                             val remoteDate = albumModel!![0].added!!
 
@@ -500,7 +499,9 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
                          */
                         prefs.removeCachedAlbumsList()
                         prefs.storeAlbumsList(albumModel!!)
-                        loadLocalList(mContext)
+                        pendingSyncDate?.let { prefs.putString(syncDatePref, it) }
+                        pendingSyncDate = null
+                        if (albumModel!!.isNotEmpty()) loadLocalList(mContext) else albumsRecyclerView?.adapter = null
 
                     } catch (e: JSONException) {
                         e.printStackTrace()
@@ -526,6 +527,8 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
                 }
             }, Response.ErrorListener { error ->
             error.printStackTrace()
+            if (albumsSwipeRefreshLayout != null) albumsSwipeRefreshLayout!!.setRefreshing(false)
+            MainActivity.getMainProgressBar()?.visibility = View.GONE
             if (isNetworkConnected()) {
                 showToastShort(lifecycleActivity as Context?, "Error getting albums")
             }
@@ -737,6 +740,9 @@ class AlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, SearchV
     override fun onDestroy() {
         // Only the most recently created worker thread is quit here.
         albumsWorkerThread?.quit()
+        albumSearchView = null
+        albumsAdapter = null
+        albumsListAdapter = null
         super.onDestroy()
     }
 
