@@ -178,9 +178,9 @@ class ArtistAlbumsFragment : Fragment(),
         refreshImage = view.findViewById(R.id.artistAlbums_refresh_imgView)
         refreshTV = view.findViewById(R.id.artistAlbums_retry_tv)
         // Retry needs a connection; when offline, a snackbar explains why nothing happens.
-        refreshImage!!.setOnClickListener { if (AppController.isNetworkConnected()) refreshGet() else AppController.showSnack( MainActivity.mainLayout, getString(
+        refreshImage!!.setOnClickListener { if (AppController.isNetworkConnected()) refreshGet() else AppController.showSnack( AlbumSongsActivity.albumSongsLayout, getString(
             R.string.network_a_must), -256) }
-        refreshTV!!.setOnClickListener { if (AppController.isNetworkConnected()) refreshGet() else AppController.showSnack(MainActivity.mainLayout, getString(
+        refreshTV!!.setOnClickListener { if (AppController.isNetworkConnected()) refreshGet() else AppController.showSnack(AlbumSongsActivity.albumSongsLayout, getString(
             R.string.network_a_must), -256) }
 
         // Returning false leaves the touch unconsumed, so the list still scrolls while the
@@ -222,7 +222,7 @@ class ArtistAlbumsFragment : Fragment(),
             artistAlbumsSwipeRefreshLayout!!.isRefreshing = false
         }
         if (AppController.isNetworkConnected()) {
-            if (artistAlbumsAdapter!!.itemCount == 0) {
+            if ((artistAlbumsAdapter?.itemCount ?: 0) == 0) {
                 refreshGet()
             }
         }
@@ -278,8 +278,9 @@ class ArtistAlbumsFragment : Fragment(),
 
     private fun getArtistAlbumsThread() {
 
-        // Each fetch creates a new WorkerThread and overwrites this field, so onDestroy quits only
-        // the most recent one.
+        // Each fetch quits the previous WorkerThread before creating a new one in this field, so
+        // onDestroy quits only the most recent one.
+        fragmentArtistAlbumsAppWorkerThread?.quit()
         fragmentArtistAlbumsAppWorkerThread = WorkerThread(ARTIST_ALBUMS_FRG_TAG)
 
         val artistAlbumsRECORDLabel: Runnable = Runnable {
@@ -308,8 +309,8 @@ class ArtistAlbumsFragment : Fragment(),
         val tag_string_req = "getartistalbums"
         val listener = Response.Listener<String> { response ->
             ThePlugLog.i(ARTIST_ALBUMS_FRG_TAG, "getArtistAlbums RESPONSE: $response")
-            // An empty body skips the whole block, so errorFLAG, the progress bar and the refresh
-            // layout stay as they were.
+            if (!isAdded) return@Listener
+            // An empty body only hides the progress bar and the refresh spinner.
             if (!response.isNullOrEmpty()) {
                 errorFLAG = false
                 var album_json_obj: JSONObject
@@ -380,6 +381,9 @@ class ArtistAlbumsFragment : Fragment(),
                         }
                     }
                 }
+            } else {
+                artistAlbumsSwipeRefreshLayout?.isRefreshing = false
+                abProgressBar!!.visibility = View.GONE
             }
         }
 
@@ -421,6 +425,7 @@ class ArtistAlbumsFragment : Fragment(),
     override fun onDestroy() {
         // Stops the last worker thread's looper so it does not outlive the fragment.
         fragmentArtistAlbumsAppWorkerThread?.quit()
+        if (ConnectivityReceiver.connectivityReceiverListener === this) ConnectivityReceiver.connectivityReceiverListener = null
         super.onDestroy()
     }
 
