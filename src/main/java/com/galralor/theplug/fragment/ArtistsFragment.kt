@@ -55,6 +55,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
     private var refreshTV: TextView? = null
     private var isVisible_NetError_or_loadingData = false
     private var updateArtistFlag = false
+    private var pendingSyncDate: String? = null
     private var artistsSwipeRefreshLayout: SwipeRefreshLayout? = null
     var mContext: Context? = null
 
@@ -80,10 +81,6 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
         artistsSwipeRefreshLayout!!.setOnRefreshListener(this)
         artistRecyclerView = view.findViewById(R.id.artist_recycler_view)
 
-        // The cached list is shown first; if it is empty and the device is online, this starts a
-        // fetch instead.
-        loadLocalList(mContext);
-
         //1. check update 2. load artists list
         AppController.handler.postDelayed({
             // The update check waits 5 * 1000 = 5000 ms after the cached list is shown. It is
@@ -97,6 +94,9 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
         }
         refreshLayout = view.findViewById(R.id.refresh_artists_layout)
         refreshLayout!!.visibility = View.GONE
+        // The cached list is shown first; if it is empty and the device is online, this starts a
+        // fetch instead.
+        loadLocalList(mContext);
         refreshImage = view.findViewById(R.id.artists_refresh_imgView)
         refreshTV = view.findViewById(R.id.artists_retry_tv)
         refreshImage!!.setOnClickListener {
@@ -134,14 +134,13 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                                 val artistDeviceID = AppController.getPrefs().getString(AppController.getArtistPrefID())
                                 // The cached list is reused only when both the stored sync date
                                 // equals the server's and the stored device id equals this
-                                // device's id. Any mismatch, including a missing stored id, stores
-                                // the new date and triggers a full fetch.
+                                // device's id. Any mismatch, including a missing stored id,
+                                // triggers a full fetch, which stores the new date once it succeeds.
                                 if (AppController.getPrefs().getString(AppController.getSyncDateArtistPref()) == sync_date && device_id == artistDeviceID) {
                                     loadLocalList(mContext)
                                 } else {
-                                    // The new sync date is saved before the fetch runs, not after
-                                    // it succeeds.
-                                    AppController.getPrefs().putString(AppController.getSyncDateArtistPref(), sync_date)
+                                    // The new sync date is saved only after the fetch succeeds.
+                                    pendingSyncDate = sync_date
                                     updateArtistFlag = true
                                     cGetArtistsThread()
                                 }
@@ -185,6 +184,7 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
     }
 
     private fun getArtistsThread() {
+        fragmentArtistsWorkerThread?.quit()
         fragmentArtistsWorkerThread = WorkerThread(ARTISTS_FRAG_TAG)
         fragmentArtistsWorkerThread!!.start()
         fragmentArtistsWorkerThread!!.prepareHandler()
@@ -263,10 +263,14 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                             }
                             // The cache is replaced wholesale and then reloaded through
                             // loadLocalList, which builds a new adapter. An empty array stores an
-                            // empty list, so loadLocalList requests again while online.
+                            // empty list and skips the reload.
                             AppController.getPrefs().removeCachedArtistList()
                             AppController.getPrefs().storeArtistsList(artistModel!!)
-                            loadLocalList(mContext)
+                            if (pendingSyncDate != null) {
+                                AppController.getPrefs().putString(AppController.getSyncDateArtistPref(), pendingSyncDate!!)
+                                pendingSyncDate = null
+                            }
+                            if (artistModel!!.isNotEmpty()) loadLocalList(mContext)
                         } catch (ex: JSONException) {
                             ex.printStackTrace()
                             isVisible_NetError_or_loadingData = true
@@ -283,6 +287,12 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
                 }, Response.ErrorListener { error ->
             error.printStackTrace()
             ThePlugLog.e(ARTISTS_FRAG_TAG, "getArtists: Error getting artists")
+            isVisible_NetError_or_loadingData = true
+            MainActivity.getMainProgressBar()!!.visibility = View.GONE
+            if (artistsSwipeRefreshLayout != null)
+                artistsSwipeRefreshLayout!!.isRefreshing = false
+            if (refreshLayout != null)
+                refreshLayout?.visibility = View.VISIBLE
         }) {
             override fun getParams(): Map<String, String> {
                 val params: MutableMap<String, String> = HashMap()
@@ -451,6 +461,8 @@ class ArtistsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Search
     override fun onDestroy() {
         if (fragmentArtistsWorkerThread != null)
             fragmentArtistsWorkerThread!!.quit()
+        artistSearchView = null
+        artistsAdapter = null
         super.onDestroy()
     }
 
