@@ -192,7 +192,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 refreshGet()
             } else {
                 AppController.showSnack(
-                    MainActivity.mainLayout,
+                    AlbumSongsActivity.albumSongsLayout,
                     getString(R.string.network_a_must),
                     Color.YELLOW)
             }
@@ -202,7 +202,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                 refreshGet()
             } else {
                 AppController.showSnack(
-                    MainActivity.mainLayout,
+                    AlbumSongsActivity.albumSongsLayout,
                     getString(R.string.network_a_must),
                     Color.YELLOW)
             }
@@ -256,7 +256,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             playlistAlbumsSwipeRefreshLayout!!.isRefreshing = false
         }
         if (AppController.isNetworkConnected()) {
-            if (playlistAlbumsAdapter!!.itemCount == 0) {
+            if (playlistAlbumsAdapter == null || playlistAlbumsAdapter!!.itemCount == 0) {
                 refreshGet()
             }
         }
@@ -317,6 +317,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
 
     private fun getPlaylistAlbumsThread() {
         //Start the fragment activity worker thread
+        fragmentAlbumsPlaylistAppWorkerThread?.quit()
         fragmentAlbumsPlaylistAppWorkerThread = WorkerThread(PLAYLIST_ALBUMS_FRG_TAG)
         val setUserPlaylistAlbumsRunnable = Runnable {
             // The load touches views, so it is handed to AppController.handler instead of running
@@ -351,6 +352,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
             Constant.API_URL,
             Response.Listener { response ->
                 ThePlugLog.i(PLAYLIST_ALBUMS_FRG_TAG, "getUserPlaylistAlbums RESPONSE: $response")
+                if (!isAdded) return@Listener
 
                 // A null or empty body is handled as a playlist with no albums, not as an error.
                 if (response != null && response.isNotEmpty()) {
@@ -492,7 +494,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                         }
                         //Check if msg to display from Adapter
                         if (key_value == PLAYLIST_ALBUMS_FRG_TAG) {
-                            if (playlistAlbumsAdapter == null) {
+                            if (playlistAlbumsAdapter == null || playlistAlbumsAdapter!!.itemCount == 0) {
 
                                 if (noAlbumPlaylistHint != null) {
                                     noAlbumPlaylistHint!!.visibility = View.VISIBLE
@@ -575,6 +577,7 @@ class PlaylistAlbumsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         if (fragmentAlbumsPlaylistAppWorkerThread != null) {
             fragmentAlbumsPlaylistAppWorkerThread!!.quit()
         }
+        if (ConnectivityReceiver.connectivityReceiverListener === this) ConnectivityReceiver.connectivityReceiverListener = null
         super.onDestroy()
     }
 
