@@ -384,6 +384,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
      * thread.
      */
     private fun getPlaylistsThread() {
+        fragmentSongsPlaylistWorkerThread?.quit()
         fragmentSongsPlaylistWorkerThread =
             WorkerThread(PLAYLIST_SONGS_FRAG_TAG)
         val task = Runnable {
@@ -631,7 +632,7 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                             adLayout!!.visibility = View.VISIBLE // Show layout
                         }
                         if (key_value == PLAYLIST_SONGS_FRAG_TAG) {
-                            if (playlistSongsAdapter == null) {
+                            if (playlistSongsAdapter!!.itemCount == 0) {
                                 if (noSongPlaylistHint != null) {
                                     noSongPlaylistHint!!.visibility = View.VISIBLE
                                 }
@@ -678,9 +679,9 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
                     } else {
                         AppController.showToastShort(
                             activity,
-                            requireActivity().getString(R.string.no_song_playlist_msg)
+                            activity.getString(R.string.no_song_playlist_msg)
                         )
-                        requireActivity().finish()
+                        activity.finish()
                     }
                 }
             },
@@ -773,6 +774,9 @@ class PlaylistSongsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener,
         // Only the worker thread stored most recently is quit.
         if (fragmentSongsPlaylistWorkerThread != null) {
             fragmentSongsPlaylistWorkerThread!!.quit()
+        }
+        if (ConnectivityReceiver.connectivityReceiverListener === this) {
+            ConnectivityReceiver.connectivityReceiverListener = null
         }
         super.onDestroy()
     }
