@@ -213,6 +213,7 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
 
         // Each call builds a fresh worker. It is started before its handler is prepared, and the
         // task is posted last.
+        fragmentPlaylistWorkerThread?.quit()
         fragmentPlaylistWorkerThread = WorkerThread(PLAYLIST_FRG_TAG)
         fragmentPlaylistWorkerThread!!.start()
         fragmentPlaylistWorkerThread!!.prepareHandler()
@@ -344,7 +345,10 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
 
                         // Rebuilds the view from the just-stored cache, so the list shown always
                         // matches prefs.
-                        loadLocalList(act!!)
+                        if (playlistStored.isEmpty()) {
+                            refreshLayout?.visibility = View.GONE
+                            addPlaylistHint?.visibility = View.VISIBLE
+                        } else loadLocalList(act!!)
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         // On a parse failure the flag is set back to true and the add-playlist
@@ -362,6 +366,8 @@ class PlaylistsFragment : Fragment(), OnRefreshListener, OnQueryTextListener {
                 Response.ErrorListener { error -> // error
                     error.printStackTrace()
                     playlistsSwipeRefreshLayout?.isRefreshing = false
+                    MainActivity.getMainProgressBar()?.visibility = View.GONE
+                    refreshLayout?.visibility = View.VISIBLE
                     ThePlugLog.e(PLAYLIST_FRG_TAG, "getPlaylists: Error getting playlists")
                 })
         //Execute
