@@ -275,6 +275,8 @@ class PopupPlaylistDialogFragment(@get:JvmName("getHostActivity") val activity: 
 
             error.printStackTrace()
             ThePlugLog.e(PLAYLIST_DIALOG_FRAGMENT_TAG, "getPlaylists: Error getting playlists dialog")
+            popupProgressBar!!.visibility = View.GONE
+            AppController.showToastLong(activity, activity.getString(R.string.network_a_must))
 
         }) {
             override fun getParams(): Map<String, String> {
