@@ -303,6 +303,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
      */
     public override fun onDestroy() {
         if (fragmentFavAppWorkerThread != null) fragmentFavAppWorkerThread!!.quit()
+        if (ConnectivityReceiver.connectivityReceiverListener === this) ConnectivityReceiver.connectivityReceiverListener = null
         super.onDestroy()
     }
 
@@ -477,8 +478,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         try {
             destination.createNewFile()
             fo = FileOutputStream(destination)
-            fo.write(bytes.toByteArray())
-            fo.close()
+            fo.use { it.write(bytes.toByteArray()) }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
@@ -546,16 +546,18 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         val cursor = requireActivity().contentResolver.query(contentUri, proj, null, null, null)
 
         if (cursor != null) {
-            val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            cursor.moveToFirst()
-            return cursor.getString(columnIndex)
+            cursor.use {
+                val columnIndex = it.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                it.moveToFirst()
+                return it.getString(columnIndex)
+            }
         } else {
             return contentUri.path
         }
     }
 
     override fun onRefresh() {
-        if (profilePlayListAdapter!!.itemCount == 0) {
+        if (profilePlayListAdapter == null || profilePlayListAdapter!!.itemCount == 0) {
             if (AppController.isNetworkConnected()) {
                 profileFavourites?.clear()
                 cGetFavsThreadAsync()
@@ -581,11 +583,12 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
      */
     private fun cGetFavsThreadAsync() = GlobalScope.async { getFavsThread(requireActivity()) }
     /**
-     * Each call creates, starts and stores a new WorkerThread. onDestroy quits only the one held
+     * Each call quits the previous WorkerThread, then creates, starts and stores a new one. onDestroy quits only the one held
      * in the field. The thread is started before its handler is prepared, and the task is posted
      * only after that.
      */
     private fun getFavsThread(activity: Activity) {
+        fragmentFavAppWorkerThread?.quit()
         fragmentFavAppWorkerThread = WorkerThread(PROFILE_PLAYLIST_FRAG_TAG)
         val task = Runnable { getFavsThread2(activity) }
         fragmentFavAppWorkerThread!!.start()
@@ -612,6 +615,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 
         val listener: Response.Listener<String> = Response.Listener { response ->
             ThePlugLog.i(PROFILE_PLAYLIST_FRAG_TAG, "getProfileSongs RESPONSE: $response")
+            if (!isAdded) return@Listener
             if (response != null && response.isNotEmpty()) {
                 errorFLAG = false
                 if (favSwipeRefreshLayout != null) favSwipeRefreshLayout!!.isRefreshing = false
@@ -737,7 +741,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
      */
     fun getPlaylistImage(activity: Activity, artist: String?, artistID: Int) {
         adAlbumImage = activity.findViewById(R.id.albumDetailsImage)
-        adAlbumImage!!.visibility = View.VISIBLE
+        adAlbumImage?.visibility = View.VISIBLE
 
         if (adAlbumImage != null) {
             val albumImageUrl = AppController.baseArtistImageUrl + artistID + ".jpg"
@@ -884,7 +888,7 @@ class ProfilePlaylistFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                     val conn = URL(params[0]).openConnection() as HttpURLConnection
                     conn.requestMethod = "HEAD"
                     ThePlugLog.e(PROFILE_PLAYLIST_FRAG_TAG, "imageButtonClick: ${conn.responseCode}")
-                    conn.responseCode == HttpURLConnection.HTTP_OK
+                    (conn.responseCode == HttpURLConnection.HTTP_OK).also { conn.disconnect() }
                 } catch (e: Exception) {
                     e.printStackTrace()
                     false
