@@ -192,10 +192,11 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
     fun cSearchThread(query: String?): Deferred<Unit> = GlobalScope.async { searchThread(query) }
 
     /**
-     * Each call creates a new WorkerThread and overwrites the field, so onDestroy quits only the
-     * most recent one.
+     * Each call quits the previous WorkerThread before creating a new one and storing it in the
+     * field, so onDestroy quits the most recent one.
      */
     private fun searchThread(query: String?) {
+        fragmentSearchAppWorkerThread?.quit()
         fragmentSearchAppWorkerThread = WorkerThread(SEARCH_FRAG_TAG)
         // The worker thread only hands off: searchSong runs on the thread that owns handler, not
         // on the worker, because it touches views.
@@ -280,7 +281,8 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
                         }
                         // A new adapter is built for every response, and the list is looked up
                         // again from the activity's view hierarchy.
-                        searchListAdapter = SearchListAdapter(requireContext(), songs_search)
+                        val ctx = context ?: return@Listener
+                        searchListAdapter = SearchListAdapter(ctx, songs_search)
                         searchList =
                             requireActivity().findViewById(R.id.list_song_search)
                         searchList?.adapter = searchListAdapter
@@ -306,12 +308,15 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
                     sProgressBar?.visibility = View.GONE
                     hidePDialog()
                     searchHint?.visibility = View.VISIBLE
-                    showToastShort(requireActivity(), getString(R.string.no_song_found))
+                    showToastShort(appContext, appContext.getString(R.string.no_song_found))
                 }
             },
             Response.ErrorListener { volleyError ->
                 volleyError.printStackTrace()
                 ThePlugLog.e(SEARCH_FRAG_TAG, "searchSong: Error searching song")
+                sProgressBar?.visibility = View.GONE
+                hidePDialog()
+                showToastShort(appContext, appContext.getString(R.string.no_data))
             }) {
             // The request is sent as POST form fields; "tag" selects the server action and
             // "keyword" carries the query.
@@ -332,14 +337,20 @@ class SearchFragment : Fragment(), SearchView.OnQueryTextListener {
         super.onResume()
     }
 
+    override fun onDestroyView() {
+        if (sProgressBar === view?.findViewById<ProgressBar>(R.id.progress_bar)) sProgressBar = null
+        if (searchListAdapter != null && searchList?.adapter === searchListAdapter) searchListAdapter = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         if (fragmentSearchAppWorkerThread != null) fragmentSearchAppWorkerThread!!.quit()
         super.onDestroy()
     }
 
     /**
-     * This state lives on the class, so it is shared by every instance and outlives the fragment's
-     * views.
+     * This state lives on the class, so it is shared by every instance; view-bound entries are
+     * cleared when the fragment's views are destroyed.
      */
     companion object {
         var songs_search = ArrayList<Song>()
