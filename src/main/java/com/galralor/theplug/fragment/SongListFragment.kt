@@ -290,7 +290,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
     }
 
     override fun onRefresh() {
-        if (songListAdapter!!.itemCount == 0 && AppController.isNetworkConnected()) {
+        if ((songListAdapter?.itemCount ?: 0) == 0 && AppController.isNetworkConnected()) {
             songFragList.clear()
             cGetSongsThread()
         }
@@ -334,6 +334,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
                     // exception leave it hidden. A null url makes URL() throw, which is caught and
                     // also yields false.
                     serverAvailable = con.responseCode == 200
+                    con.disconnect()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -444,10 +445,11 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
     }
 
     /**
-     * Each call creates and starts a new WorkerThread and overwrites the field, so onDestroy quits
-     * only the latest one.
+     * Each call quits the previous WorkerThread, then creates and starts a new one in the field,
+     * so onDestroy quits the latest one.
      */
     private fun getSongsThread() {
+        fragmentSongsWorkerThread?.quit()
         fragmentSongsWorkerThread = WorkerThread(
                 SONG_LIST_TAG
         )
@@ -478,6 +480,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
                 Request.Method.POST,
                 Constant.API_URL,
                 Response.Listener { response ->
+                    if (!isAdded) return@Listener
                     ThePlugLog.i(
                             SONG_LIST_TAG,
                             "getSongs RESPONSE: $response"
@@ -570,6 +573,13 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
                                 refreshLayout?.visibility = View.VISIBLE
                             }
                         }
+                    } else {
+                        errorFLAG = true
+                        songsSwipeRefreshLayout?.isRefreshing = false
+                        slProgressBar!!.visibility = View.GONE
+                        if (refreshLayout != null && songFragList.isEmpty()) {
+                            refreshLayout!!.visibility = View.VISIBLE
+                        }
                     }
                 }, Response.ErrorListener { error ->
             error.printStackTrace()
@@ -627,6 +637,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
     override fun onDestroy() {
         // Quit WorkerThread
         fragmentSongsWorkerThread?.quit()
+        if (ConnectivityReceiver.connectivityReceiverListener === this) ConnectivityReceiver.connectivityReceiverListener = null
         super.onDestroy()
     }
 
