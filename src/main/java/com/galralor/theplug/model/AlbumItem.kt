@@ -104,10 +104,10 @@ fun AlbumItem(
                 Text(album.album_artist_name, color = Color.LightGray, style = MaterialTheme.typography.bodyMedium, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 Spacer(Modifier.height(4.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = album.genre_name.toString(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+                    Text(text = album.genre_name?.toString().orEmpty(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                     // A year of "0000" is left out of the metadata row, as is an album_length of
                     // zero.
-                    if (album.year != "0000") Text(text = album.year.toString(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+                    if (album.year != null && album.year != "0000") Text(text = album.year.toString(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                     if (album.album_length != 0) Text(
                         text = AppController.formatDurationInt(album.album_length, AppController.appContext.getString(R.string.stream_key)).toString(),
                         color = Color.Gray,
@@ -211,8 +211,8 @@ fun AlbumPlaylistItem(
                 Text(album.album_artist_name, color = Color.LightGray, style = MaterialTheme.typography.bodyMedium, overflow = TextOverflow.Ellipsis, maxLines = 1)
                 Spacer(Modifier.height(4.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(text = album.genre_name.toString(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
-                    if (album.year != "0000") Text(text = album.year.toString(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+                    Text(text = album.genre_name?.toString().orEmpty(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
+                    if (album.year != null && album.year != "0000") Text(text = album.year.toString(), color = Color.Gray, style = MaterialTheme.typography.bodySmall)
                     if (album.album_length != 0) Text(
                         text = AppController.formatDurationInt(album.album_length, AppController.appContext.getString(R.string.stream_key)).toString(),
                         color = Color.Gray,
