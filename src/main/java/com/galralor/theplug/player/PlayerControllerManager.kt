@@ -6,6 +6,7 @@ import android.content.Context
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.MoreExecutors
 import com.galralor.theplug.service.ThePlugService
 
@@ -13,6 +14,7 @@ class PlayerControllerManager(
     private val context: Context,
 ) {
     private var controller: MediaController? = null
+    private var pending: ListenableFuture<MediaController>? = null
 
     fun connect(
         onConnected: (MediaController) -> Unit,
@@ -24,11 +26,15 @@ class PlayerControllerManager(
                 ComponentName(context, ThePlugService::class.java),
             )
 
+        release()
         val future = MediaController.Builder(context, token).buildAsync()
+        pending = future
 
         // The direct executor runs the callback on whichever thread completes the future.
         future.addListener(
             {
+                if (pending !== future) return@addListener
+                pending = null
                 try {
                     // get() does not block once the listener fires; a failed connection, or an
                     // exception from onConnected, goes to onError.
@@ -43,6 +49,8 @@ class PlayerControllerManager(
     }
 
     fun release() {
+        pending?.let { MediaController.releaseFuture(it) }
+        pending = null
         controller?.release()
         controller = null
     }
