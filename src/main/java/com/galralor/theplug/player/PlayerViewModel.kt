@@ -520,6 +520,12 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                                 if (_uiState.compareAndSet(cur, newState)) break
                             }
                         }
+                    } else {
+                        while (true) {
+                            val cur = _uiState.value
+                            val newState = cur.copy(isLoading = false)
+                            if (_uiState.compareAndSet(cur, newState)) break
+                        }
                     }
                 },
                 errorListener = Response.ErrorListener { error ->
@@ -747,10 +753,10 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
 
                 try {
                     retriever.setDataSource(filePath)
-                    bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+                    bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE)
                     try {
                         year =
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE)
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -802,6 +808,7 @@ class PlayerViewModel(application: Application) : AndroidViewModel(application) 
                     e.printStackTrace()
                 }
             }
+            retriever.release()
         }
 
         // Clear and addAll replace the list observed by Compose instead of appending to it.
