@@ -215,7 +215,7 @@ class UserRepository(private val remote: RemoteDataSource) {
                     // The error code means different things per key: under "intoxIn" "1" is a bad
                     // email or password, but under "chgpass"/"forpass" it is user not found. Under
                     // "intoxIn", "chgpass" or "forpass", an error code other than "1" or "2"
-                    // delivers no result at all.
+                    // delivers the generic "Server error".
                     if (key == "intoxIn") {
                         if(error == "1") {
                             // The email and or password was incorrect
@@ -223,6 +223,8 @@ class UserRepository(private val remote: RemoteDataSource) {
                         } else if (error == "2") {
                             // The user account was not found
                             result(RemoteDataSource.UserResult.Error(appContext.getString(R.string.user_not_found)))
+                        } else {
+                            result(RemoteDataSource.UserResult.Error("Server error"))
                         }
                     } else if (key == "login" && error == "1") {
                         // Under "login", any error other than "1" falls through to the generic
@@ -233,6 +235,8 @@ class UserRepository(private val remote: RemoteDataSource) {
                             result(RemoteDataSource.UserResult.Error(appContext.getString(R.string.user_not_found)))
                         }else if(error == "2") {
                             result(RemoteDataSource.UserResult.Error(appContext.getString(R.string.unable_to_update_password)))
+                        } else {
+                            result(RemoteDataSource.UserResult.Error("Server error"))
                         }
                     }else if (key == "newlogin" && error == "1") {
                         result(RemoteDataSource.UserResult.Error(appContext.getString(R.string.user_no_longer_exist)))
