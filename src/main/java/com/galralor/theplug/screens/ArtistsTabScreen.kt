@@ -69,7 +69,7 @@ fun ArtistsTabScreen(
         // match.
         if (searchQuery.isBlank()) artistsState
         else artistsState.filter {
-            it.album_artist_name?.lowercase(Locale.getDefault())
+            it.album_artist_name?.lowercase(Locale.ROOT)
                 ?.contains(searchQuery.lowercase(Locale.ROOT)) == true
         }
     }
