@@ -129,7 +129,7 @@ fun ProfileScreen(
             // The whole image is read into memory. Base64.DEFAULT adds line breaks to the encoded
             // text.
             val imageBase64: String = Base64.encodeToString(
-                context.contentResolver.openInputStream(it)?.readBytes(),
+                context.contentResolver.openInputStream(it)?.use { stream -> stream.readBytes() },
                 Base64.DEFAULT
             )
             // The "uploadimage" action sends the encoded image. The callback must reset uploading
