@@ -128,6 +128,11 @@ class ThePlugService : MediaSessionService() {
             mediaSession = null
         }
 
+        if (::castPlayer.isInitialized) {
+            castPlayer.setSessionAvailabilityListener(null)
+            castPlayer.release()
+        }
+
         isCurrentlyRunning = false
         super.onDestroy()
 
@@ -334,6 +339,7 @@ class ThePlugService : MediaSessionService() {
 
         override fun onPlayerError(error: PlaybackException) {
             ThePlugLog.e(serviceTAG, "Playback Error: ${error.message}")
+            if (!player.hasNextMediaItem()) return
             player.seekToNext()
             // An error leaves the player idle; it plays on only once prepared again.
             player.prepare()
@@ -415,6 +421,7 @@ class ThePlugService : MediaSessionService() {
         val random = Random()
 
         try {
+            adlibPlayer?.release()
             adlibPlayer = when {
                 currentAdlibSelection == getString(R.string.val_1_chibuzor) ->
                     MediaPlayer.create(this, R.raw.chibuzor)
@@ -474,6 +481,7 @@ class ThePlugService : MediaSessionService() {
         AppController.handler.apply {
             postDelayed(object : Runnable {
                 override fun run() {
+                    if (mediaSession == null) return
                     if (player.isPlaying) {
                         val pos = player.currentPosition
                         val dur = player.duration
