@@ -42,6 +42,10 @@ class AlbumsViewModel : ViewModel() {
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
 
+    // Server sync date waiting to be stored once the album fetch succeeds
+    @Volatile
+    private var pendingAlbumSyncDate: String? = null
+
     fun initializeLocalAndRemoteSync() {
         // 1. Load local cached data immediately
         val cachedAlbums = AppController.prefs.loadAlbumsList
@@ -108,6 +112,8 @@ class AlbumsViewModel : ViewModel() {
                         // Update storage and state
                         AppController.prefs.removeCachedAlbumsList()
                         AppController.prefs.storeAlbumsList(freshAlbumsList)
+                        pendingAlbumSyncDate?.let { AppController.prefs.putString("albumSyncDate", it) }
+                        pendingAlbumSyncDate = null
                         // MutableStateFlow may be set from the IO dispatcher.
                         _albumsState.value = freshAlbumsList
 
@@ -156,11 +162,11 @@ class AlbumsViewModel : ViewModel() {
                                 // A fetch is needed when the server sync date differs from the
                                 // stored one, when the stored device tag does not match this
                                 // device, or when the update flag is 1. The new sync date is
-                                // stored before the fetch runs.
+                                // stored only after the fetch succeeds.
                                 if ((AppController.prefs.getString("albumSyncDate") != syncDate) ||
                                     (mResp != mPrefId) ||
                                     (AppController.prefs.getInt(AppController.appContext.getString(R.string.key_update_album_value)) == 1)) {
-                                    AppController.prefs.putString("albumSyncDate", syncDate)
+                                    pendingAlbumSyncDate = syncDate
                                     continuation.resume(true)
                                 } else {
                                     continuation.resume(false)
