@@ -36,6 +36,10 @@ class ArtistsViewModel : ViewModel() {
     private val _isRefreshing = MutableStateFlow(false)
     val isRefreshing: StateFlow<Boolean> = _isRefreshing.asStateFlow()
 
+    // Sync date and device tag awaiting a successful artist list fetch
+    private var pendingSyncDate: String? = null
+    private var pendingSyncTag: String? = null
+
     fun initializeLocalAndRemoteSync() {
         val cachedList = AppController.prefs.loadArtistsList
         if (cachedList.isNotEmpty()) {
@@ -116,10 +120,10 @@ class ArtistsViewModel : ViewModel() {
 
                             // Sync the artists only when the date or the device tag has changed
                             if ((prefsArtistsSyncDate != artists_sync_date || artistsIdTag != prefsArtistsSyncTag)) {
-                                // The new date and tag are stored before the list is fetched, not
-                                // after it arrives.
-                                AppController.prefs.putString("artistSyncDate", artists_sync_date)
-                                AppController.prefs.putString(Constant.artistPrefID, artistsIdTag)
+                                // The new date and tag are kept pending and stored only after
+                                // the list has been fetched and cached.
+                                pendingSyncDate = artists_sync_date
+                                pendingSyncTag = artistsIdTag
                                 continuation.resume(true)
                             } else {
                                 continuation.resume(false)
@@ -162,6 +166,10 @@ class ArtistsViewModel : ViewModel() {
                     val newArtists = getArtistResultArray(array)
                     AppController.prefs.removeCachedArtistList()
                     AppController.prefs.storeArtistsList(newArtists)
+                    pendingSyncDate?.let { AppController.prefs.putString("artistSyncDate", it) }
+                    pendingSyncTag?.let { AppController.prefs.putString(Constant.artistPrefID, it) }
+                    pendingSyncDate = null
+                    pendingSyncTag = null
 
                     // Emit the completely formed new list at once
                     _artistsState.value = newArtists
