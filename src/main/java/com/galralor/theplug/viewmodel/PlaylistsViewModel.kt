@@ -35,6 +35,7 @@ class PlaylistsViewModel : ViewModel() {
     private val _isLoading = MutableStateFlow(false)
     val isLoading = _isLoading.asStateFlow()
     private val _isRefreshing = MutableStateFlow(false)
+    private var fetchSucceeded = false
 
     /**
      * Prefs key under which the last synced updated_at value is stored; callers set it before
@@ -69,7 +70,11 @@ class PlaylistsViewModel : ViewModel() {
     }
 
     suspend fun fetchRemotePlaylists() {
-        if (!AppController.userRepository.isLoggedIn()) return
+        fetchSucceeded = false
+        if (!AppController.userRepository.isLoggedIn()) {
+            _isRefreshing.value = false
+            return
+        }
 
         // The full loading indicator shows only when nothing is on screen; otherwise only the
         // refresh indicator runs.
@@ -97,6 +102,7 @@ class PlaylistsViewModel : ViewModel() {
             // The cache is replaced wholesale, never merged.
             AppController.prefs.removeCachedPlaylist()
             AppController.prefs.storePlaylist(playlists)
+            fetchSucceeded = true
 
             // Update the UI
             _playlistsState.value = playlists
@@ -148,10 +154,11 @@ class PlaylistsViewModel : ViewModel() {
                                     _playlistsState.value = mutableListOf()
                                     _isRefreshing.value = true
                                     fetchRemotePlaylists()
-                                    // Stored after fetchRemotePlaylists returns, even when it
-                                    // bailed out or failed.
-                                    AppController.prefs.putString(syncDatePref, updatedAt)
-                                    AppController.prefs.putString(Constant.playlistPrefID, deviceID)
+                                    // Stored only after fetchRemotePlaylists succeeded.
+                                    if (fetchSucceeded) {
+                                        AppController.prefs.putString(syncDatePref, updatedAt)
+                                        AppController.prefs.putString(Constant.playlistPrefID, deviceID)
+                                    }
                                 }
                             }
                         } else if(hasError == 1) ThePlugLog.d(pvmTAG, "checkPlaylistUpdate: Error getting sync_date")
