@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -113,5 +114,12 @@ class LegacyScreensTest : BackendTest() {
         val nowPlaying = Robolectric.buildActivity(NowPlayingActivity::class.java, nowPlayingIntent).setup().get()
         val toolbar = nowPlaying.findViewById<Toolbar>(R.id.toolbar)
         assertEquals("Lanterns in the Trees" + context.getString(R.string.dot_separator) + "The Night Orchard", toolbar.title.toString())
+    }
+
+    @Test
+    fun albumSongsActivityWithoutExtrasSurvivesSaveState() {
+        // With no extras it starts MainActivity and places no fragment; leaving it saves its state
+        Robolectric.buildActivity(AlbumSongsActivity::class.java, Intent(context, AlbumSongsActivity::class.java))
+            .setup().pause().stop().saveInstanceState(Bundle())
     }
 }
