@@ -18,6 +18,7 @@ import com.galralor.theplug.activity.NowPlayingActivity
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
 import com.galralor.theplug.app.ThePlugService
+import com.galralor.theplug.screens.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -121,5 +122,40 @@ class LegacyScreensTest : BackendTest() {
         // With no extras it starts MainActivity and places no fragment; leaving it saves its state
         Robolectric.buildActivity(AlbumSongsActivity::class.java, Intent(context, AlbumSongsActivity::class.java))
             .setup().pause().stop().saveInstanceState(Bundle())
+    }
+
+    /** Sends one form request to the backend stand-in, as the app does. */
+    private fun post(vararg params: Pair<String, String>) {
+        val conn = java.net.URL(server.apiUrl()).openConnection() as java.net.HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.outputStream.use { out -> out.write(params.joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
+        conn.inputStream.use { it.readBytes() }
+    }
+
+    @Test
+    fun deletingAPlaylistSongRefreshesTheOlderList() {
+        signIn("legacydel")
+        val uid = server.user("legacydel@example.com").unique_id
+        AppController.USER_ID = uid
+        post("tag" to "createnewplaylist", "user_id" to uid, "playlist_name" to "Evening", "playlist_type_id" to "1")
+        val playlistId = server.playlists(uid)[0].id
+        for (song in listOf(11, 12)) post("tag" to "addtoplaylist", "user_id" to uid, "id" to "$song", "playlist_id" to "$playlistId", "playlist_type_id" to "1")
+        // As AppController.viewPlaylist opens a song playlist
+        val key = context.getString(R.string.playlist_song_key)
+        val intent = Intent(context, AlbumSongsActivity::class.java).putExtra(key, key)
+            .putExtra(context.getString(R.string.playlist_id), playlistId)
+            .putExtra(context.getString(R.string.playlist_name), "Evening")
+            .putExtra(context.getString(R.string.pos), 0)
+        val activity = Robolectric.buildActivity(AlbumSongsActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.playlist_song_list)
+        waitUntil("the playlist's songs") { list.adapter != null && list.childCount == 2 }
+
+        val refreshes = AppController.playlistRefresh.value
+        list.getChildAt(0).findViewById<View>(R.id.img_delete).performClick()
+        waitUntil("the delete's answer") { AppController.playlistRefresh.value > refreshes }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+
+        assertEquals(listOf("Blue Hour"), rowTitles(list))
     }
 }
