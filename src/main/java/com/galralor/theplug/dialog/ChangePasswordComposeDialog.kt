@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -67,7 +68,7 @@ internal fun PasswordComposeDialog(
     val newPassword = rememberSaveable { mutableStateOf("") }
     val confirmPassword = rememberSaveable { mutableStateOf("") }
     val feedback = rememberSaveable { mutableStateOf<Pair<String, Boolean>?>(null) } // (message, isSuccess)
-    val loading = rememberSaveable { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
 
     val activity = LocalContext.current as? Activity
 
