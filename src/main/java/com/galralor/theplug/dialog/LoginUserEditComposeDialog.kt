@@ -23,6 +23,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -49,7 +50,7 @@ fun LoginUserEditComposeDialog(
 ) {
     val password = rememberSaveable { mutableStateOf("") }
     val feedback = rememberSaveable { mutableStateOf<String?>(null) }
-    val loading = rememberSaveable { mutableStateOf(false) }
+    val loading = remember { mutableStateOf(false) }
 
     val activity = LocalContext.current as? Activity
 
