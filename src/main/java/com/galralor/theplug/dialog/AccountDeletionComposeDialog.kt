@@ -10,7 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -32,10 +32,10 @@ fun AccountDeletionComposeDialog(
     val activity = context as? Activity // Cast the context
 
     // A state to indicate if the network request is in progress
-    val isLoadingState = rememberSaveable { mutableStateOf(false) }
+    val isLoadingState = remember { mutableStateOf(false) }
 
     // Back presses and outside taps are ignored while loading, so the dialog stays up until the
-    // request reports Success or Error.
+    // request reports Success or Error or a configuration change restarts the flag false.
     AlertDialog(
         onDismissRequest = {
             if (!isLoadingState.value) { // Allow dismissal only if not loading
