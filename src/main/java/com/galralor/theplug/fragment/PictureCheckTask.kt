@@ -28,6 +28,7 @@ class PictureCheckTask(private val url: String, private val profileFragment: Pro
             connection.requestMethod = "HEAD"
             ThePlugLog.e("ProfilePlaylistFragment:", "pictureFileCheck: "+connection.responseCode)
             result = connection.responseCode == 200
+            connection.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
