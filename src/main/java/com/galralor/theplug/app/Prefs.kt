@@ -241,8 +241,8 @@ class Prefs(context: Context) {
         get() = noVERSION == lastVersion
 
     /**
-     * A null argument is stored as the JSON text null, which later hits the !! in
-     * loadSongPlaylist.
+     * A null argument is stored as the JSON text null, which loadSongPlaylist reads back as an
+     * empty list.
      */
     fun storeSongPlaylist(arrayList: List<AudioModel>?) {
         val editor = appPrefs.edit()
@@ -261,7 +261,7 @@ class Prefs(context: Context) {
             return if (json == null) {
                 ArrayList()
             } else {
-                gson.fromJson<List<AudioModel>>(json, type)!!
+                gson.fromJson<List<AudioModel>>(json, type) ?: ArrayList()
             }
         }
 
@@ -292,7 +292,7 @@ class Prefs(context: Context) {
             if (json == null) {
                 return emptyList<AudioModel>()
             } else {
-                return gson.fromJson<List<AudioModel>>(json, type)!!
+                return gson.fromJson<List<AudioModel>>(json, type) ?: emptyList<AudioModel>()
             }
         }
 
