@@ -1,6 +1,9 @@
 package com.galralor.theplug.account
 
 import android.app.Application
+import android.os.Bundle
+import android.os.Parcel
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -24,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -81,6 +85,31 @@ class AccountTest : BackendTest() {
         // The main screen's drawer header shows the new user
         ActivityScenario.launch(MainActivity::class.java)
         waitFor { shown("newlistener") }
+    }
+
+    @Test
+    fun registerDialogIsUsableWhenRestoredAfterTheAppWasKilledWhileRegistering() {
+        val email = "restored${System.nanoTime()}@listener.example"
+        val killed = Robolectric.buildActivity(GlobalLoginActivity::class.java).setup()
+        button(R.string.register).performClick()
+        compose.onNodeWithText(text(R.string.alert_dialog_accept)).performClick()
+        compose.onNodeWithText("Username").performTextInput("restored")
+        compose.onNodeWithText("Email Address").performTextInput(email)
+        compose.onNodeWithText("Password").performTextInput("secret1")
+        // The stand-in answers nothing while its lock is held, so the state is saved mid-request. It
+        // then goes through a Parcel, as the system keeps it for an app it killed in the background.
+        val saved = Bundle()
+        synchronized(server.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(server)) {
+            button(R.string.register).performClick()
+            killed.pause().stop().saveInstanceState(saved).destroy()
+        }
+        val parcel = Parcel.obtain().apply { saved.writeToParcel(this, 0); setDataPosition(0) }
+        Robolectric.buildActivity(GlobalLoginActivity::class.java).setup(Bundle.CREATOR.createFromParcel(parcel))
+
+        waitFor { signedIn() }
+        dropRestart()
+        compose.onNodeWithText("Username").assertIsEnabled()
+        button(R.string.register).assertIsEnabled()
     }
 
     @Test
