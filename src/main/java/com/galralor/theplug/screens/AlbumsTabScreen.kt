@@ -91,8 +91,8 @@ fun AlbumsTabScreen(
     val filteredAlbums = remember(albums, searchQuery, orderBy) {
         // A blank query such as "   " skips filtering and shows every album.
         val base = if (searchQuery.isBlank()) albums else albums.filter {
-            it.album_name.lowercase(Locale.getDefault()).contains(searchQuery.lowercase())
-                    || it.album_artist_name.lowercase(Locale.getDefault())
+            it.album_name.lowercase(Locale.ROOT).contains(searchQuery.lowercase())
+                    || it.album_artist_name.lowercase(Locale.ROOT)
                 .contains(searchQuery.lowercase())
         }
         // compareValues uses natural String order, which is case-sensitive: "Zed" sorts before
