@@ -3,6 +3,7 @@ package com.galralor.theplug.downloads
 import android.Manifest
 import android.app.Application
 import android.content.Intent
+import android.media.MediaMetadataRetriever
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -26,12 +27,14 @@ import com.galralor.theplug.player.PlayerViewModel
 import com.galralor.theplug.screens.launchMainActivity
 import com.galralor.theplug.screens.waitFor
 import host.MediaStoreProvider
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.net.URL
 
@@ -103,6 +106,23 @@ class DownloadsTest : BackendTest() {
             compose.onAllNodesWithText(app.getString(R.string.menu_delete_all)).onFirst().performClick()
             waitFor { compose.onAllNodesWithText("No Offline Songs Found").fetchSemanticsNodes().isNotEmpty() }
             check(!offlineFile.exists())
+        }
+    }
+
+    @Test
+    fun keptOfflineSongGetsTheYearAndBitrateOfItsTags() {
+        val offlineFile = File(AppController.getThePlugDir, app.getString(R.string.offline_folder) + "/14.wav")
+        openAlbum().use { main ->
+            compose.onAllNodesWithText("Puddle Jumper").onFirst().performTouchInput { longClick() }
+            waitFor { hasBackendBytes(offlineFile, "Copper Lanterns - Puddle Jumper.wav") }
+            ShadowMediaMetadataRetriever.addMetadata(offlineFile.absolutePath, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020")
+            ShadowMediaMetadataRetriever.addMetadata(offlineFile.absolutePath, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop")
+            ShadowMediaMetadataRetriever.addMetadata(offlineFile.absolutePath, MediaMetadataRetriever.METADATA_KEY_BITRATE, "1411200")
+            var model: PlayerViewModel? = null
+            main.onActivity { model = ViewModelProvider(it)[PlayerViewModel::class.java] }
+            val song = model!!.getLoadOfflineTracks().single { it.id == 14 }
+            assertEquals("2020", song.year)
+            assertEquals("1411200", song.bitrate)
         }
     }
 }
