@@ -42,8 +42,8 @@ fun AccountDeletionComposeDialog(
                 onDismissRequest()
             }
         },
-        title = `ComposableSingletons$AccountDeletionComposeDialogKt`.`lambda$-1125145596`,
-        text = `ComposableSingletons$AccountDeletionComposeDialogKt`.`lambda$213617827`,
+        title = ComposableSingletonsAccountDeletionComposeDialog.titleText,
+        text = ComposableSingletonsAccountDeletionComposeDialog.cannotBeUndoneText,
         confirmButton = {
             Button(
                 onClick = {
@@ -92,7 +92,7 @@ fun AccountDeletionComposeDialog(
                     onDismissRequest()
                 },
                 enabled = !isLoadingState.value, // Disable button when loading
-                content = `ComposableSingletons$AccountDeletionComposeDialogKt`.`lambda$-1059867287`
+                content = ComposableSingletonsAccountDeletionComposeDialog.cancelButtonText
             )
         }
     )
