@@ -71,7 +71,7 @@ fun AlbumDetailDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-            TextButton(onClick = onDismissRequest, content = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$275848922`)
+            TextButton(onClick = onDismissRequest, content = ComposableSingletonsAlbumDetailDialog.closeButtonText)
         },
         title = {
             Text(
@@ -145,8 +145,8 @@ fun AlbumDetailDialog(
         // it and closing it returns to the album view.
         AlertDialog(
             onDismissRequest = { showDownloadDialog = false },
-            title = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-805462066`,
-            text = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-1557011219`,
+            title = ComposableSingletonsAlbumDetailDialog.appNameText,
+            text = ComposableSingletonsAlbumDetailDialog.coverDownloadPromptText,
             confirmButton = {
                 TextButton(onClick = {
                     showDownloadDialog = false
@@ -155,10 +155,10 @@ fun AlbumDetailDialog(
                         // here.
                         AppController.downloadAlbumImage(albumName.toString(), albumArtist.toString(), albumImageURL)
                     }
-                }, content = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-239396747`)
+                }, content = ComposableSingletonsAlbumDetailDialog.yesButtonText)
             },
             dismissButton = {
-                TextButton(onClick = { showDownloadDialog = false }, content = `ComposableSingletons$AlbumDetailDialogKt`.`lambda$-1742495053`)
+                TextButton(onClick = { showDownloadDialog = false }, content = ComposableSingletonsAlbumDetailDialog.noButtonText)
             },
             containerColor = Color(0xFF2C2C2C)
         )

@@ -10,12 +10,12 @@ import androidx.compose.ui.res.stringResource
 import com.galralor.theplug.R
 
 /** Shared button, title and message content of the album detail dialogs. */
-internal object `ComposableSingletons$AlbumDetailDialogKt` {
+internal object ComposableSingletonsAlbumDetailDialog {
     /**
      * The theme's primary color makes this follow the active color scheme, unlike the fixed colors
      * used below.
      */
-    internal val `lambda$275848922`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "Close",
             color = MaterialTheme.colorScheme.primary
@@ -24,19 +24,19 @@ internal object `ComposableSingletons$AlbumDetailDialogKt` {
     /**
      * The title shows the app name rather than a dialog-specific string.
      */
-    internal val `lambda$-805462066`: @Composable () -> Unit = {
+    internal val appNameText: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.app_name),
             color = Color.White
         )
     }
-    internal val `lambda$-1557011219`: @Composable () -> Unit = {
+    internal val coverDownloadPromptText: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.cover_download_prompt),
             color = Color.LightGray
         )
     }
-    internal val `lambda$-239396747`: @Composable RowScope.() -> Unit = {
+    internal val yesButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.alert_dialog_yes),
             color = MaterialTheme.colorScheme.primary
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$AlbumDetailDialogKt` {
     /**
      * Gray, set against primary for yes, marks the declining choice.
      */
-    internal val `lambda$-1742495053`: @Composable RowScope.() -> Unit = {
+    internal val noButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.alert_dialog_no),
             color = Color.Gray
