@@ -46,11 +46,11 @@ fun AppChangeLogComposeDialog(onDismiss: () -> Unit) {
             )
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$AppChangeLogComposeDialogKt`.`lambda$2109545751`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAppChangeLogComposeDialog.okButtonText)
         },
         dismissButton = {
             if (!full) {
-                TextButton(onClick = { full = true }, content = `ComposableSingletons$AppChangeLogComposeDialogKt`.`lambda$-1345222017`)
+                TextButton(onClick = { full = true }, content = ComposableSingletonsAppChangeLogComposeDialog.showFullButtonText)
             }
         },
         containerColor = Color(0xFF1E1E1E)

@@ -9,11 +9,11 @@ import androidx.compose.ui.res.stringResource
 import com.galralor.theplug.R
 
 /** Shared button content of the change log dialog. */
-internal object `ComposableSingletons$AppChangeLogComposeDialogKt` {
+internal object ComposableSingletonsAppChangeLogComposeDialog {
     /**
      * The primary color sets this button apart from the plain OK button.
      */
-    internal val `lambda$-1345222017`: @Composable RowScope.() -> Unit = {
+    internal val showFullButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.change_log_show_full),
             color = MaterialTheme.colorScheme.primary
@@ -22,7 +22,7 @@ internal object `ComposableSingletons$AppChangeLogComposeDialogKt` {
     /**
      * No color is given, so the text takes the content color supplied by the enclosing button.
      */
-    internal val `lambda$2109545751`: @Composable RowScope.() -> Unit = {
+    internal val okButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.alert_dialog_ok))
     }
 }
