@@ -44,7 +44,7 @@ fun AppEulaComposeDialog(onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(onClick = onDismiss, content = `ComposableSingletons$AppEulaComposeDialogKt`.`lambda$-381492346`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAppEulaComposeDialog.closeButtonText)
         },
         containerColor = Color(0xFF1E1E1E)
     )

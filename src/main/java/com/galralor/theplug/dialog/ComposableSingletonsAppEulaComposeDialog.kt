@@ -10,11 +10,11 @@ import androidx.compose.ui.res.stringResource
 import com.galralor.theplug.R
 
 /** Shared close-button content of the EULA dialog. */
-internal object `ComposableSingletons$AppEulaComposeDialogKt` {
+internal object ComposableSingletonsAppEulaComposeDialog {
     /**
      * stringResource resolves the label for the current locale each time this composes.
      */
-    internal val `lambda$-381492346`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.alert_dialog_close),
             color = MaterialTheme.colorScheme.primary,
