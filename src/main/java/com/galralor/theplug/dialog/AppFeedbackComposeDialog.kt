@@ -38,7 +38,7 @@ fun AppFeedbackComposeDialog(onDismiss: () -> Unit) {
                 value = feedback,
                 onValueChange = { feedback = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsAppFeedbackComposeDialog.lambda1,
+                label = ComposableSingletonsAppFeedbackComposeDialog.yourFeedbackLabel,
                 placeholder = { Text(stringResource(R.string.feedback_hint)) }
             )
         },
@@ -58,7 +58,7 @@ fun AppFeedbackComposeDialog(onDismiss: () -> Unit) {
             }) { Text(stringResource(R.string.alert_dialog_submit)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAppFeedbackComposeDialog.lambda2)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAppFeedbackComposeDialog.cancelButtonText)
         },
         containerColor = Color(0xFF1E1E1E)
     )

@@ -13,7 +13,7 @@ import com.galralor.theplug.R
 object ComposableSingletonsAppFeedbackComposeDialog {
     
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val yourFeedbackLabel: @Composable () -> Unit = {
         Text(
             text = "Your Feedback",
             color = Color.Gray
@@ -24,7 +24,7 @@ object ComposableSingletonsAppFeedbackComposeDialog {
      * RowScope receiver matches Material3 button content slots.
      */
     @JvmField
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.alert_dialog_cancel),
             color = Color.Gray
