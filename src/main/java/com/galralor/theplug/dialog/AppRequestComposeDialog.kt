@@ -39,7 +39,7 @@ fun AppRequestComposeDialog(onDismiss: () -> Unit) {
                 value = request,
                 onValueChange = { request = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = ComposableSingletonsAppRequestComposeDialog.lambda1,
+                label = ComposableSingletonsAppRequestComposeDialog.yourRequestDetailsLabel,
                 placeholder = { Text(stringResource(R.string.request_hint)) },
                 colors = OutlinedTextFieldDefaults.colors(focusedTextColor = Color.White, unfocusedTextColor = Color.White)
             )
@@ -60,7 +60,7 @@ fun AppRequestComposeDialog(onDismiss: () -> Unit) {
             }) { Text(stringResource(R.string.alert_dialog_submit)) }
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAppRequestComposeDialog.lambda2)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAppRequestComposeDialog.cancelButtonText)
         },
         containerColor = Color(0xFF1E1E1E)
     )

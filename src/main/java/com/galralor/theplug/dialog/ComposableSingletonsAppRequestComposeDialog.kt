@@ -13,7 +13,7 @@ import com.galralor.theplug.R
 object ComposableSingletonsAppRequestComposeDialog {
 
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val yourRequestDetailsLabel: @Composable () -> Unit = {
         Text(
             text = "Your Request Details",
             color = Color.Gray
@@ -24,7 +24,7 @@ object ComposableSingletonsAppRequestComposeDialog {
      * RowScope receiver fits Material3 button content slots.
      */
     @JvmField
-    val lambda2: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.alert_dialog_cancel),
             color = Color.Gray
