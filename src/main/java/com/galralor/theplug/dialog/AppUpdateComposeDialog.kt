@@ -130,7 +130,7 @@ fun AppUpdateComposeDialog(
           Button(onClick = {
             AppController.launchApkInstaller(activity)
             onDismissRequest()
-          }, content = ComposableSingletonsAppUpdateComposeDialog.lambda3)
+          }, content = ComposableSingletonsAppUpdateComposeDialog.yesButtonText)
         },
         dismissButton = {
           TextButton(onClick = {
@@ -142,10 +142,10 @@ fun AppUpdateComposeDialog(
               exitProcess(1)
             }
             onDismissRequest()
-          }, content = ComposableSingletonsAppUpdateComposeDialog.lambda4)
+          }, content = ComposableSingletonsAppUpdateComposeDialog.noButtonText)
         },
-        title = ComposableSingletonsAppUpdateComposeDialog.lambda1,
-        text = ComposableSingletonsAppUpdateComposeDialog.lambda2,
+        title = ComposableSingletonsAppUpdateComposeDialog.appNameText,
+        text = ComposableSingletonsAppUpdateComposeDialog.installUpdatePromptText,
         properties = DialogProperties(
           dismissOnBackPress = false,
           dismissOnClickOutside = false
@@ -158,9 +158,9 @@ fun AppUpdateComposeDialog(
       AlertDialog(
         onDismissRequest = onDismissRequest,
         confirmButton = {
-          Button(onClick = onDismissRequest, content = ComposableSingletonsAppUpdateComposeDialog.lambda6)
+          Button(onClick = onDismissRequest, content = ComposableSingletonsAppUpdateComposeDialog.okButtonText)
         },
-        title = ComposableSingletonsAppUpdateComposeDialog.lambda5,
+        title = ComposableSingletonsAppUpdateComposeDialog.updateErrorText,
         text = { Text(state.message) }
       )
     }

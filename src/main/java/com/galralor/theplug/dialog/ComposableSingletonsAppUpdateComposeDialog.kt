@@ -13,12 +13,12 @@ import com.galralor.theplug.R
 object ComposableSingletonsAppUpdateComposeDialog {
     
     @JvmField
-    val lambda1: @Composable () -> Unit = {
+    val appNameText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.app_name))
     }
     
     @JvmField
-    val lambda2: @Composable () -> Unit = {
+    val installUpdatePromptText: @Composable () -> Unit = {
         Text(text = stringResource(R.string.install_update_prompt))
     }
     
@@ -26,12 +26,12 @@ object ComposableSingletonsAppUpdateComposeDialog {
      * Yes and No take RowScope, the receiver Material3 button content slots expect.
      */
     @JvmField
-    val lambda3: @Composable RowScope.() -> Unit = {
+    val yesButtonText: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(R.string.alert_dialog_yes))
     }
     
     @JvmField
-    val lambda4: @Composable RowScope.() -> Unit = {
+    val noButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.alert_dialog_no),
             color = Color.Gray
@@ -43,12 +43,12 @@ object ComposableSingletonsAppUpdateComposeDialog {
      * locale.
      */
     @JvmField
-    val lambda5: @Composable () -> Unit = {
+    val updateErrorText: @Composable () -> Unit = {
         Text(text = "Update Error")
     }
     
     @JvmField
-    val lambda6: @Composable RowScope.() -> Unit = {
+    val okButtonText: @Composable RowScope.() -> Unit = {
         Text(text = "OK")
     }
 }
