@@ -72,7 +72,7 @@ fun MusicPlayerBottomSheet(model: PlayerViewModel) {
             modifier = Modifier.fillMaxHeight(),
             sheetState = sheetState,
             containerColor = Color(0xFF121212),
-            dragHandle = ComposableSingletons_PlayerBottomSheetKt.lambda_1673924953
+            dragHandle = ComposableSingletonsPlayerBottomSheet.dragHandle
         ) {
             // Both the incoming and outgoing views fade over the same 300 ms, so the swap is a
             // cross-fade.
@@ -286,7 +286,7 @@ fun FullPlayerContent(
                 }
 
                 // Previous
-                IconButton(onClick = {viewModel.previous()}, content = ComposableSingletons_PlayerBottomSheetKt.lambda_1163942367)
+                IconButton(onClick = {viewModel.previous()}, content = ComposableSingletonsPlayerBottomSheet.skipPreviousIcon)
 
                 // Play/Pause (Center)
                 IconButton(
@@ -308,7 +308,7 @@ fun FullPlayerContent(
                 // Next
                 IconButton(
                     onClick = {viewModel.next()},
-                    content = ComposableSingletons_PlayerBottomSheetKt.lambda_218198819
+                    content = ComposableSingletonsPlayerBottomSheet.skipNextIcon
                 )
 
                 // Repeat/Repeat One Button

@@ -17,18 +17,18 @@ import com.galralor.theplug.R
  * reuses the same lambdas.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletons_PlayerBottomSheetKt {
+object ComposableSingletonsPlayerBottomSheet {
   /**
    * Previous and next icons share the 44dp size and white tint.
    */
-  internal val lambda_1163942367: @Composable () -> Unit = { Icon(painter =
+  internal val skipPreviousIcon: @Composable () -> Unit = { Icon(painter =
       painterResource(id = R.drawable.baseline_skip_previous_24), contentDescription = "Prev",
       modifier = Modifier.size(44.dp), tint = Color.White) }
 
-  internal val lambda_218198819: @Composable () -> Unit = { Icon(painter =
+  internal val skipNextIcon: @Composable () -> Unit = { Icon(painter =
       painterResource(id = R.drawable.baseline_skip_next_24), contentDescription = "Next",
       modifier = Modifier.size(44.dp), tint = Color.White) }
 
-  internal val lambda_1673924953: @Composable () -> Unit = {
+  internal val dragHandle: @Composable () -> Unit = {
       BottomSheetDefaults.DragHandle(color = Color.Gray) }
 }
