@@ -33,7 +33,7 @@ fun PlayerProgressSlider(
                 activeTrackColor = Color.White,
                 inactiveTrackColor = Color.Gray
             ),
-            thumb = ComposableSingletons_PlayerProgressSliderKt.lambda_364979816
+            thumb = ComposableSingletonsPlayerProgressSlider.sliderThumb
         )
         Row(
             modifier = Modifier.fillMaxWidth(),

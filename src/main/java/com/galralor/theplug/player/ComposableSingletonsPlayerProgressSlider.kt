@@ -12,8 +12,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @OptIn(ExperimentalMaterial3Api::class)
-object ComposableSingletons_PlayerProgressSliderKt {
+object ComposableSingletonsPlayerProgressSlider {
   // Slider thumb: a small white circle
-  internal val lambda_364979816: @Composable (SliderState) -> Unit = { _: SliderState ->
+  internal val sliderThumb: @Composable (SliderState) -> Unit = { _: SliderState ->
       Box(modifier = Modifier.size(14.dp).background(color = Color.White, shape = CircleShape)) }
 }
