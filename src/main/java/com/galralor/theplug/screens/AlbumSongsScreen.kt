@@ -161,7 +161,7 @@ fun AlbumSongsScreen(
                     .align(Alignment.TopStart)
                     .background(
                         Color.Black.copy(alpha = 0.3f), CircleShape),
-                content = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-258283123`
+                content = ComposableSingletonsAlbumSongsScreen.backIcon
             )
 
             // This Box anchors the DropdownMenu to the menu button, so the menu opens at the
@@ -176,7 +176,7 @@ fun AlbumSongsScreen(
                     onClick = { showMenu = true },
                     modifier = Modifier.background(
                         Color.Black.copy(alpha = 0.3f), CircleShape),
-                    content = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-682240208`
+                    content = ComposableSingletonsAlbumSongsScreen.moreOptionsIcon
                 )
 
                 DropdownMenu(
@@ -184,44 +184,44 @@ fun AlbumSongsScreen(
                     onDismissRequest = { showMenu = false },
                     modifier = Modifier.background(Color.DarkGray)
                 ) {
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1800474009`,
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.albumInfoText,
                         onClick = {
                             showAlbumDetail = true; showMenu = false
                         },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1114104156`)
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.albumInfoIcon)
                     // Shuffle works on the composition-time copy of the list.
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$137036048`, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.shufflePlayText, onClick = {
                         playerViewModel.toggleShuffleMode(songsList)
                         showMenu = false
                     },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1960570899`)
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.shufflePlayIcon)
                     // DOWNLOAD: Opens dialog options
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1600674065`,
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.downloadAlbumText,
                         onClick = {
                             selectedAlbum = album; showDownloadDialog = true; showMenu = false
                         },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-870758380`)
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.downloadAlbumIcon)
 
                     // Clearing showDownloadDialog keeps the two dialogs from showing together,
                     // since both are gated on the shared selectedAlbum.
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-1230655214`,
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.addToPlaylistText,
                         onClick = {
                             selectedAlbum = album; showPlaylistDialog = true; showDownloadDialog = false; showMenu = false
                         },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$592879637`)
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.addToPlaylistIcon)
 
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$232982803`, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.shareText, onClick = {
                         AppController.shareThePlug(context); showMenu = false
                     },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$2056517654`)
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.shareIcon)
                     // Launched in viewModelScope rather than a composition scope, so the refresh
                     // keeps running if this screen is closed before it finishes.
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1696620820`, onClick = {
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.refreshText, onClick = {
                         playerViewModel.viewModelScope.launch { fetchAlbumSongs(playerViewModel, album) }
                         showMenu = false
                     },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-774811625`)
-                    DropdownMenuItem(text = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$-1134708459`,
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.refreshIcon)
+                    DropdownMenuItem(text = ComposableSingletonsAlbumSongsScreen.settingsText,
                         onClick = {
                             context.startActivity(
                                 Intent(
@@ -230,7 +230,7 @@ fun AlbumSongsScreen(
                                 )
                             ); showMenu = false
                         },
-                        leadingIcon = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$688826392`)
+                        leadingIcon = ComposableSingletonsAlbumSongsScreen.settingsIcon)
                 }
             }
 
@@ -328,7 +328,7 @@ fun AlbumSongsScreen(
                         }
                     },
                     confirmButton = {
-                        TextButton(onClick = { showDownloadDialog = false }, content = `ComposableSingletons$AlbumSongsScreenKt`.`lambda$1488653693`)
+                        TextButton(onClick = { showDownloadDialog = false }, content = ComposableSingletonsAlbumSongsScreen.cancelButtonText)
                     }
                 )
             }
