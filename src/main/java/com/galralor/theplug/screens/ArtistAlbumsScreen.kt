@@ -318,7 +318,7 @@ fun ArtistAlbumsList(
             AlertDialog(
                 onDismissRequest = { showAlbumOptions.value = false },
                 confirmButton = {
-                    TextButton(onClick = { showAlbumOptions.value = false }, content = ComposableSingletonsArtistAlbumsScreen.`lambda-11`)
+                    TextButton(onClick = { showAlbumOptions.value = false }, content = ComposableSingletonsArtistAlbumsScreen.cancelButtonText)
                 },
                 title = {
                     Text(

@@ -22,14 +22,14 @@ object ComposableSingletonsArtistAlbumsScreen {
     /**
      * The fixed white tint ignores the theme.
      */
-    val `lambda-1`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back to Home",
             tint = Color.White
         )
     }
-    val `lambda-2`: @Composable () -> Unit = {
+    val moreOptionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "More options",
@@ -39,35 +39,35 @@ object ComposableSingletonsArtistAlbumsScreen {
     /**
      * Fixed white text stays readable only on a dark background.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val deleteAllText: @Composable () -> Unit = {
         Text("Delete All", color = Color.White)
     }
     /**
      * No tint is given, so the icon takes the ambient content color. The share, refresh and
      * settings icons do the same.
      */
-    val `lambda-4`: @Composable () -> Unit = {
+    val deleteAllIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_delete_sweep),
             contentDescription = "Delete options"
         )
     }
-    val `lambda-5`: @Composable () -> Unit = { Text("Share", color = Color.White) }
-    val `lambda-6`: @Composable () -> Unit = {
+    val shareText: @Composable () -> Unit = { Text("Share", color = Color.White) }
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_share_variant_white),
             contentDescription = "Share the app"
         )
     }
-    val `lambda-7`: @Composable () -> Unit = { Text("Refresh", color = Color.White) }
-    val `lambda-8`: @Composable () -> Unit = {
+    val refreshText: @Composable () -> Unit = { Text("Refresh", color = Color.White) }
+    val refreshIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_refresh_white),
             contentDescription = "Refresh details"
         )
     }
-    val `lambda-9`: @Composable () -> Unit = { Text("Settings", color = Color.White) }
-    val `lambda-10`: @Composable () -> Unit = {
+    val settingsText: @Composable () -> Unit = { Text("Settings", color = Color.White) }
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_settings_white),
             contentDescription = "Open app settings"
@@ -77,7 +77,7 @@ object ComposableSingletonsArtistAlbumsScreen {
      * Takes a RowScope receiver, so it fits only Row-scoped content slots. It uses the theme's
      * primary color instead of the fixed white of the other labels.
      */
-    val `lambda-11`: @Composable (RowScope.() -> Unit) = {
+    val cancelButtonText: @Composable (RowScope.() -> Unit) = {
         Text("Cancel", color = MaterialTheme.colorScheme.primary)
     }
 }
