@@ -18,7 +18,7 @@ import com.galralor.theplug.R
  */
 public object ComposableSingletonsNowPlayingScreen {
 
-    val `lambda-1`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back to Player",
@@ -29,7 +29,7 @@ public object ComposableSingletonsNowPlayingScreen {
      * A null description keeps the icon out of accessibility reading, so any label must come from
      * the enclosing control. The 36.dp size overrides the drawable's own size.
      */
-    val `lambda-2`: @Composable () -> Unit = {
+    val skipPreviousIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.baseline_skip_previous_24),
             contentDescription = null,
@@ -41,7 +41,7 @@ public object ComposableSingletonsNowPlayingScreen {
      * Uses the same null description and 36.dp size as the skip-previous icon, so both controls
      * match.
      */
-    val `lambda-3`: @Composable () -> Unit = {
+    val skipNextIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.baseline_skip_next_24),
             contentDescription = null,

@@ -171,7 +171,7 @@ fun NowPlayingScreen(viewModel: PlayerViewModel) {
         onClick = onCloseSongList,
         modifier = Modifier
             .padding(start = 8.dp, top = 16.dp),
-        content = ComposableSingletonsNowPlayingScreen.`lambda-1`
+        content = ComposableSingletonsNowPlayingScreen.backIcon
     )
 }
 
@@ -317,7 +317,7 @@ fun NowPlayingControls(viewModel: PlayerViewModel, uiState: PlayerUiState) {
                 )
             }
 
-            IconButton(onClick = viewModel::previous, content = ComposableSingletonsNowPlayingScreen.`lambda-2`)
+            IconButton(onClick = viewModel::previous, content = ComposableSingletonsNowPlayingScreen.skipPreviousIcon)
 
             IconButton(onClick = viewModel::togglePlayPause, modifier = Modifier.size(64.dp)) {
                 Icon(
@@ -326,7 +326,7 @@ fun NowPlayingControls(viewModel: PlayerViewModel, uiState: PlayerUiState) {
                 )
             }
 
-            IconButton(onClick = viewModel::next, content = ComposableSingletonsNowPlayingScreen.`lambda-3`)
+            IconButton(onClick = viewModel::next, content = ComposableSingletonsNowPlayingScreen.skipNextIcon)
 
             // LOOP
             IconButton(onClick = remember(viewModel) { { viewModel.toggleRepeatMode() } }) {
