@@ -19,58 +19,58 @@ import com.galralor.theplug.app.AppController
  * composition that uses it.
  */
 internal object ComposableSingletonsPlaylistAlbumsScreen {
-  val `lambda-1`: @Composable () -> Unit = { Icon(imageVector =
+  val backIcon: @Composable () -> Unit = { Icon(imageVector =
       Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back to Home", tint =
       Color.White) }
 
-  val `lambda-2`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert,
+  val moreOptionsIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert,
       contentDescription = "More options", tint = Color.White) }
 
-  val `lambda-3`: @Composable () -> Unit = { Text(text = "Rename", color = Color.White) }
+  val renameText: @Composable () -> Unit = { Text(text = "Rename", color = Color.White) }
 
   /**
    * No tint is given, so this icon takes the surrounding content color, unlike the white-tinted
    * icons in the first two values.
    */
-  val `lambda-4`: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_pencil),
+  val renameIcon: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_pencil),
       contentDescription = "Rename playlist") }
 
-  val `lambda-5`: @Composable () -> Unit = { Text(text = "Share", color = Color.White) }
+  val shareText: @Composable () -> Unit = { Text(text = "Share", color = Color.White) }
 
-  val `lambda-6`: @Composable () -> Unit = { Icon(painter =
+  val shareIcon: @Composable () -> Unit = { Icon(painter =
       painterResource(R.drawable.ic_share_variant_white), contentDescription = "Share the app") }
 
-  val `lambda-7`: @Composable () -> Unit = { Text(text = "Refresh", color = Color.White) }
+  val refreshText: @Composable () -> Unit = { Text(text = "Refresh", color = Color.White) }
 
-  val `lambda-8`: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_refresh_white),
+  val refreshIcon: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_refresh_white),
       contentDescription = "Refresh album") }
 
-  val `lambda-9`: @Composable () -> Unit = { Text(text = "Settings", color = Color.White) }
+  val settingsText: @Composable () -> Unit = { Text(text = "Settings", color = Color.White) }
 
-  val `lambda-10`: @Composable () -> Unit = { Icon(painter =
+  val settingsIcon: @Composable () -> Unit = { Icon(painter =
       painterResource(R.drawable.ic_settings_white), contentDescription = "Open app settings") }
 
-  val `lambda-11`: @Composable () -> Unit = { Text(text = "Delete All", color = Color.White) }
+  val deleteAllText: @Composable () -> Unit = { Text(text = "Delete All", color = Color.White) }
 
-  val `lambda-12`: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_delete_sweep),
+  val deleteAllIcon: @Composable () -> Unit = { Icon(painter = painterResource(R.drawable.ic_delete_sweep),
       contentDescription = "Delete all albums from playlist") }
 
-  val `lambda-13`: @Composable () -> Unit = { Text(text = "Clear Playlist") }
+  val clearPlaylistText: @Composable () -> Unit = { Text(text = "Clear Playlist") }
 
   /**
    * This text is resolved through AppController.appContext when it composes, so that context must
    * already be set.
    */
-  val `lambda-14`: @Composable () -> Unit = { Text(text = AppController.appContext.getString(R.string.sure_to_delete_all)) }
+  val sureToDeleteText: @Composable () -> Unit = { Text(text = AppController.appContext.getString(R.string.sure_to_delete_all)) }
 
   /**
    * The RowScope receiver lets these values fill row-scoped slots, such as a button's content.
    */
-  val `lambda-15`: @Composable RowScope.() -> Unit = { Text(text = AppController.appContext.getString(R.string.menu_delete_all),
+  val deleteAllButtonText: @Composable RowScope.() -> Unit = { Text(text = AppController.appContext.getString(R.string.menu_delete_all),
       color = Color.Red) }
 
-  val `lambda-16`: @Composable RowScope.() -> Unit = { Text(text = AppController.appContext.getString(R.string.alert_dialog_cancel)) }
+  val cancelButtonText: @Composable RowScope.() -> Unit = { Text(text = AppController.appContext.getString(R.string.alert_dialog_cancel)) }
 
-  val `lambda-17`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color =
+  val primaryCancelButtonText: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color =
       MaterialTheme.colorScheme.primary) }
 }

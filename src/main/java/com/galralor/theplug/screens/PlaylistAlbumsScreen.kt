@@ -109,7 +109,7 @@ fun PlaylistAlbumsScreen(
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBackClick, content = singletons.`lambda-1`)
+            IconButton(onClick = onBackClick, content = singletons.backIcon)
             AsyncImage(
                 model = Constant.urlSpace.replace(Constant.baseAlbumImageUrl + playlistInfo, "%20"),
                 contentDescription = null,
@@ -133,35 +133,35 @@ fun PlaylistAlbumsScreen(
                 Text(countText, color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
             }
             Box {
-                IconButton(onClick = { showMenu = true }, content = singletons.`lambda-2`)
+                IconButton(onClick = { showMenu = true }, content = singletons.moreOptionsIcon)
                 DropdownMenu(
                     expanded = showMenu,
                     onDismissRequest = { showMenu = false },
                     modifier = Modifier.background(Color.DarkGray)
                 ) {
                     DropdownMenuItem(
-                        text = singletons.`lambda-3`,
-                        leadingIcon = singletons.`lambda-4`,
+                        text = singletons.renameText,
+                        leadingIcon = singletons.renameIcon,
                         onClick = { showMenu = false; showRename = true }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda-5`,
-                        leadingIcon = singletons.`lambda-6`,
+                        text = singletons.shareText,
+                        leadingIcon = singletons.shareIcon,
                         onClick = { showMenu = false; AppController.shareThePlug(context) }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda-7`,
-                        leadingIcon = singletons.`lambda-8`,
+                        text = singletons.refreshText,
+                        leadingIcon = singletons.refreshIcon,
                         onClick = { showMenu = false; loadPlaylistAlbums(playerViewModel, playlistId) }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda-9`,
-                        leadingIcon = singletons.`lambda-10`,
+                        text = singletons.settingsText,
+                        leadingIcon = singletons.settingsIcon,
                         onClick = { showMenu = false; context.startActivity(Intent(context, SettingsActivity::class.java)) }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda-11`,
-                        leadingIcon = singletons.`lambda-12`,
+                        text = singletons.deleteAllText,
+                        leadingIcon = singletons.deleteAllIcon,
                         onClick = { showMenu = false; showClearDialog = true }
                     )
                 }
@@ -238,7 +238,7 @@ fun PlaylistAlbumsScreen(
                 }
             },
             confirmButton = {
-                TextButton(onClick = { showPopupByLongPress.value = false }, content = singletons.`lambda-17`)
+                TextButton(onClick = { showPopupByLongPress.value = false }, content = singletons.primaryCancelButtonText)
             }
         )
     }
@@ -272,8 +272,8 @@ fun PlaylistAlbumsScreen(
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
             containerColor = Color(0xFF1E1E1E),
-            title = singletons.`lambda-13`,
-            text = singletons.`lambda-14`,
+            title = singletons.clearPlaylistText,
+            text = singletons.sureToDeleteText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -284,11 +284,11 @@ fun PlaylistAlbumsScreen(
                             }, uiState.playlistName)
                         }
                     },
-                    content = singletons.`lambda-15`
+                    content = singletons.deleteAllButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }, content = singletons.`lambda-16`)
+                TextButton(onClick = { showClearDialog = false }, content = singletons.cancelButtonText)
             }
         )
     }
