@@ -72,7 +72,7 @@ fun PlaylistSongsScreen(
     playerViewModel: PlayerViewModel,
     onBackClick: () -> Unit
 ) {
-    val singletons = `ComposableSingletons$PlaylistSongsScreenKt`
+    val singletons = ComposableSingletonsPlaylistSongsScreen
     val uiState = playerViewModel.uiState.collectAsState()
     val context = LocalContext.current
     val activity = context as ComponentActivity
@@ -108,7 +108,7 @@ fun PlaylistSongsScreen(
                 .padding(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBackClick, content = singletons.`lambda$-1612727755`)
+            IconButton(onClick = onBackClick, content = singletons.backIcon)
             AsyncImage(
                 model = Constant.urlSpace.replace(Constant.baseAlbumImageUrl + playlistInfo, "%20"),
                 contentDescription = null,
@@ -132,43 +132,43 @@ fun PlaylistSongsScreen(
                 Text(countText, color = Color.Gray, style = MaterialTheme.typography.bodyMedium)
             }
             Box {
-                IconButton(onClick = { showMenu = true }, content = singletons.`lambda$-2028112260`)
+                IconButton(onClick = { showMenu = true }, content = singletons.moreOptionsIcon)
                 DropdownMenu(
                     expanded = showMenu,
                     onDismissRequest = { showMenu = false },
                     modifier = Modifier.background(Color.DarkGray)
                 ) {
                     DropdownMenuItem(
-                        text = singletons.`lambda$2111390885`,
-                        leadingIcon = singletons.`lambda$315215272`,
+                        text = singletons.renameText,
+                        leadingIcon = singletons.renameIcon,
                         onClick = { showMenu = false; showRename = true }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda$1265625180`,
-                        leadingIcon = singletons.`lambda$1717714079`,
+                        text = singletons.shufflePlayText,
+                        leadingIcon = singletons.shufflePlayIcon,
                         onClick = { showMenu = false; playerViewModel.toggleShuffleMode(songArrayList) }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda$-1934515683`,
-                        leadingIcon = singletons.`lambda$-1482426784`,
+                        text = singletons.shareText,
+                        leadingIcon = singletons.shareIcon,
                         onClick = { showMenu = false; AppController.shareThePlug(context) }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda$-839689250`,
-                        leadingIcon = singletons.`lambda$-387600351`,
+                        text = singletons.refreshText,
+                        leadingIcon = singletons.refreshIcon,
                         onClick = {
                             showMenu = false
                             coroutineScope.launch { loadPlaylistSongs(playerViewModel, playlistId, uiState.value.playlistName) }
                         }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda$255137183`,
-                        leadingIcon = singletons.`lambda$707226082`,
+                        text = singletons.settingsText,
+                        leadingIcon = singletons.settingsIcon,
                         onClick = { showMenu = false; context.startActivity(Intent(context, SettingsActivity::class.java)) }
                     )
                     DropdownMenuItem(
-                        text = singletons.`lambda$1349963616`,
-                        leadingIcon = singletons.`lambda$1802052515`,
+                        text = singletons.deleteAllText,
+                        leadingIcon = singletons.deleteAllIcon,
                         onClick = { showMenu = false; showClearDialog = true }
                     )
                 }
@@ -240,8 +240,8 @@ fun PlaylistSongsScreen(
         AlertDialog(
             onDismissRequest = { showClearDialog = false },
             containerColor = Color(0xFF1E1E1E),
-            title = singletons.`lambda$-1662238985`,
-            text = singletons.`lambda$484327480`,
+            title = singletons.clearPlaylistText,
+            text = singletons.sureToDeleteText,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -252,11 +252,11 @@ fun PlaylistSongsScreen(
                             }, uiState.value.playlistName)
                         }
                     },
-                    content = singletons.`lambda$-1313920592`
+                    content = singletons.deleteAllButtonText
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showClearDialog = false }, content = singletons.`lambda$-1315754958`)
+                TextButton(onClick = { showClearDialog = false }, content = singletons.cancelButtonText)
             }
         )
     }

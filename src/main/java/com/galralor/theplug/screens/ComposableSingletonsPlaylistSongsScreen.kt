@@ -14,13 +14,13 @@ import com.galralor.theplug.R
 import com.galralor.theplug.app.AppController
 
 // Shared content lambdas for the top bar, overflow menu and clear-playlist dialog of the playlist songs screen.
-internal object `ComposableSingletons$PlaylistSongsScreenKt` {
+internal object ComposableSingletonsPlaylistSongsScreen {
 
     /**
      * Each value is built once when the object loads and is shared by every caller. These lambdas
      * capture no state, so anything that varies per screen must stay in the caller.
      */
-    val `lambda$-1612727755`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
             "Back to Player",
@@ -28,7 +28,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
         )
     }
 
-    val `lambda$-2028112260`: @Composable () -> Unit = {
+    val moreOptionsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "More options", tint = Color.White)
     }
 
@@ -36,84 +36,84 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      * Menu labels are tinted white, but the paired icons take no tint and use the surrounding
      * defaults.
      */
-    val `lambda$2111390885`: @Composable () -> Unit = {
+    val renameText: @Composable () -> Unit = {
         Text(
             "Rename",
             color = Color.White
         )
     }
 
-    val `lambda$315215272`: @Composable () -> Unit = {
+    val renameIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_pencil),
             "Rename playlist"
         )
     }
 
-    val `lambda$1265625180`: @Composable () -> Unit = {
+    val shufflePlayText: @Composable () -> Unit = {
         Text(
             "Shuffle Play",
             color = Color.White
         )
     }
 
-    val `lambda$1717714079`: @Composable () -> Unit = {
+    val shufflePlayIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_playlist_play_white),
             "Shuffle play list"
         )
     }
 
-    val `lambda$-1934515683`: @Composable () -> Unit = {
+    val shareText: @Composable () -> Unit = {
         Text(
             "Share",
             color = Color.White
         )
     }
 
-    val `lambda$-1482426784`: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_share_variant_white),
             "Share the app"
         )
     }
 
-    val `lambda$-839689250`: @Composable () -> Unit = {
+    val refreshText: @Composable () -> Unit = {
         Text(
             "Refresh",
             color = Color.White
         )
     }
 
-    val `lambda$-387600351`: @Composable () -> Unit = {
+    val refreshIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_refresh_white),
             "Refresh album"
         )
     }
 
-    val `lambda$255137183`: @Composable () -> Unit = {
+    val settingsText: @Composable () -> Unit = {
         Text(
             "Settings",
             color = Color.White
         )
     }
 
-    val `lambda$707226082`: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_settings_white),
             "Open app settings"
         )
     }
 
-    val `lambda$1349963616`: @Composable () -> Unit = {
+    val deleteAllText: @Composable () -> Unit = {
         Text(
             "Delete All",
             color = Color.White
         )
     }
 
-    val `lambda$1802052515`: @Composable () -> Unit = {
+    val deleteAllIcon: @Composable () -> Unit = {
         Icon(
             painterResource(R.drawable.ic_delete_sweep),
             "Delete all songs from playlist"
@@ -125,7 +125,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      * context instead of stringResource, so it resolves against that context's resources, not the
      * composition's LocalContext.
      */
-    val `lambda$-1313920592`: @Composable RowScope.() -> Unit = {
+    val deleteAllButtonText: @Composable RowScope.() -> Unit = {
         val text: String =
             AppController.Companion.appContext.getString(R.string.menu_delete_all)
         Text(
@@ -138,7 +138,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      * Same application-context lookup as the confirm label, but drawn in the default Text color
      * rather than red.
      */
-    val `lambda$-1315754958`: @Composable RowScope.() -> Unit = {
+    val cancelButtonText: @Composable RowScope.() -> Unit = {
         val text: String =
             AppController.Companion.appContext.getString(R.string.alert_dialog_cancel)
         Text(text)
@@ -148,7 +148,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      * The title is a literal string, unlike the other dialog texts, which come from string
      * resources.
      */
-    val `lambda$-1662238985`: @Composable () -> Unit = {
+    val clearPlaylistText: @Composable () -> Unit = {
         Text("Clear Playlist")
     }
 
@@ -156,7 +156,7 @@ internal object `ComposableSingletons$PlaylistSongsScreenKt` {
      * Body text of the clear-playlist dialog, fetched from the application context each time it
      * composes.
      */
-    val `lambda$484327480`: @Composable () -> Unit = {
+    val sureToDeleteText: @Composable () -> Unit = {
         val text: String =
             AppController.Companion.appContext.getString(R.string.sure_to_delete_all)
         Text(text)
