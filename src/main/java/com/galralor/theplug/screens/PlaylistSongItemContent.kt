@@ -46,7 +46,7 @@ internal class PlaylistSongItemContent(
 			viewModel = viewModel,
 			song = song as AudioModel,
 			index = index,
-			isPlaying = playlistSongsListLambda0(uiState).currentSongId?.let { currentId -> song.id == currentId } == true,
+			isPlaying = playerUiState(uiState).currentSongId?.let { currentId -> song.id == currentId } == true,
 			onSongClick = { viewModel.playSong(index, songArrayList) },
 			onDeleteClick = {
 				AppController.deleteFromPlaylist(
@@ -74,8 +74,8 @@ internal class PlaylistSongItemContent(
 				AppController.offlineSong(activity, coroutineScope, song)
 			},
 			onAddToPlaylist = {
-				playlistSongsListLambda6(targetedSong, song)
-				playlistSongsListLambda3(showPlaylistSelector, true)
+				setTargetedSong(targetedSong, song)
+				setPlaylistSelectorShown(showPlaylistSelector, true)
 			},
 			onGoToAlbumClick = {
 				val albumZipUrl =

@@ -266,14 +266,14 @@ fun PlaylistSongsScreen(
 }
 
 /** The player state the rows read. */
-internal fun playlistSongsListLambda0(uiState: State<*>): PlayerUiState = uiState.value as PlayerUiState
+internal fun playerUiState(uiState: State<*>): PlayerUiState = uiState.value as PlayerUiState
 
 /** Shows or hides the playlist selector. */
-internal fun playlistSongsListLambda3(showPlaylistSelector: MutableState<Boolean>, show: Boolean) {
+internal fun setPlaylistSelectorShown(showPlaylistSelector: MutableState<Boolean>, show: Boolean) {
     showPlaylistSelector.value = show
 }
 
 /** Makes the song the playlist selector's target. */
-internal fun playlistSongsListLambda6(targetedSong: MutableState<Song?>, song: Song) {
+internal fun setTargetedSong(targetedSong: MutableState<Song?>, song: Song) {
     targetedSong.value = song
 }

@@ -40,7 +40,7 @@ class ProfileSongListItem(
         // items must hold AudioModel instances, or this cast throws ClassCastException.
         val song = item as AudioModel
         val songId = item.id
-        val currentId = playlistSongsListLambda0(uiState).currentSongId
+        val currentId = playerUiState(uiState).currentSongId
         // With no current song, no row is marked current.
         val isCurrent = currentId != null && songId == currentId
 
