@@ -270,7 +270,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                     AppController.interstitialAd(this@AlbumSongsActivity)
                 }, 2000)
             } else {
-                AppController.showSnack(albumSongsLayout, getString(R.string.network_a_must), -0x100)
+                AppController.showSnack(albumSongsLayout, getString(R.string.network_a_must), Color.YELLOW)
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -289,10 +289,10 @@ class AlbumSongsActivity : AppCompatActivity(),
     private fun showNetworkMessage(isConnected: Boolean) {
         if (isConnected) {
             ThePlugLog.v(ABS_TAG, "NetworkChangeReceiver: " + AppController.appContext.getString(R.string.internet_plugged_in))
-            AppController.showSnack(albumSongsLayout, AppController.isOnline(), -0xff0100)
+            AppController.showSnack(albumSongsLayout, AppController.isOnline(), Color.GREEN)
         } else {
             ThePlugLog.v(ABS_TAG, "NetworkChangeReceiver: " + AppController.appContext.getString(R.string.internet_unplugged))
-            AppController.showIndefiniteSnack(albumSongsLayout, getString(R.string.OFFLINE), -0x10000)
+            AppController.showIndefiniteSnack(albumSongsLayout, getString(R.string.OFFLINE), Color.RED)
         }
     }
 
@@ -327,7 +327,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                     // the ads.
                     recreate()
                 } else {
-                    AppController.showSnack(albumSongsLayout, getString(R.string.network_a_must), -0x100)
+                    AppController.showSnack(albumSongsLayout, getString(R.string.network_a_must), Color.YELLOW)
                 }
             }
             R.id.action_settings -> {
@@ -338,7 +338,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                 if (AppController.isNetworkConnected()) {
                     AppController.sendRequest(this@AlbumSongsActivity)
                 } else {
-                    AppController.showSnack(albumSongsLayout, getString(R.string.network_a_must), -0x100)
+                    AppController.showSnack(albumSongsLayout, getString(R.string.network_a_must), Color.YELLOW)
                 }
             }
             R.id.action_share -> {
@@ -1602,7 +1602,7 @@ class AlbumSongsActivity : AppCompatActivity(),
                         )
                     ) {
                         AppController.showSnack(
-                            albumSongsLayout, getString(R.string.cannot_cast_offline_song), -0x100
+                            albumSongsLayout, getString(R.string.cannot_cast_offline_song), Color.YELLOW
                         )
                     }
                 }

@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.media.AudioManager
 import android.media.MediaMetadataRetriever
 import android.net.ConnectivityManager
@@ -1274,11 +1275,11 @@ class AppController : Application() {
         }
 
         fun showOfflineSnack(view: View?) {
-            if (!isNetworkConnected()) showIndefiniteSnack(view, appContext.getString(R.string.OFFLINE), -0x10000)
+            if (!isNetworkConnected()) showIndefiniteSnack(view, appContext.getString(R.string.OFFLINE), Color.RED)
         }
 
         fun offlineCastSnack(view: View?, message: String) {
-            showSnack(view, message, -0x100)
+            showSnack(view, message, Color.YELLOW)
         }
 
         fun closeKeyboard(activity: Activity?) {
@@ -1731,7 +1732,7 @@ class AppController : Application() {
 
         fun appPlayPauseClick(activity: Activity, button: Button?, progressBar: ProgressBar?, state: String, layout: View?) {
             if (!getDBPlaying) {
-                showSnack(layout, activity.getString(R.string.nothing_to_play), -0x100)
+                showSnack(layout, activity.getString(R.string.nothing_to_play), Color.YELLOW)
                 return
             }
             button?.setBackgroundResource(android.R.drawable.ic_media_pause)
