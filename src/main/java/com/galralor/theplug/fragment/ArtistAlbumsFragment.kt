@@ -25,7 +25,6 @@ import com.galralor.theplug.app.Constant
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.AlbumSongsActivity
-import com.galralor.theplug.activity.MainActivity
 import com.galralor.theplug.adapter.ArtistAlbumsAdapter
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.model.Album
