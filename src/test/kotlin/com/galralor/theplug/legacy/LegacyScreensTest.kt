@@ -30,6 +30,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+import java.time.Duration
 
 /**
  * The older View-based screens against the backend stand-in: an album's songs in SongListFragment,
@@ -45,7 +49,7 @@ class LegacyScreensTest : BackendTest() {
         val end = System.currentTimeMillis() + 15000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
     }
@@ -126,10 +130,10 @@ class LegacyScreensTest : BackendTest() {
 
     /** Sends one form request to the backend stand-in, as the app does. */
     private fun post(vararg params: Pair<String, String>) {
-        val conn = java.net.URL(server.apiUrl()).openConnection() as java.net.HttpURLConnection
+        val conn = URL(server.apiUrl()).openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.doOutput = true
-        conn.outputStream.use { out -> out.write(params.joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
+        conn.outputStream.use { out -> out.write(params.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
         conn.inputStream.use { it.readBytes() }
     }
 
@@ -154,7 +158,7 @@ class LegacyScreensTest : BackendTest() {
         val refreshes = AppController.playlistRefresh.value
         list.getChildAt(0).findViewById<View>(R.id.img_delete).performClick()
         waitUntil("the delete's answer") { AppController.playlistRefresh.value > refreshes }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         assertEquals(listOf("Blue Hour"), rowTitles(list))
     }
