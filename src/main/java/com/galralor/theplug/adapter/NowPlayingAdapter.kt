@@ -319,6 +319,7 @@ class NowPlayingAdapter(
     fun removeItem(position: Int): Song {
         val model: Song = songModel.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, songModel.size - position)
         return model
     }
 

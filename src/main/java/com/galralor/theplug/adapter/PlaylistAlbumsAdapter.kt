@@ -58,6 +58,8 @@ class PlaylistAlbumsAdapter(private val context: Context, private val playlistAl
             // The length text is still set below. INVISIBLE only hides it and keeps its space.
             if (album.album_length== 0) {
                 aLengthTextView.visibility = View.INVISIBLE
+            } else {
+                aLengthTextView.visibility = View.VISIBLE
             }
 
             aLengthTextView.text = AppController.getMilliTime(album.album_length, context.getString(R.string.stream_key))
@@ -192,12 +194,13 @@ class PlaylistAlbumsAdapter(private val context: Context, private val playlistAl
     }
 
     /**
-     * The backing list changes first, then the matching notify call keeps RecyclerView in sync. An
-     * out-of-range position throws.
+     * The backing list changes first, then the notify calls keep RecyclerView and the later rows'
+     * position tags in sync. An out-of-range position throws.
      */
     fun removeItem(position: Int) : Album {
         val model = playlistAlbumModel.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, playlistAlbumModel.size - position)
         return model
     }
     fun addItem(position: Int, model: Album) {

@@ -186,6 +186,7 @@ class PlaylistSongsAdapter(private val context: Context, private var sM: ArrayLi
     fun removeItem(position: Int): Song {
         val model = sM.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, sM.size - position)
         return model
     }
 

@@ -154,6 +154,7 @@ class ProfilePlayListAdapter(private val context: Context, songModel: ArrayList<
     fun removeItem(position: Int): Song {
         val model = songModel.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, songModel.size - position)
         return model
     }
 

@@ -33,6 +33,8 @@ import java.util.Random
  * tag.
  */
 class SearchListAdapter(private val context: Context, private var songModel: ArrayList<Song>) : RecyclerView.Adapter<SearchListAdapter.SongItemViewHolder>(), Filterable, View.OnClickListener {
+    // Every query is matched against the whole search result the adapter was built with.
+    private val allSongs: ArrayList<Song> = songModel
     private var shuffle: Boolean = false
     private val viewBinderHelper = ViewBinderHelper()
 
@@ -253,6 +255,7 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
     fun removeItem(position: Int): Song {
         val model = songModel.removeAt(position)
         notifyItemRemoved(position)
+        notifyItemRangeChanged(position, songModel.size - position)
         return model
     }
 
@@ -329,15 +332,15 @@ class SearchListAdapter(private val context: Context, private var songModel: Arr
                 // Matches are also kept in SearchFragment.songs_search.
                 SearchFragment.songs_search = ArrayList()
                 val searchString = charSequence.toString().lowercase(Locale.getDefault())
-                // This reads the current songModel, which publishResults replaces, so each query
-                // searches the previous result. An empty query matches every current row.
-                val lastIndex: Int = songModel.size - 1
+                // This reads the whole result, not the filtered songModel, so a shorter query
+                // brings songs back. An empty query matches every song.
+                val lastIndex: Int = allSongs.size - 1
                 var index = 0
                 // Visits each index from 0 to lastIndex once; an empty list skips the loop.
                 if (lastIndex >= 0) {
                     do {
                         val i: Int = index + 1
-                        val songNames  = songModel[index]
+                        val songNames  = allSongs[index]
                         val songName = songNames.name.lowercase(Locale.getDefault())
 
                         if (songName.startsWith(searchString)) {
