@@ -42,8 +42,10 @@ import org.json.JSONException
  * or, for typeID 1 only, saving the file offline. It expects arguments for id, name, filename,
  * pos, playlist_type_id and key_value.
  */
-// The getter's JVM name keeps the host activity apart from Fragment.getActivity()
-class PopupPlaylistDialogFragment(@get:JvmName("getHostActivity") val activity: Activity) : DialogFragment() {
+// The getter's JVM name keeps the host activity apart from Fragment.getActivity(). The no-arg
+// form is the one the framework uses when it restores the dialog; it then shows over its host.
+class PopupPlaylistDialogFragment(private val givenActivity: Activity? = null) : DialogFragment() {
+    @get:JvmName("getHostActivity") val activity: Activity by lazy { givenActivity ?: requireActivity() }
 
     lateinit var name: String
     private var fragmentDialogPlaylistWorkerThread: WorkerThread? =null
