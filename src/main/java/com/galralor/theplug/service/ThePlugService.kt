@@ -316,8 +316,6 @@ class ThePlugService : MediaSessionService() {
                 currentActiveSongId = extra?.getInt("SONG_ID", -1) ?: -1
                 currentActiveAlbumArt = player.currentMediaItem?.mediaMetadata?.artworkUri.toString()
             }
-            AppController.getPrefs().addPlayCount()
-
             hasCountedCurrentStream = false
             resetAdlib()
             AppController.getPrefs().storeAudioIndex(index)
@@ -499,9 +497,8 @@ class ThePlugService : MediaSessionService() {
                         if (!hasCountedCurrentStream && pos >= threshold) {
                             if (currentActiveSongId != -1) {
                                 hasCountedCurrentStream = true
-                                // onMediaItemTransition also adds one, so a counted item raises
-                                // the play count twice. updateAlbumCount tests the total for exact
-                                // equality.
+                                // The play count is the number of counted streams.
+                                // updateAlbumCount tests the total for exact equality.
                                 AppController.getPrefs().addPlayCount()
                                 countStreams()
                             }
