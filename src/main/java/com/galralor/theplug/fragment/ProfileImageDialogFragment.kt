@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import androidx.fragment.app.DialogFragment
 import com.galralor.theplug.R
 import com.galralor.theplug.app.AppController
+import com.squareup.picasso.Callback
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.Picasso
@@ -25,6 +26,7 @@ class ProfileImageDialogFragment : DialogFragment() {
     var activity: Activity? = null
     private var imageUrl: String? = null
     private var popupImage: ImageView? = null
+    private var popupAttacher: PhotoViewAttacher? = null
     private var popupProgressBar: ProgressBar? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -64,11 +66,16 @@ class ProfileImageDialogFragment : DialogFragment() {
                 .placeholder(R.drawable.theplug_black_splash)
                 .error(AppController.monthImageResource)
                 .noFade()
-                .into(popupImage)
+                .into(popupImage, object : Callback {
+                    // The zoom is fitted again to the loaded image, or to the error image.
+                    override fun onSuccess() { popupAttacher?.update() }
+                    override fun onError(e: Exception) { popupAttacher?.update() }
+                })
 
         // Adds pinch and double-tap zoom to popupImage.
         val mAttacher = PhotoViewAttacher(popupImage)
         mAttacher.update()
+        popupAttacher = mAttacher
 
         builder.setView(dialogView)
 
