@@ -661,6 +661,9 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
         // Registered on every resume so that this fragment receives connectivity changes while it
         // is in front.
         ConnectivityReceiver.connectivityReceiverListener = this
+        // The shared progress bar and adapter are this fragment's again while it is in front.
+        slProgressBar = view?.findViewById(R.id.progress_bar)
+        songListAdapter = songRecyclerView?.adapter as SongAdapter?
         AppController.prefs.resetBSLoadCount()
         super.onResume()
     }
@@ -855,7 +858,7 @@ class SongListFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, Conne
 
     /**
      * These are shared by every instance of the fragment and outlive any single view.
-     * notifyAdapter and the shuffle button act on whichever adapter was built last.
+     * notifyAdapter and the shuffle button act on the adapter of the fragment in front.
      */
     companion object {
         /**
