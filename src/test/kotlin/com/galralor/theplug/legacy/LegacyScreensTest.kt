@@ -9,17 +9,22 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.galralor.theplug.BackendTest
 import com.galralor.theplug.R
 import com.galralor.theplug.activity.AlbumSongsActivity
 import com.galralor.theplug.activity.NowPlayingActivity
+import com.galralor.theplug.adapter.SearchListAdapter
 import com.galralor.theplug.app.AppController
 import com.galralor.theplug.app.Constant
 import com.galralor.theplug.app.ThePlugService
+import com.galralor.theplug.fragment.PlaylistAlbumsFragment
+import com.galralor.theplug.model.Song
 import com.galralor.theplug.screens.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,14 +59,14 @@ class LegacyScreensTest : BackendTest() {
         }
     }
 
-    /** AlbumSongsActivity as the older lists open it for album 2 of the catalogue. */
-    private fun openAlbumController(): ActivityController<AlbumSongsActivity> {
+    /** AlbumSongsActivity as the older lists open it, for album 2 of the catalogue unless told otherwise. */
+    private fun openAlbumController(id: Int = 2, artistId: Int = 2, name: String = "Orchard Lights", artist: String = "The Night Orchard"): ActivityController<AlbumSongsActivity> {
         val intent = Intent(context, AlbumSongsActivity::class.java)
             .putExtra(context.getString(R.string.album_song_key), context.getString(R.string.album_song_key))
-            .putExtra(context.getString(R.string.id), 2)
-            .putExtra(context.getString(R.string.artist_id), 2)
-            .putExtra(context.getString(R.string.album_name), "Orchard Lights")
-            .putExtra(context.getString(R.string.artist_name), "The Night Orchard")
+            .putExtra(context.getString(R.string.id), id)
+            .putExtra(context.getString(R.string.artist_id), artistId)
+            .putExtra(context.getString(R.string.album_name), name)
+            .putExtra(context.getString(R.string.artist_name), artist)
         return Robolectric.buildActivity(AlbumSongsActivity::class.java, intent).setup()
     }
 
@@ -161,5 +166,90 @@ class LegacyScreensTest : BackendTest() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
         assertEquals(listOf("Blue Hour"), rowTitles(list))
+    }
+
+    @Test
+    fun theAlbumInFrontOwnsTheShuffleButton() {
+        val first = openAlbumController()
+        val firstList = songRows(first.get())
+        val inOrder = rowTitles(firstList)
+        // Another album opens over it, then the user comes back
+        first.pause()
+        val second = openAlbumController(1, 1, "Low Tide", "Amber Coast")
+        songRows(second.get())
+        first.stop()
+        second.pause().stop().destroy()
+        first.restart().start().resume()
+
+        // Shuffle (every other tap puts the track order back) reorders this album's own rows
+        val shuffle = first.get().findViewById<View>(R.id.shufflePlay)
+        for (tap in 1..5) {
+            shuffle.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (rowTitles(firstList) != inOrder) break
+        }
+        assertNotEquals(inOrder, rowTitles(firstList))
+    }
+
+    @Test
+    fun thePlaylistDialogComesBackWhenTheAlbumScreenIsRecreated() {
+        signIn("legacyrotate")
+        AppController.USER_ID = server.user("legacyrotate@example.com").unique_id
+        val album = openAlbumController()
+        songRows(album.get()).getChildAt(0).findViewById<View>(R.id.song_list_layout_item).performLongClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((album.get().supportFragmentManager.findFragmentByTag("PopupPlaylistDialogFragment:") as DialogFragment).dialog!!.isShowing)
+
+        // As on a rotation: the framework builds the dialog again over the new activity
+        album.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue((album.get().supportFragmentManager.findFragmentByTag("PopupPlaylistDialogFragment:") as DialogFragment).dialog!!.isShowing)
+    }
+
+    @Test
+    fun albumPlaylistRowsShowTheirLengthAndDeleteTheirOwnAlbum() {
+        signIn("legacyalbums")
+        val uid = server.user("legacyalbums@example.com").unique_id
+        AppController.USER_ID = uid
+        post("tag" to "createnewplaylist", "user_id" to uid, "playlist_name" to "Records", "playlist_type_id" to "2")
+        val playlistId = server.playlists(uid)[0].id
+        for (album in listOf(1, 2, 3)) post("tag" to "addtoplaylist", "user_id" to uid, "id" to "$album", "playlist_id" to "$playlistId", "playlist_type_id" to "2")
+        // As AppController.viewPlaylist opens an album playlist
+        val key = context.getString(R.string.playlist_album_key)
+        val intent = Intent(context, AlbumSongsActivity::class.java).putExtra(key, key)
+            .putExtra(context.getString(R.string.playlist_id), playlistId)
+            .putExtra(context.getString(R.string.playlist_name), "Records")
+            .putExtra(context.getString(R.string.pos), 0)
+        val activity = Robolectric.buildActivity(AlbumSongsActivity::class.java, intent).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.playlist_album_recycler_view)
+        waitUntil("the playlist's albums") { list.adapter != null && list.childCount == 3 }
+        val adapter = PlaylistAlbumsFragment.playlistAlbumsAdapter!!
+
+        // A row that showed an album without a length shows the next album's length again
+        val row = adapter.onCreateViewHolder(list, 0)
+        adapter.getItemAtPosition(0).album_length = 0
+        adapter.onBindViewHolder(row, 0)
+        adapter.onBindViewHolder(row, 1)
+        assertEquals(View.VISIBLE, row.itemView.findViewById<View>(R.id.album_length).visibility)
+
+        // After a row is removed, the last row's delete still names its own album
+        adapter.removeItem(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val last = (0 until list.childCount).map { list.getChildAt(it) }
+            .single { it.findViewById<TextView>(R.id.album_name).text == "Harbour Songs" }
+        val deletes = server.requests("deletefromplaylist").size
+        last.findViewById<View>(R.id.img_delete).performClick()
+        waitUntil("the delete") { server.requests("deletefromplaylist").size > deletes }
+        assertEquals("3", server.requests("deletefromplaylist").last()["id"])
+    }
+
+    @Test
+    fun aShorterSearchFilterBringsSongsBack() {
+        val songs = listOf("Low Tide", "Lanterns in the Trees", "Cold Frame").mapTo(ArrayList()) { Song().apply { name = it } }
+        val adapter = SearchListAdapter(context, songs)
+        adapter.filter.filter("lan")
+        waitUntil("the narrow filter") { adapter.itemCount == 1 }
+        adapter.filter.filter("l")
+        waitUntil("the wider filter") { adapter.itemCount == 2 }
     }
 }

@@ -142,14 +142,17 @@ class PlaybackTest : BackendTest() {
 
     @Test
     fun aStreamIsCountedAfterTheThreshold() {
-        val (vm, songs) = playerWithAlbum()
+        val (vm, album) = playerWithAlbum()
+        // One song: its stream is the whole queue's, so the album's stream counts with it
+        val songs = album.take(1)
         val before = server.requests("streamcount").size
         playAndWait(vm, 0, songs)
         // Not at once: the album's songs (3-5 s) count after half their length
         assertEquals(before, server.requests("streamcount").size)
-        waitFor(30_000) { server.requests("streamcount").size > before }
-        val counted = server.requests("streamcount").last()["song_id"]
-        assertTrue(songs.any { it.id.toString() == counted })
+        waitFor(30_000) { server.requests("streamcount").size > before + 1 }
+        val counted = server.requests("streamcount").drop(before)
+        assertEquals(setOf("Song", "Album"), counted.map { it["type_name"] }.toSet())
+        assertTrue(counted.all { it["song_id"] == songs[0].id.toString() })
     }
 
     @Test
