@@ -142,21 +142,28 @@ class LegacyScreensTest : BackendTest() {
         conn.inputStream.use { it.readBytes() }
     }
 
-    @Test
-    fun deletingAPlaylistSongRefreshesTheOlderList() {
-        signIn("legacydel")
-        val uid = server.user("legacydel@example.com").unique_id
+    /**
+     * Signs in a new user, gives them a playlist of the type (1 songs, 2 albums) holding the items,
+     * and opens it as AppController.viewPlaylist does.
+     */
+    private fun openPlaylist(user: String, name: String, typeId: Int, items: List<Int>): AlbumSongsActivity {
+        signIn(user)
+        val uid = server.user("$user@example.com").unique_id
         AppController.USER_ID = uid
-        post("tag" to "createnewplaylist", "user_id" to uid, "playlist_name" to "Evening", "playlist_type_id" to "1")
+        post("tag" to "createnewplaylist", "user_id" to uid, "playlist_name" to name, "playlist_type_id" to "$typeId")
         val playlistId = server.playlists(uid)[0].id
-        for (song in listOf(11, 12)) post("tag" to "addtoplaylist", "user_id" to uid, "id" to "$song", "playlist_id" to "$playlistId", "playlist_type_id" to "1")
-        // As AppController.viewPlaylist opens a song playlist
-        val key = context.getString(R.string.playlist_song_key)
+        for (item in items) post("tag" to "addtoplaylist", "user_id" to uid, "id" to "$item", "playlist_id" to "$playlistId", "playlist_type_id" to "$typeId")
+        val key = context.getString(if (typeId == 1) R.string.playlist_song_key else R.string.playlist_album_key)
         val intent = Intent(context, AlbumSongsActivity::class.java).putExtra(key, key)
             .putExtra(context.getString(R.string.playlist_id), playlistId)
-            .putExtra(context.getString(R.string.playlist_name), "Evening")
+            .putExtra(context.getString(R.string.playlist_name), name)
             .putExtra(context.getString(R.string.pos), 0)
-        val activity = Robolectric.buildActivity(AlbumSongsActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AlbumSongsActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun deletingAPlaylistSongRefreshesTheOlderList() {
+        val activity = openPlaylist("legacydel", "Evening", 1, listOf(11, 12))
         val list = activity.findViewById<RecyclerView>(R.id.playlist_song_list)
         waitUntil("the playlist's songs") { list.adapter != null && list.childCount == 2 }
 
@@ -208,19 +215,7 @@ class LegacyScreensTest : BackendTest() {
 
     @Test
     fun albumPlaylistRowsShowTheirLengthAndDeleteTheirOwnAlbum() {
-        signIn("legacyalbums")
-        val uid = server.user("legacyalbums@example.com").unique_id
-        AppController.USER_ID = uid
-        post("tag" to "createnewplaylist", "user_id" to uid, "playlist_name" to "Records", "playlist_type_id" to "2")
-        val playlistId = server.playlists(uid)[0].id
-        for (album in listOf(1, 2, 3)) post("tag" to "addtoplaylist", "user_id" to uid, "id" to "$album", "playlist_id" to "$playlistId", "playlist_type_id" to "2")
-        // As AppController.viewPlaylist opens an album playlist
-        val key = context.getString(R.string.playlist_album_key)
-        val intent = Intent(context, AlbumSongsActivity::class.java).putExtra(key, key)
-            .putExtra(context.getString(R.string.playlist_id), playlistId)
-            .putExtra(context.getString(R.string.playlist_name), "Records")
-            .putExtra(context.getString(R.string.pos), 0)
-        val activity = Robolectric.buildActivity(AlbumSongsActivity::class.java, intent).setup().get()
+        val activity = openPlaylist("legacyalbums", "Records", 2, listOf(1, 2, 3))
         val list = activity.findViewById<RecyclerView>(R.id.playlist_album_recycler_view)
         waitUntil("the playlist's albums") { list.adapter != null && list.childCount == 3 }
         val adapter = PlaylistAlbumsFragment.playlistAlbumsAdapter!!
